@@ -1,0 +1,5 @@
+package com.brisalio.guggenheim;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,5 @@
+package com.brisalio.util;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

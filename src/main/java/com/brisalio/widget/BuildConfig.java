@@ -1,0 +1,5 @@
+package com.brisalio.widget;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,19 @@
+package com.google.android.gms.internal;
+
+import android.os.Build;
+
+public final class ll
+{
+  private static boolean isSdkVersionAtLeast(int paramInt)
+  {
+    return Build.VERSION.SDK_INT >= paramInt;
+  }
+
+  /**
+   * True on Android API level 16 (Jelly Bean) or later.
+   */
+  public static boolean ik()
+  {
+    return isSdkVersionAtLeast(16);
+  }
+}
