@@ -200,7 +200,7 @@ public class HomeActivity extends AutourActivityBase implements AnimationListene
 			savedPopupStack = savedInstanceState.getCharSequenceArrayList(EXTRA_POPUP_STACK);
 		}
 
-		uriStack = Objects.firstNonNull(
+		uriStack = com.google.common.base.MoreObjects.firstNonNull(
 				getIntent().<CharSequence>getCharSequenceArrayListExtra(EXTRA_URI_STACK),
 				Lists.<CharSequence>newArrayList());
 

@@ -474,7 +474,7 @@ public class NearMeOverlayController implements IGuggScreenController, IGuggShow
 			public void onFailure(Throwable throwable)
 			{
 			}
-		});
+		}, com.google.common.util.concurrent.MoreExecutors.directExecutor());
 		ViewUtils.viewop(sectionView, R.id.icon_video).setVisible(section.type == 2);
 		// The audio badge shows for type 1, and for type 1000 only when media is positive.
 		ViewUtils.viewop(sectionView, R.id.icon_audio).setVisible(section.type == 1 || (section.type == 1000 && section.media > 0));

@@ -435,7 +435,7 @@ public class TimelineController extends ContentController implements IGuggStateC
 				else {
 					view = LayoutInflater.from(TimelineController.this.activity).inflate(R.layout.timeline_media_item, null);
 					ChapterGridItem itemView = (ChapterGridItem) view.findViewById(R.id.media_item);
-					itemView.setChapter(item.media_object_ids == null ? ImmutableList.<Long>of() : item.media_object_ids, language, color);
+					itemView.setChapter(item.media_object_ids == null ? ImmutableList.<com.brisalio.guggenheim.db.MediaRef>of() : item.media_object_ids, language, color);
 					itemView.setTimelineStyle(true);
 					itemView.setOnClickListener(moreClickListener);
 				}

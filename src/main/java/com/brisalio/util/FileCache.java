@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.google.common.io.Files;
-import com.google.common.io.InputSupplier;
+import com.google.common.io.ByteSource;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
@@ -282,12 +282,12 @@ public class FileCache {
 								// stream. A failure before that keeps an existing file; a failure
 								// during the copy deletes the partial file.
 								didStart = true;
-								InputSupplier<InputStream> supplier = new InputSupplier<InputStream>() {
-									@Override public InputStream getInput() throws IOException {
+								ByteSource supplier = new ByteSource() {
+									@Override public InputStream openStream() throws IOException {
 										return stream;
 									}
 								};
-								Files.copy(supplier, pathForCachedFile);
+								supplier.copyTo(Files.asByteSink(pathForCachedFile));
 								// lastUpdate is set only after a full copy, so a failed download
 								// still counts as stale.
 								markAsUpdated(key);

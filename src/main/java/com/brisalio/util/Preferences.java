@@ -43,8 +43,8 @@ public abstract class Preferences
 	 * A name like "setLastFetchTime" yields the key "lastFetchTime": group 1 is the first letter,
 	 * lowercased, and group 2 is the rest.
 	 */
-	private static final Pattern SETTER_PREFIX = Pattern.compile("^set([[:upper:]])?(.*)");
-	private static final Pattern OBSERVE_PREFIX = Pattern.compile("^observe([[:upper:]])?(.*)");
+	private static final Pattern SETTER_PREFIX = Pattern.compile("^set(\\p{Upper})?(.*)");
+	private static final Pattern OBSERVE_PREFIX = Pattern.compile("^observe(\\p{Upper})?(.*)");
 	/**
 	 * SharedPreferences holds its change listeners only weakly, so this map keeps them alive until
 	 * unregister is called.

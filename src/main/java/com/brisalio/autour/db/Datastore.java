@@ -1714,7 +1714,7 @@ public class Datastore
 			size = cursor.getCount();
 			if(!cursor.moveToFirst()) {
 				cursor.close();
-				return Iterators.emptyIterator();
+				return java.util.Collections.<T>emptyIterator();
 			}
 			return new AbstractIterator<T>() {
 				@Override

@@ -376,7 +376,7 @@ public class ItemCard<T extends VersionedModel> implements Iterable<T> {
         }
 
         private Iterable<Stop> stops() {
-            return Iterables.filter(this, Predicates.instanceOf(Stop.class));
+            return Iterables.filter(this, Stop.class);
         }
 
         @Override
