@@ -1,0 +1,7 @@
+package com.brisalio.autour.db;
+
+/**
+ * A map of the site (type "map").
+ */
+public class SiteMap extends VersionedModel {
+}

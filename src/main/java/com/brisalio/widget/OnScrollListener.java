@@ -1,0 +1,6 @@
+package com.brisalio.widget;
+
+public interface OnScrollListener
+{
+    void onScroll(ScrollHost scrollHost);
+}
