@@ -11,7 +11,8 @@ import java.io.InputStreamReader;
 
 /**
  * The start: Robolectric hosts the app as a phone would. It launches the launcher activity, prints what each screen
- * shows, saves it as target/screen-N.png and reads typed lines: tap <text or id name>, type <text>, back, quit.
+ * shows, saves it as target/screen-N.png and reads typed lines: tap <text or id name>, type <text>, back, quit;
+ * an empty line shows the screen again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -21,7 +22,7 @@ public class AppHost
 	public void run() throws Exception
 	{
 		Phone.serve(new File("stubs/server/content"));
-		Phone phone = Phone.start().settle(3000);
+		Phone phone = quiet(Phone.start());
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (int n = 1; ; n++) {
 			System.out.print(phone.screen());
@@ -43,7 +44,19 @@ public class AppHost
 				System.out.println("commands: tap <text or id name>, type <text>, back, quit");
 			if (!done)
 				System.out.println("nothing to do that on");
-			phone.settle(1500);
+			quiet(phone);
 		}
+	}
+
+	/** Runs the app until its screen has not changed for 3 s (at most 60 s), as a user waits for it. */
+	private static Phone quiet(Phone phone)
+	{
+		String last = null;
+		for (int still = 0, n = 0; still < 6 && n < 120; n++) {
+			String now = phone.settle(500).screen();
+			still = now.equals(last) ? still + 1 : 0;
+			last = now;
+		}
+		return phone;
 	}
 }
