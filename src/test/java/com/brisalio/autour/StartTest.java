@@ -32,6 +32,10 @@ public class StartTest
 		// one card: the archived exhibition is not in the carousel
 		assertEquals(1, ((ViewGroup) phone.activity().findViewById(R.id.pagination)).getChildCount());
 		new Socket("127.0.0.1", Hosts.http_local_port()).close();
-	}
 
+		// a second start, with everything cached, goes to the home screen without asking
+		Phone again = Phone.start();
+		assertTrue(again.screen(), again.waitFor("HomeActivity", 20000));
+		assertTrue(again.dialogs().isEmpty());
+	}
 }
