@@ -1,4 +1,4 @@
-// Stands in for the app maker's content server (api/3.0: site, device, snapshot, objects, blobs, push, alerts, messages) and the museum's What's On feed.
+// Stands in for the app maker's content server (api/3.0: site, device, snapshot, objects, blobs, push, alerts, messages), the museum's What's On feed, and Twitter's and Flickr's OAuth login and posting.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -51,6 +52,7 @@ public final class ContentServer {
 	private final List<HttpServer> servers = new ArrayList<HttpServer>();
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final Map<String, String> registrations = new ConcurrentHashMap<String, String>();
+	private final List<String> posts = new CopyOnWriteArrayList<String>();
 
 	private ContentServer(File dir) {
 		this.dir = dir;
@@ -119,6 +121,11 @@ public final class ContentServer {
 	/** Push registrations: registration id to the body of its PUT. */
 	public Map<String, String> registrations() {
 		return registrations;
+	}
+
+	/** What was posted to Twitter and Flickr, one "host path body" each (a form body decoded). */
+	public List<String> posts() {
+		return posts;
 	}
 
 	//------------------------------------------------------------------------
@@ -264,8 +271,15 @@ public final class ContentServer {
 		Map<String, Object> site = site();
 		String[] p = path.startsWith(API + "/") ? path.substring(API.length() + 1).split("/") : new String[0];
 		boolean ourSite = p.length > 1 && (p[1].equals(site.get("name")) || p[1].equals(String.valueOf(site.get("id"))));
+		String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
 
-		if (p.length == 2 && p[0].equals("a") && ourSite) {
+		if (host.matches("api\\.twitter\\.com|www\\.flickr\\.com|up\\.flickr\\.com")) {
+			share(ex, host, path, query);
+		}
+		else if (path.startsWith("/share/oauth/")) {
+			send(ex, 200, "text/html", "<html><body>Logged in.</body></html>".getBytes(StandardCharsets.UTF_8));
+		}
+		else if (p.length == 2 && p[0].equals("a") && ourSite) {
 			json(ex, site);
 		}
 		else if (p.length == 1 && p[0].equals("d")) {
@@ -350,6 +364,40 @@ public final class ContentServer {
 		else if (path.startsWith("/referer/") && query.containsKey("uri")) {
 			ex.getResponseHeaders().set("Location", query.get("uri"));
 			send(ex, 302, null, null);
+		}
+		else {
+			send(ex, 404, null, null);
+		}
+	}
+
+	/**
+	 * Twitter and Flickr as a user who authorises the app sees them: request token, an authorize
+	 * page whose link goes to the app's callback, access token, and posts (a repeated tweet is
+	 * refused with Twitter's error 187). Signatures are not checked.
+	 */
+	private void share(HttpExchange ex, String host, String path, Map<String, String> query) throws IOException {
+		String form = "application/x-www-form-urlencoded";
+		if (path.endsWith("/oauth/request_token")) {
+			send(ex, 200, form, "oauth_token=request-token&oauth_token_secret=request-secret&oauth_callback_confirmed=true".getBytes(StandardCharsets.UTF_8));
+		}
+		else if (path.endsWith("/oauth/authorize")) {
+			String callback = "http://www.museum.example/share/oauth/" + (host.contains("flickr") ? "flickr" : "twitter")
+					+ "?oauth_token=" + query.get("oauth_token") + "&oauth_verifier=verifier";
+			send(ex, 200, "text/html", ("<html><body><a id=\"allow\" href=\"" + callback + "\">Authorize app</a></body></html>").getBytes(StandardCharsets.UTF_8));
+		}
+		else if (path.endsWith("/oauth/access_token")) {
+			send(ex, 200, form, "oauth_token=access-token&oauth_token_secret=access-secret&screen_name=visitor".getBytes(StandardCharsets.UTF_8));
+		}
+		else if (path.startsWith("/1.1/statuses/update") || path.equals("/services/upload/")) {
+			String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+			String post = host + " " + path + " " + (String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith(form) ? URLDecoder.decode(body, "UTF-8") : body);
+			if (host.contains("twitter") && posts.contains(post)) {
+				send(ex, 403, "application/json", "{\"errors\":[{\"code\":187,\"message\":\"Status is a duplicate.\"}]}".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			posts.add(post);
+			send(ex, 200, host.contains("flickr") ? "text/xml" : "application/json", (host.contains("flickr") ? "<rsp stat=\"ok\"><photoid>" + posts.size() + "</photoid></rsp>"
+					: "{\"id\":" + posts.size() + "}").getBytes(StandardCharsets.UTF_8));
 		}
 		else {
 			send(ex, 404, null, null);

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubserver.ContentServer;
 
@@ -56,6 +57,8 @@ public class Phone
 		ComponentName beacons = new ComponentName(phone.app, BeaconService.class);
 		Intent bind = new Intent().setComponent(beacons);
 		shadowOf(phone.app).setComponentNameAndServiceForBindService(beacons, Robolectric.buildService(BeaconService.class, bind).create().get().onBind(bind));
+		// Robolectric's media player plays what the host describes: every media file lasts a minute.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		phone.launch(phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName()));
 		return phone;
 	}

@@ -206,6 +206,8 @@ public class Autour extends SplashActivity {
 				// accepted.
 				this.appStarting = true;
 				Datastore.autopurchase();
+				// the store reports the parcels this account owns, and AutourIAP downloads and shows them
+				LoaderMediator.getIAP().queryParcels();
 				// A true result means startup finished synchronously; otherwise the app must call
 				// appStartedCallback itself later.
 				if ( getApp().onStart(this) )

@@ -24,12 +24,12 @@ public class AutourActivityBase extends ActivityBase {
     }
 
     /**
-     * Brings the existing Autour activity forward with the RESTART_APP action, clearing the
+     * Brings the existing Autour activity forward with the RESTART_APP extra, clearing the
      * activities above it.
      */
     public void stopApp() {
         Intent preferencesIntent = new Intent(this, Autour.class);
-        preferencesIntent.setAction(Autour.RESTART_APP);
+        preferencesIntent.putExtra(Autour.RESTART_APP, true);
         preferencesIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(preferencesIntent);
     }

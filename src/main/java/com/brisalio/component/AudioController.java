@@ -70,7 +70,7 @@ public class AudioController implements MediaPlayer.OnCompletionListener, MediaP
 	 */
 	public static AudioController get()
 	{
-		// Lazily created on the first call; every caller shares this one instance.
+		// Lazily created on the first call; once a player starts, it is the one that last started.
 		if (instance == null)
 		{
 			instance = new AudioController();
@@ -257,6 +257,8 @@ public class AudioController implements MediaPlayer.OnCompletionListener, MediaP
 	{
 		if (m_player != null && !m_isPlaying)
 		{
+			// The notification, media button, calls and audio focus act on the player that plays.
+			instance = this;
 			m_isPlaying = true;
 			m_player.start();
 			fireEvent(Event.STARTED);

@@ -220,7 +220,7 @@ public abstract class DetailWithToolbarController<T extends BaseDetailWithToolba
                 View container = getExtraView();
 
                 // Leave room on the right for the more button.
-                if (!(container instanceof InlineAudioPlayer)) {
+                if (container != null && !(container instanceof InlineAudioPlayer)) {
                     TextView audioTranscriptView = findAudioTranscriptView(container);
                     View paddingView = audioTranscriptView != null ? audioTranscriptView : container;
                     int paddingRightIncrease = activity.getResources().getDimensionPixelSize(R.dimen.detail_extra_padding_right_with_more);

@@ -262,7 +262,7 @@ public class HomeActivity extends AutourActivityBase implements AnimationListene
 		if (null != contentUri) {
 			outState.putParcelable(EXTRA_CONTENT_URI, uriForPersisting(contentUri, currentContentController));
 		}
-		if (null != slideUri) {
+		if (null != slideUri && slider.getSideShowing() != Side.FRONT) {
 			outState.putParcelable(EXTRA_SLIDE_URI, slideUri);
 		}
 	}

@@ -168,7 +168,7 @@ public class StopDetailController extends DetailWithToolbarController<BaseDetail
 
 		if (exhibitionId > 0 && TextUtils.isEmpty(colorStr)) {
 			// OR-ing 0xFF000000 forces full opacity: 0x336699 becomes 0xFF336699.
-			adjustedUri = uri.buildUpon().appendQueryParameter("color", Integer.toString(Datastore.getVersionById(exhibitionId, Exhibition.class).color | 0xFF000000)).build();
+			adjustedUri = UriUtil.replaceQueryParameter(uri, "color", Integer.toString(Datastore.getVersionById(exhibitionId, Exhibition.class).color | 0xFF000000)).build();
 		}
 
 		color = activity.colorFromUri(adjustedUri, defaultColor);

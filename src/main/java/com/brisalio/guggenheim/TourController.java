@@ -179,7 +179,7 @@ public class TourController extends ContentController {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Rows without an id, such as the title header, do nothing when clicked.
-			if(id == AdapterView.INVALID_ROW_ID) {
+			if(id < 0) {
 				return;
 			}
 			Uri newUri = StopDetailController.makeUri(id, tour.uid, uri);

@@ -874,9 +874,10 @@ public class Datastore
 		{
 			op = true;
 			String where_args[] = new String[]{Long.toString(uid), Long.toString(version_id)};
-			op &= db.delete("version", "id = ? AND version_id = ?", where_args) > 0;
+			// a file's path comes from its version row, so the file goes first
 			if("file".equals(type))
 				op &= delete_file(uid, version_id);
+			op &= db.delete("version", "id = ? AND version_id = ?", where_args) > 0;
 			LookupHandler.delete_model(uid, version_id);
 		}
 		return op;
@@ -972,8 +973,6 @@ public class Datastore
 		if(file != null)
 		{
 			op = true;
-			String where_args[] = new String[]{Long.toString(uid), Long.toString(version_id)};
-			op &= db.delete("file", "id = ? AND version_id = ?", where_args) > 0;
 			String path = file.get_path();
 			if(Platform.fileExists(path))
 				Platform.deleteFile(path);

@@ -208,7 +208,7 @@ public class WhatsOnEvent implements WhatsOnItem<WhatsOnEvent> {
     public Uri getOpenURI() {
         WhatsOnOverride.Item o = WhatsOnOverride.getInstance().getEvent(this);
         if (o != null) {
-            String uri = o.getImageURL();
+            String uri = o.getOpenURL();
             if (!isNullOrEmpty(uri)) return Uri.parse(uri);
         }
         return GuggenheimDatastore.WhatsOn.toUri(this);

@@ -1,0 +1,85 @@
+package com.brisalio.guggenheim;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.view.View;
+
+import com.brisalio.Phone;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.stream.Stream;
+
+/** For the push, alert, message and settings tests: a private copy of the content, the start up to the home screen, and the alarms that fall due. */
+class MessageTestSupport
+{
+	static File copy() throws Exception
+	{
+		Path from = new File("stubs/server/content").toPath(), to = Files.createTempDirectory("content");
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) paths::iterator)
+				if (!p.equals(from))
+					Files.copy(p, to.resolve(from.relativize(p).toString()));
+		}
+		return to.toFile();
+	}
+
+	static void write(File dir, String name, String text) throws Exception
+	{
+		Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Starts the app (content being served), agrees to the download and closes the first alert. */
+	static Phone startHome()
+	{
+		Phone phone = Phone.start();
+		assertTrue(phone.waitFor("Download now?", 20000));
+		phone.tap("Yes");
+		assertTrue(phone.screen(), phone.waitFor("The cafe closes early today.", 30000));
+		phone.tap("Close");
+		showWindow(phone);
+		return phone;
+	}
+
+	/**
+	 * Phone restarts and resumes the activity under a closed one but doesn't show its window again
+	 * as Android does, so the views that follow the window's visibility (the message banner) would
+	 * stay hidden; this tells them the window shows.
+	 */
+	static void showWindow(Phone phone)
+	{
+		phone.activity().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+		phone.settle(100);
+	}
+
+	/** Goes through the first-run coachmark to its Done, which starts the messages session. */
+	static void finishCoachmark(Phone phone)
+	{
+		assertTrue(phone.waitFor("Welcome to the guide.", 5000));
+		for (int i = 0; i < 8 && !phone.tap("Done"); i++)
+			phone.tap("btn_next");
+	}
+
+	/** Delivers, as the phone's alarm service would, every alarm whose time has come. */
+	static int fireDueAlarms(Phone phone)
+	{
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		int fired = 0;
+		for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(alarms.getScheduledAlarms()))
+			if (a.getTriggerAtMs() <= System.currentTimeMillis()) {
+				alarms.fireAlarm(a);
+				fired++;
+			}
+		phone.settle(300);
+		return fired;
+	}
+}

@@ -1,0 +1,82 @@
+package com.brisalio.guggenheim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.view.ViewGroup;
+
+import com.brisalio.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+@RunWith(RobolectricTestRunner.class)
+public class RelatedContentTest
+{
+	/** The default content plus a second artwork by A. Painter, so the artist has works to list. */
+	private static File content() throws Exception
+	{
+		Path from = new File("stubs/server/content").toPath(), to = Files.createTempDirectory("related");
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator)
+				if (!Files.isDirectory(p))
+					Files.copy(p, Files.createDirectories(to.resolve(from.relativize(p)).getParent()).resolve(p.getFileName()));
+		}
+		Files.write(to.resolve("objects/1303-artwork.json"), ("{\"id\": 1303, \"version_id\": 1, \"type\": \"artworkv2\", \"name\": \"blue-circle\", \"tags\": \"\", \"artists\": [1351],"
+			+ " \"i18n\": {\"en\": {\"title\": \"Blue Circle\", \"images\": []}}}").getBytes("UTF-8"));
+		return to.toFile();
+	}
+
+	@Test
+	public void moreOnAStopListsItsSectionsAndOnAnArtworkItsGuidesVideosAndArtist() throws Exception
+	{
+		Phone.serve(content());
+		// the exhibition popup's audio player asks Robolectric's MediaPlayer for a length
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		Phone phone = Phone.start();
+		assertTrue(phone.waitFor("Download now?", 20000));
+		assertTrue(phone.tap("Yes"));
+		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
+		assertTrue(phone.tap("Close"));
+		assertTrue(phone.waitFor("Welcome to the guide.", 5000));
+		phone.back();
+		assertTrue(phone.tap("exhibition_poster_image"));
+		assertTrue(phone.waitFor("Rotunda tour", 3000));
+		assertTrue(phone.tap("Rotunda tour"));
+		assertTrue(phone.waitFor("Look", 3000));
+		assertTrue(phone.tap("Look"));
+		assertTrue(phone.waitFor("1 of 3", 5000));
+		assertTrue(phone.tap("More"));
+
+		// one button per section after the first: its type, then its title
+		assertTrue(phone.screen(), phone.waitFor("RELATED CONTENT\nAudio\nListen\nText\nRead\n", 3000));
+		assertTrue(phone.tap("Read"));
+		Uri section = phone.activity().getIntent().getParcelableExtra(HomeActivity.EXTRA_CONTENT_URI);
+		assertEquals("stop://1201/2", section.getScheme() + "://" + section.getHost() + section.getPath());
+
+		// an artwork's More (job 22's screen)
+		((HomeActivity) phone.activity()).goToUri(Uri.parse("artwork://1301?lang=en"));
+		assertTrue(phone.waitFor("More", 5000));
+		assertTrue(phone.tap("More"));
+		assertTrue(phone.screen(), phone.waitFor("View all artworks by A. Painter", 3000));
+		String screen = phone.screen();
+		for (String shown : new String[] {"RELATED GUIDES", "Rotunda tour", "Video\nIn the studio", "About the artist\nA. Painter"})
+			assertTrue(screen, screen.contains(shown));
+		assertTrue(phone.tap("View all artworks by A. Painter"));
+		Uri works = phone.activity().getIntent().getParcelableExtra(HomeActivity.EXTRA_CONTENT_URI);
+		assertEquals("artworklist://artist/1351", works.getScheme() + "://" + works.getHost() + works.getPath());
+
+		// a More link to something that is neither a stop nor an artwork opens an empty panel
+		((HomeActivity) phone.activity()).goToUri(Uri.parse("related://artist/1351?nav=slide_right"));
+		phone.settle(1000);
+		assertEquals(0, ((ViewGroup) phone.activity().findViewById(R.id.related_list)).getChildCount());
+	}
+}

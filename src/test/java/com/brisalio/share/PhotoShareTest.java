@@ -1,0 +1,159 @@
+package com.brisalio.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.LabeledIntent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+
+import com.brisalio.Phone;
+import com.brisalio.guggenheim.HomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoShareTest
+{
+	/** A copy of the default content whose first stop is tagged photo_sharing. */
+	private static File photoStopContent() throws Exception
+	{
+		Path src = Paths.get("stubs/server/content"), dst = Files.createTempDirectory("content");
+		try (Stream<Path> all = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) all::iterator)
+				if (!p.equals(src))
+					Files.copy(p, dst.resolve(src.relativize(p).toString()));
+		}
+		Path stop = dst.resolve("objects/1201-stop.json");
+		Files.write(stop, new String(Files.readAllBytes(stop), StandardCharsets.UTF_8).replaceFirst("\"tags\": \"\"", "\"tags\": \"photo_sharing\"").getBytes(StandardCharsets.UTF_8));
+		return dst.toFile();
+	}
+
+	/** The device's media provider, as far as the camera intent needs it: it registers the photo file the camera will write. */
+	public static class MediaProvider extends ContentProvider
+	{
+		@Override
+		public Bundle call(String method, String arg, Bundle extras)
+		{
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+		{
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri)
+		{
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
+	}
+
+	@Test
+	public void aPhotoStopOffersCameraAndGalleryAndSharesThePickedPhoto() throws Exception
+	{
+		Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
+		Phone.serve(photoStopContent());
+		Phone phone = Phone.start();
+		assertTrue(phone.waitFor("Download now?", 20000));
+		phone.tap("Yes");
+		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
+		phone.tap("Close");
+		assertTrue(phone.waitFor("Welcome to the guide.", 5000));
+		phone.back();
+		assertTrue(phone.tap("exhibition_poster_image"));
+		assertTrue(phone.waitFor("Rotunda tour", 3000));
+		assertTrue(phone.tap("Rotunda tour"));
+		assertTrue(phone.waitFor("Look", 3000));
+		assertTrue(phone.tap("Look"));
+		assertTrue(phone.waitFor("1 of 3", 5000));
+
+		// the share button (with the photo icon) asks for a photo source
+		Activity stop = phone.activity();
+		ViewGroup toolbar = (ViewGroup) stop.findViewById(com.brisalio.guggenheim.R.id.detail_toolbar);
+		toolbar.getChildAt(1).performClick();
+		ShadowActivity.IntentForResult asked = shadowOf(stop).getNextStartedActivityForResult();
+		assertEquals(HomeActivity.REQUEST_PHOTO, asked.requestCode);
+		assertEquals(Intent.ACTION_CHOOSER, asked.intent.getAction());
+		Intent gallery = asked.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		Parcelable[] more = asked.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+		assertEquals(1, more.length);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ((LabeledIntent) more[0]).getAction());
+
+		// the chooser opens (the host takes it); a cancelled pick shares nothing; a picked photo goes to any app that takes it
+		assertEquals(asked.intent, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		shadowOf(stop).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+		Uri photo = Uri.parse("content://media/external/images/media/7");
+		shadowOf(stop).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(photo));
+		Intent send = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("image/*", send.getType());
+		assertEquals(photo, send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void theCameraAnswersWithNothingAndNoPhotoClearsTheChoice()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
+		Uri camera = ShareUtil.getPhotoImageURI(activity, null);
+		assertEquals(new File(activity.getExternalCacheDir(), "share_photo.jpg").getPath(), camera.getPath());
+		// with a photo chosen, the chooser also offers "No photo", which answers with the clear action
+		Intent chooser = ShareUtil.intentChooserForLaunchingPhotoApps(activity, true);
+		Intent none = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[1];
+		Activity answering = Robolectric.buildActivity(LoginAndPostActivity.class, new Intent(none)).create().get();
+		assertTrue(answering.isFinishing());
+		assertNull(ShareUtil.getPhotoImageURI(activity, shadowOf(answering).getResultIntent()));
+	}
+}
