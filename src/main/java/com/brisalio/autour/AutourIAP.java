@@ -43,7 +43,10 @@ public class AutourIAP implements InAppProduct.Delegate {
         for (Parcel parcel : Datastore.iterateUnpurchased(new TypeReference<Parcel>(){}, snapshot.uid)) {
             tags.add(parcel.product_tag);
         }
-        InAppProduct.queryPrices(tags);
+        // without parcels there is nothing to ask the store
+        if (!tags.isEmpty()) {
+            InAppProduct.queryPrices(tags);
+        }
     }
 
     /**
