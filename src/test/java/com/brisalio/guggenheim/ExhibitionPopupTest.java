@@ -59,7 +59,7 @@ public class ExhibitionPopupTest
 			phone.settle(100);
 		assertNotNull(logo.getDrawable());
 		// inline audio: the exhibition's audio is loaded and plays
-		assertTrue(phone.screen().contains("0:03"));
+		assertTrue(phone.screen().contains("1:00"));
 		assertTrue(phone.tap("play_pause_btn"));
 		assertTrue(((Checkable) home.findViewById(R.id.play_pause_btn)).isChecked());
 		phone.tap("play_pause_btn");
