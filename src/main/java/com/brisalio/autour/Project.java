@@ -22,9 +22,8 @@ public class Project {
 	public static final int[] SPLASH_RESOURCES_TALL = null;
 	public static final int[] SPLASH_DURATIONS_MS = {1500, 1500};
 
-	// No Play key here, so no purchase signature checks out and paid parcels stay locked. Not final:
-	// a test may set the public key of the store stand-in it signs with.
-	public static String GOOGLE_PLAY_IAP_PUBLIC_KEY = "";
+	// No Play key here, so no purchase signature checks out and paid parcels stay locked.
+	public static final String GOOGLE_PLAY_IAP_PUBLIC_KEY = "";
 	public static final String GOOGLE_CLOUD_MESSAGE_SENDER_ID = "YOUR_GCM_SENDER_ID";
 	public static final String SHARE_TWITTER_CONSUMER_KEY = "local-twitter-key";
 	public static final String SHARE_TWITTER_CONSUMER_SECRET = "local-twitter-secret";

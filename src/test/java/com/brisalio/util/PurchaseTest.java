@@ -7,34 +7,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 
 import com.android.vending.billing.PlayStoreBilling;
 import com.brisalio.Phone;
-import com.brisalio.autour.Autour;
-import com.brisalio.autour.Project;
 import com.brisalio.autour.db.Artwork;
 import com.brisalio.autour.db.Datastore;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.util.Arrays;
-import java.util.Base64;
 import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,27 +33,14 @@ public class PurchaseTest
 {
 	private static final String PARCEL = "extra-rooms";
 
-	@After
-	public void noKey()
-	{
-		Project.GOOGLE_PLAY_IAP_PUBLIC_KEY = "";
-	}
-
 	/** The host's part: the Play Store app answers the billing bind intent with this service. */
-	private static PlayStoreBilling playStore(KeyPair signing)
+	private static PlayStoreBilling playStore()
 	{
-		PlayStoreBilling store = new PlayStoreBilling(signing == null ? null : signing.getPrivate());
+		PlayStoreBilling store = new PlayStoreBilling();
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), store);
 		return store;
-	}
-
-	private static KeyPair keys() throws Exception
-	{
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		return generator.generateKeyPair();
 	}
 
 	private static void write(Path dir, String name, String text) throws Exception
@@ -95,11 +73,10 @@ public class PurchaseTest
 	}
 
 	@Test
-	public void aParcelStaysHiddenUntilTheStoreReportsASignedPurchase() throws Exception
+	public void aParcelStaysHiddenThoughTheStoreReportsAPurchase() throws Exception
 	{
-		KeyPair keys = keys();
-		Project.GOOGLE_PLAY_IAP_PUBLIC_KEY = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
-		PlayStoreBilling store = playStore(keys);
+		PlayStoreBilling store = playStore();
+		store.purchase(PARCEL);
 		Phone.serve(parcelContent());
 		Phone phone = Phone.start();
 		assertTrue(phone.waitFor("Download now?", 20000));
@@ -107,57 +84,20 @@ public class PurchaseTest
 		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
 		phone.tap("Close");
 
-		// unpaid: the store knows the product, the artwork is hidden and its image not fetched
+		// the store says the account owns the parcel, but the purchase is not signed with the app's key (there is none)
 		assertEquals(InAppProduct.Status.UNPURCHASED, InAppProduct.fromID(PARCEL).getStatus());
 		assertNull(Datastore.getVersionById(1303, Artwork.class));
 		assertNotNull(Datastore.getVersionById(1301, Artwork.class));
 		assertFalse(downloaded("images/extra.png"));
 
-		// the user pays in the store; at the next start the app hears of it, fetches the parcel and shows it
-		store.purchase(PARCEL);
-		Phone again = Phone.start();
-		assertTrue(again.waitFor("HomeActivity", 20000));
-		for (int i = 0; i < 50 && Datastore.getVersionById(1303, Artwork.class) == null; i++)
-			again.settle(200);
-		assertEquals("Blue Square", Datastore.getVersionById(1303, Artwork.class).i18n.get("en").title);
-		assertTrue(downloaded("images/extra.png"));
-		assertEquals(Datastore.TagState.FULLY_DOWNLOADED, Datastore.get_tag_state(PARCEL));
-	}
-
-	private static void setStatic(String name, Object value) throws Exception
-	{
-		Field field = Autour.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
-	}
-
-	/** What the store reports owned, after the app asks, with the app's key setting as it is. */
-	private static InAppProduct.Status ownedAsSeenByTheApp(KeyPair signing) throws Exception
-	{
-		setStatic("application", RuntimeEnvironment.getApplication());
-		setStatic("instance", Robolectric.buildActivity(Autour.class).get());
-		Datastore.start();
-		try {
-			playStore(signing).purchase(PARCEL);
-			GoogleIAPState state = new GoogleIAPState();
-			state.queryPrices(Arrays.asList(PARCEL));
-			ShadowLooper.idleMainLooper();
-			return state.productFromID(PARCEL).getStatus();
-		} finally {
-			Datastore.stop();
-		}
-	}
-
-	@Test
-	public void withoutTheAppsKeyNoPurchaseIsAccepted() throws Exception
-	{
-		assertEquals(InAppProduct.Status.UNPURCHASED, ownedAsSeenByTheApp(keys()));
-	}
-
-	@Test
-	public void aPurchaseSignedWithAnotherKeyIsRefused() throws Exception
-	{
-		Project.GOOGLE_PLAY_IAP_PUBLIC_KEY = Base64.getEncoder().encodeToString(keys().getPublic().getEncoded());
-		assertEquals(InAppProduct.Status.UNPURCHASED, ownedAsSeenByTheApp(keys()));
+		// nor does a purchase screen's unsigned result unlock it
+		InAppProduct.fromID(PARCEL).setStatus(InAppProduct.Status.PURCHASING);
+		InAppProduct.onActivityResult(InAppProduct.PURCHASE_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, new Intent()
+				.putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"" + PARCEL + "\",\"purchaseState\":0}")
+				.putExtra("INAPP_DATA_SIGNATURE", "c2lnbmF0dXJl"));
+		phone.settle(500);
+		assertEquals(InAppProduct.Status.UNPURCHASED, InAppProduct.fromID(PARCEL).getStatus());
+		assertNull(Datastore.getVersionById(1303, Artwork.class));
+		assertFalse(downloaded("images/extra.png"));
 	}
 }

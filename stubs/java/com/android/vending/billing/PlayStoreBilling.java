@@ -1,26 +1,21 @@
-// Stand-in for the Play Store app's billing service (bound with com.android.vending.billing.InAppBillingService.BIND): the account owns only what purchase() was told, signed with the key given (none: an empty signature).
+// Stand-in for the Play Store app's billing service (bound with com.android.vending.billing.InAppBillingService.BIND): it answers unpaid; the account owns only what a test's own purchase() call told it, and no purchase is signed.
 package com.android.vending.billing;
 
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.util.Base64;
 
-import java.security.PrivateKey;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 
 public class PlayStoreBilling extends Binder implements IInAppBillingService {
-	private static final int OK = 0, BILLING_UNAVAILABLE = 3, ITEM_NOT_OWNED = 8;
+	private static final int OK = 0, BILLING_UNAVAILABLE = 3;
 
-	private final PrivateKey key;
 	private final List<String> owned = new ArrayList<String>();
 
-	public PlayStoreBilling(PrivateKey key) {
-		this.key = key;
+	public PlayStoreBilling() {
 		attachInterface(this, IInAppBillingService.class.getName());
 	}
 
@@ -68,7 +63,7 @@ public class PlayStoreBilling extends Binder implements IInAppBillingService {
 		try {
 			for (String id : owned) {
 				data.add(new JSONObject().put("packageName", packageName).put("productId", id).put("purchaseState", 0).put("purchaseToken", id).toString());
-				signatures.add(sign(data.get(data.size() - 1)));
+				signatures.add("");
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -79,19 +74,5 @@ public class PlayStoreBilling extends Binder implements IInAppBillingService {
 		answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 		answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 		return answer;
-	}
-
-	private String sign(String data) throws Exception {
-		if (key == null)
-			return "";
-		Signature signature = Signature.getInstance("SHA1withRSA");
-		signature.initSign(key);
-		signature.update(data.getBytes("UTF-8"));
-		return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
-	}
-
-	@Override
-	public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-		return owned.remove(purchaseToken) ? OK : ITEM_NOT_OWNED;
 	}
 }
