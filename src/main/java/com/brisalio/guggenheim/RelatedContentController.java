@@ -194,10 +194,10 @@ public class RelatedContentController implements IGuggController, IGuggScreenCon
 
         for (long videoId : GuggenheimDatastore.get().videoStopIdsFromArtworkId(artwork.uid)) {
             VideoStop stop = Datastore.getVersionById(videoId, VideoStop.class);
-	        // Every video stop needs an i18n entry for the URI's "lang" code, since its title is
-	        // read from that entry.
-	        String language = uri.getQueryParameter("lang");
-            CharSequence title = Html.fromHtml(stop.i18n.get(language).title);
+	        // The title is read in the URI's "lang" code, or in English when the URI has none or
+	        // the stop lacks that language.
+	        String language = GuggenheimDatastore.language(uri);
+            CharSequence title = Html.fromHtml(GuggenheimDatastore.byLanguage(stop.i18n, uri).title);
 
             final long image_id = GuggenheimDatastore.get().imageIdFromVideoStop(stop, null, language);
             vert.addButton(image_id,

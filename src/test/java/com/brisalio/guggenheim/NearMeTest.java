@@ -70,8 +70,14 @@ public class NearMeTest
 		assertTrue(phone.tap("NEAR ME"));
 		// Robolectric's phone has no Bluetooth LE
 		assertTrue(phone.screen(), phone.waitFor(app.getString(R.string.NEARME_UNSUPPORTED_TITLE), 3000));
+		// the message and its buttons get the height they need at this screen size
+		for (int id : new int[] {R.id.nearme_info_center, R.id.nearme_reset})
+			assertTrue(phone.activity().findViewById(id).getHeight() > 0);
 
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+		assertTrue(phone.screen(), phone.waitFor(app.getString(R.string.NEARME_BLUETOOTH_TITLE), 3000));
+		assertTrue(phone.activity().findViewById(R.id.nearme_button_center).getHeight() > 0);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
 		phone.settle(500);

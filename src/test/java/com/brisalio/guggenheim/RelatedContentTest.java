@@ -62,8 +62,8 @@ public class RelatedContentTest
 		Uri section = phone.activity().getIntent().getParcelableExtra(HomeActivity.EXTRA_CONTENT_URI);
 		assertEquals("stop://1201/2", section.getScheme() + "://" + section.getHost() + section.getPath());
 
-		// an artwork's More (job 22's screen)
-		((HomeActivity) phone.activity()).goToUri(Uri.parse("artwork://1301?lang=en"));
+		// an artwork's More (job 22's screen), opened as On view does: its URI has no lang
+		((HomeActivity) phone.activity()).goToUri(Uri.parse("artwork://1301"));
 		assertTrue(phone.waitFor("More", 5000));
 		assertTrue(phone.tap("More"));
 		assertTrue(phone.screen(), phone.waitFor("View all artworks by A. Painter", 3000));

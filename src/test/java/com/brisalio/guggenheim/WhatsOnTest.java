@@ -76,6 +76,10 @@ public class WhatsOnTest
 		assertTrue(phone.waitFor("Shapes in Motion\nUntil March", 5000));
 		assertTrue(phone.tap("Shops"));
 		assertTrue(phone.waitFor("Cafe", 5000));
+		// a shop's detail reads the override's content (the row is its title and today's hours)
+		assertTrue(phone.tap("Cafe\n" + phone.screen().split("Cafe\n")[1].split("\n")[0]));
+		assertTrue(phone.screen(), phone.waitFor("Coffee and cake by the rotunda.", 3000));
+		phone.back();
 		// cached for the day: a changed feed is not fetched again today
 		Path events = content.toPath().resolve("whatson/events.json");
 		Files.write(events, new String(Files.readAllBytes(events), "UTF-8").replace("Family workshop", "Family day").getBytes("UTF-8"));
