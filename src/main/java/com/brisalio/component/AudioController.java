@@ -13,8 +13,8 @@ import java.util.LinkedList;
 import java.util.Locale;
 
 /**
- * AudioController is a singleton that manages the single audio player used by the application and UI
- * for that player.
+ * AudioController manages an audio player and the UI for that player. Each inline player has its own;
+ * get() returns the one that last started playing (or a shared idle one before any has).
  *
  * Individual views register themselves with the AudioController as AudioPlayerListeners to receive
  * event and position updates, instead of each view managing its own MediaPlayer and state.
@@ -257,7 +257,16 @@ public class AudioController implements MediaPlayer.OnCompletionListener, MediaP
 	{
 		if (m_player != null && !m_isPlaying)
 		{
-			// The notification, media button, calls and audio focus act on the player that plays.
+			// The notification, media button, calls and audio focus act on the player that plays,
+			// so the background handler's listener moves to it.
+			for (AudioPlayerListener listener : new ArrayList<AudioPlayerListener>(get().listeners))
+			{
+				if (listener instanceof BackgroundMediaHandler)
+				{
+					get().removeListener(listener);
+					addListener(listener);
+				}
+			}
 			instance = this;
 			m_isPlaying = true;
 			m_player.start();

@@ -151,9 +151,6 @@ public class BackgroundMediaHandler implements AudioManager.OnAudioFocusChangeLi
   }
   
 	protected void startBackgroundHandlers() {
-	  // Listens to the player that plays now (AudioController.get() follows it), once.
-	  AudioController.get().removeListener(this);
-	  AudioController.get().addListener(this);
 	  boolean isPlaying = AudioController.get().isPlaying();
     
 	  // Background controls are only shown when something is playing when the app goes to the

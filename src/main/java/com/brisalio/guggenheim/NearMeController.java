@@ -114,7 +114,7 @@ implements AutourBeaconManager.Listener, Preferences.PrefChangedListener {
         boolean messagesEnabled(boolean defaultValue);
 
         void setMessageSessionStartTime(DateTime value);
-        DateTime messageSessionStartTime(DateTime defaultValue);
+        @Nullable DateTime messageSessionStartTime(DateTime defaultValue);
 
         void setCoachmarksShown(boolean value);
         boolean coachmarksShown(boolean defaultValue);

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Checkable;
@@ -84,6 +85,11 @@ public class AudioPlaybackTest
 		assertFalse(player.isPlaying() || play.isChecked());
 		assertTrue(phone.tap("play_pause_btn"));
 		assertTrue(player.isPlaying());
+		// another app takes the audio focus: it pauses, and plays again on a tap
+		shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		phone.settle(200);
+		assertFalse(player.isPlaying() || play.isChecked());
+		assertTrue(phone.tap("play_pause_btn"));
 
 		// the app goes to the background: a notification with pause, then play; the headset button flips it
 		Activity stop = phone.activity();

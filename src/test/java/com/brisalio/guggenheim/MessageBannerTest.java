@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageBannerTest
@@ -36,7 +37,7 @@ public class MessageBannerTest
 		// one second into the session; one second at beacon 1902; one whose times are over; one without an identifier
 		MessageTestSupport.write(content, "messages.json", "["
 				+ "{\"identifier\": \"welcome\", \"hash\": \"w\", \"message_duration\": 30, \"dismissal_rule\": \"timed\", \"required_session_duration\": 1, \"trigger_constraint\": \"session_time\", "
-				+ ALWAYS + ", \"beacon_ids\": [], \"trigger_frequency\": \"once\", \"content\": {\"category\": \"Welcome\", \"text\": \"Take the $ROOM$ tour.\"}},"
+				+ ALWAYS + ", \"beacon_ids\": [], \"trigger_frequency\": \"once\", \"content\": {\"category\": \"Welcome\", \"text\": \"Take the $ROOM$ tour.\", \"link_url\": \"tour://1101\", \"link_text\": \"Start the tour\"}},"
 				+ "{\"identifier\": \"gallery\", \"hash\": \"g\", \"dismissal_rule\": \"beacon_lost\", \"required_beacon_duration\": 1, \"trigger_constraint\": \"beacon\", "
 				+ ALWAYS + ", \"beacon_ids\": [1902], \"trigger_frequency\": \"per_beacon\", \"content\": {\"category\": \"Nearby\", \"text\": \"You are next to Red Circle.\", \"link_url\": \"artwork://1301\", \"link_text\": \"See the artwork\"}},"
 				+ "{\"identifier\": \"over\", \"hash\": \"o\", \"trigger_constraint\": \"none\", \"active_times\": [{\"start\": \"2020-01-01 00:00\", \"end\": \"2020-01-02 00:00\"}], \"trigger_frequency\": \"always\", \"content\": {\"text\": \"Gone.\"}},"
@@ -59,28 +60,33 @@ public class MessageBannerTest
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
 		phone.settle(300);
-		range(phone);
+		range(phone, true);
 		assertEquals(inbox, MessageInbox.get().getMessages().size());
 		phone.settle(1200);
-		range(phone);
+		range(phone, true);
 		assertEquals(inbox + 1, MessageInbox.get().getMessages().size());
 		assertTrue(phone.screen(), phone.waitFor("You are next to Red Circle.", 3000));
 
+		// unseen for 13 s, the beacon is lost: its message leaves and the one it displaced returns
+		phone.settle(13500);
+		range(phone, false);
+		assertTrue(phone.screen(), phone.waitFor("Take the rotunda tour.", 3000));
+
 		// the banner opens the message, which is then read
 		int unread = MessageInbox.get().getNewMessageCount();
-		assertTrue(phone.tap("You are next to Red Circle."));
-		assertTrue(phone.screen(), phone.waitFor("See the artwork", 3000));
+		assertTrue(phone.tap("Take the rotunda tour."));
+		assertTrue(phone.screen(), phone.waitFor("Start the tour", 3000));
 		assertEquals(unread - 1, MessageInbox.get().getNewMessageCount());
 	}
 
-	/** What the library does with a scan of beacon 1902: each ranging region's notifiers get it. */
-	private static void range(Phone phone)
+	/** What the library does with a scan that sees beacon 1902 (near) or nothing: each ranging region's notifiers get it. */
+	private static void range(Phone phone, boolean near)
 	{
 		Beacon gallery = new Beacon.Builder().setId1("f7826da6-4fa2-4e98-8024-bc5b71e0893e").setId2("1").setId3("2").setRssi(-60).setTxPower(-59).build();
 		BeaconManager library = BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication());
 		for (Region region : library.getRangedRegions())
 			for (RangeNotifier notifier : library.getRangingNotifiers())
-				notifier.didRangeBeaconsInRegion(Arrays.asList(gallery), region);
+				notifier.didRangeBeaconsInRegion(near ? Arrays.asList(gallery) : Collections.<Beacon>emptyList(), region);
 		phone.settle(200);
 	}
 }

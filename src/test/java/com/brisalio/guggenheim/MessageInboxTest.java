@@ -24,6 +24,8 @@ public class MessageInboxTest
 		Phone phone = MessageTestSupport.startHome();
 		assertTrue(phone.waitFor("Welcome to the guide.", 5000));
 		phone.back();
+		// no session runs before the coachmark's Done or a first beacon, so nothing is queued
+		assertEquals(0, MessageManager.get().adminNumMessagesQueued());
 		HomeActivity home = (HomeActivity) phone.activity();
 
 		// a link to a message the inbox doesn't hold opens an empty popup and marks nothing

@@ -235,7 +235,15 @@ public class MessageController implements AutourBeaconManager.Listener, MessageI
             }
 
             if (!contains) {
-                dismissNotification();
+                // Updates come on the beacon manager's thread, one per region; the message is
+                // dismissed on the main thread, once.
+                final MessageManager.MessageContent lost = currentContent;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (currentContent == lost) dismissNotification();
+                    }
+                });
             }
         }
     }
