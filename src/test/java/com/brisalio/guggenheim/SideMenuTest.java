@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -54,6 +55,14 @@ public class SideMenuTest
 		assertTrue(phone.waitFor("ARCHIVE", 3000));
 		assertTrue(ShadowLog.getLogsForTag("TristanLogger").stream().anyMatch(l -> l.msg.startsWith("SideMenu_Activated")));
 		assertFalse(phone.screen().contains("STAFF NOTES"));
+
+		assertTrue(phone.tap("toolbar_button_menu"));
+		// a text-size restart replays the open menu before the first layout: the front still dims
+		// in a slide's time (frames come only as time passes, as on a phone)
+		ShadowChoreographer.setPaused(true);
+		((HomeActivity) phone.activity()).toggleFontSize(null);
+		phone.settle(1000);
+		assertTrue(phone.activity().findViewById(R.id.dim_view).getAnimation().getDuration() < 1000);
 	}
 
 	private static float size(String text, Phone phone)
