@@ -48,12 +48,12 @@ public class AppHost
 		}
 	}
 
-	/** Runs the app until its screen has not changed for 3 s (at most 60 s), as a user waits for it. */
+	/** Runs the app until its screen, but for a playing clock, has not changed for 3 s (at most 60 s), as a user waits for it. */
 	private static Phone quiet(Phone phone)
 	{
 		String last = null;
 		for (int still = 0, n = 0; still < 6 && n < 120; n++) {
-			String now = phone.settle(500).screen();
+			String now = phone.settle(500).screen().replaceAll("\\d+:\\d\\d", "");
 			still = now.equals(last) ? still + 1 : 0;
 			last = now;
 		}

@@ -40,6 +40,9 @@ public class Phone
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
+	/** Intents the app handed to other apps since the last command: where the phone would go. */
+	private final StringBuilder away = new StringBuilder();
+
 	private static ContentServer server;
 
 	/** Serves a content folder on 127.0.0.1:80 and :443, where the hosts file points the app's server names. */
@@ -90,10 +93,16 @@ public class Phone
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null)
 				launch(next);
+			else if (next != null)
+				away.append("-> ").append(line(next)).append('\n');
+			// Android pauses a finished activity, resumes the one below, then stops and destroys it.
 			while (stack.size() > 1 && stack.peek().get().isFinishing()) {
-				stack.pop().destroy();
+				ActivityController<? extends Activity> gone = stack.pop();
+				if (gone.get().isResumed())
+					gone.pause();
 				if (!stack.peek().get().isFinishing())
 					stack.peek().restart().resume();
+				gone.close();
 			}
 			try {
 				Thread.sleep(20);
@@ -152,7 +161,27 @@ public class Phone
 		return out;
 	}
 
-	/** What the screen shows: the activity, then each text, [button] and (check box) of the top window. */
+	/** An intent for another app: its action, data or type and extras, a chooser's intents within. */
+	private static String line(Object o)
+	{
+		if (o instanceof Object[]) {
+			List<String> all = new ArrayList<>();
+			for (Object e : (Object[]) o)
+				all.add(line(e));
+			return all.toString();
+		}
+		if (!(o instanceof Intent))
+			return String.valueOf(o);
+		Intent i = (Intent) o;
+		String action = String.valueOf(i.getAction());
+		StringBuilder s = new StringBuilder(action.substring(action.lastIndexOf('.') + 1)).append(i.getData() != null ? " " + i.getData() : i.getType() != null ? " " + i.getType() : "");
+		if (i.getExtras() != null)
+			for (String key : i.getExtras().keySet())
+				s.append(", ").append(key.substring(key.lastIndexOf('.') + 1)).append('=').append(i.getExtras().get(key) instanceof Intent ? "(" + line(i.getExtras().get(key)) + ")" : line(i.getExtras().get(key)));
+		return s.toString();
+	}
+
+	/** What the screen shows: the activity, then each text, [button] and (check box) of the top window, then where the app sent the user. */
 	public String screen()
 	{
 		StringBuilder s = new StringBuilder("== " + activity().getClass().getSimpleName() + (dialogs().isEmpty() ? "" : " + dialog") + "\n");
@@ -163,7 +192,7 @@ public class Phone
 			else if (v.isClickable() && id != null)
 				s.append(v instanceof Checkable ? "(" + id + (((Checkable) v).isChecked() ? " on" : "") + ")" : "[#" + id + "]").append('\n');
 		}
-		return s.toString();
+		return s.append(away).toString();
 	}
 
 	private String idName(View v)
@@ -178,6 +207,7 @@ public class Phone
 	/** Taps the first shown view whose text or id name is what, as a finger would. */
 	public boolean tap(String what)
 	{
+		away.setLength(0);
 		for (View v : views()) {
 			boolean text = v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(what);
 			if (!text && !what.equals(idName(v)))
@@ -202,6 +232,7 @@ public class Phone
 
 	public boolean type(String text)
 	{
+		away.setLength(0);
 		for (View v : views())
 			if (v instanceof EditText) {
 				((EditText) v).setText(text);
@@ -213,6 +244,7 @@ public class Phone
 
 	public void back()
 	{
+		away.setLength(0);
 		List<Dialog> shown = dialogs();
 		if (!shown.isEmpty())
 			shown.get(shown.size() - 1).onBackPressed();

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
+import com.brisalio.Phone;
 import com.brisalio.component.AudioBroadcastReceiver;
 import com.brisalio.component.AudioController;
 import com.brisalio.component.AudioService;
@@ -85,6 +86,23 @@ public class AudioControlsTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(a.isLoaded());
 		assertNull(OmniAudio.get().getActiveAudio());
+	}
+
+	@Test
+	public void aStopLeftForTheTourListNoLongerFollowsTheAudioOfTheNext()
+	{
+		Phone phone = StopDetailTest.startApp(new File("stubs/server/content"));
+		assertTrue(phone.waitFor("Welcome to the guide.", 5000));
+		phone.back();
+		assertTrue(phone.tap("exhibition_poster_image"));
+		assertTrue(phone.tap("Rotunda tour"));
+		assertTrue(phone.tap("Listen"));
+		assertTrue(phone.tap("play_pause_btn"));
+		assertTrue(phone.tap("play_pause_btn"));
+		phone.back();
+		assertTrue(phone.tap("Listen"));
+		assertTrue(phone.tap("play_pause_btn"));
+		assertTrue(phone.screen(), phone.screen().contains("(play_pause_btn on)"));
 	}
 
 	@Test

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.LabeledIntent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -51,58 +47,9 @@ public class PhotoShareTest
 		return dst.toFile();
 	}
 
-	/** The device's media provider, as far as the camera intent needs it: it registers the photo file the camera will write. */
-	public static class MediaProvider extends ContentProvider
-	{
-		@Override
-		public Bundle call(String method, String arg, Bundle extras)
-		{
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate()
-		{
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
-		{
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri)
-		{
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs)
-		{
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
-		{
-			return 0;
-		}
-	}
-
 	@Test
 	public void aPhotoStopOffersCameraAndGalleryAndSharesThePickedPhoto() throws Exception
 	{
-		Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
 		Phone.serve(photoStopContent());
 		Phone phone = Phone.start();
 		assertTrue(phone.waitFor("Download now?", 20000));
@@ -131,8 +78,9 @@ public class PhotoShareTest
 		assertEquals(1, more.length);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ((LabeledIntent) more[0]).getAction());
 
-		// the chooser opens (the host takes it); a cancelled pick shares nothing; a picked photo goes to any app that takes it
-		assertEquals(asked.intent, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		// the chooser shows (the host plays the media provider the camera entry needs); a cancelled pick shares nothing; a picked photo goes to any app that takes it
+		String shown = phone.settle(300).screen();
+		assertTrue(shown, shown.matches("(?s).*-> CHOOSER, .*IMAGE_CAPTURE.*"));
 		shadowOf(stop).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 		Uri photo = Uri.parse("content://media/external/images/media/7");
