@@ -71,9 +71,15 @@ public class Phone
 	{
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			if (!stack.isEmpty() && !stack.peek().get().isFinishing())
+			// an activity that finishes as it starts another is paused, then stopped and destroyed once the new one shows
+			ActivityController<? extends Activity> gone = stack.isEmpty() || !stack.peek().get().isFinishing() ? null : stack.pop();
+			if (gone != null && gone.get().isResumed())
+				gone.pause();
+			else if (gone == null && !stack.isEmpty())
 				stack.peek().pause().stop();
 			stack.push(Robolectric.buildActivity(cls, intent).setup().visible());
+			if (gone != null)
+				gone.close();
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
