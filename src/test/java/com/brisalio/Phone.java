@@ -1,5 +1,6 @@
 package com.brisalio;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -63,6 +64,26 @@ public class Phone
 		// Robolectric's media player plays what the host describes: every media file lasts a minute.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		phone.launch(phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName()));
+		return phone;
+	}
+
+	/** Starts the launcher, accepts the content download and closes the day's alert: the home screen of a first run. */
+	public static Phone home()
+	{
+		Phone phone = start();
+		assertTrue(phone.screen(), phone.waitFor("Download now?", 20000));
+		assertTrue(phone.tap("Yes"));
+		assertTrue(phone.screen(), phone.waitFor("The cafe closes early today.", 30000));
+		assertTrue(phone.tap("Close"));
+		return phone;
+	}
+
+	/** home(), and the first-run coachmark left with back. */
+	public static Phone homePastCoachmark()
+	{
+		Phone phone = home();
+		assertTrue(phone.screen(), phone.waitFor("Welcome to the guide.", 5000));
+		phone.back();
 		return phone;
 	}
 

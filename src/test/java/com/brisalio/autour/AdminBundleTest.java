@@ -3,6 +3,7 @@ package com.brisalio.autour;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brisalio.ContentCopy;
 import com.brisalio.Phone;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.guggenheim.HomeActivity;

@@ -2,6 +2,7 @@ package com.brisalio.autour;
 
 import static org.junit.Assert.assertTrue;
 
+import com.brisalio.ContentCopy;
 import com.brisalio.Phone;
 
 import org.junit.Test;

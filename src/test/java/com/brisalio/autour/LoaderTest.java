@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import com.brisalio.ContentCopy;
 import com.brisalio.autour.Loader.LoadState;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.autour.db.Site;
@@ -21,11 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -41,12 +40,7 @@ public class LoaderTest
 	@Before
 	public void setUp() throws Exception
 	{
-		for (Object[] f : new Object[][] { { "application", RuntimeEnvironment.getApplication() }, { "instance", Robolectric.buildActivity(Autour.class).get() } }) {
-			Field field = Autour.class.getDeclaredField((String) f[0]);
-			field.setAccessible(true);
-			field.set(null, f[1]);
-		}
-		Datastore.start();
+		ContentCopy.startDatastore();
 		loader = new Loader(new LoaderMediator());
 	}
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.view.ViewGroup;
 
+import com.brisalio.ContentCopy;
 import com.brisalio.Phone;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.guggenheim.R;
@@ -39,11 +40,7 @@ public class UpdateTest
 		app.sendStickyBroadcast(battery(0));
 		File dir = ContentCopy.make();
 		Phone.serve(dir);
-		Phone phone = Phone.start();
-		assertTrue(phone.screen(), phone.waitFor("Download now?", 20000));
-		assertTrue(phone.tap("Yes"));
-		assertTrue(phone.screen(), phone.waitFor("The cafe closes early today.", 30000));
-		assertTrue(phone.tap("Close"));
+		Phone phone = Phone.home();
 		// the current card image, fetched when the carousel showed it
 		File oldCard = Platform.getFile("files/2001_1.png");
 		assertTrue(oldCard.exists());

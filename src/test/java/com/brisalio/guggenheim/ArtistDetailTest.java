@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 import android.view.View;
 
+import com.brisalio.ContentCopy;
 import com.brisalio.Phone;
 import com.brisalio.widget.InfiniteSpinner;
 import com.brisalio.widget.TristanScrollView;
@@ -19,8 +20,6 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArtistDetailTest
@@ -28,13 +27,7 @@ public class ArtistDetailTest
 	/** The default content plus eight more collection artworks by A. Painter (1351): nine in all. */
 	private static File contentWithNinePaintings() throws Exception
 	{
-		Path from = new File("stubs/server/content").toPath();
-		Path to = Files.createTempDirectory("artist-content");
-		try (Stream<Path> paths = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) paths::iterator)
-				if (!Files.isDirectory(p))
-					Files.copy(p, Files.createDirectories(to.resolve(from.relativize(p)).getParent()).resolve(p.getFileName()), StandardCopyOption.REPLACE_EXISTING);
-		}
+		Path to = ContentCopy.make().toPath();
 		for (int i = 1; i <= 8; i++)
 			Files.write(to.resolve("objects/13" + (10 + i) + "-artwork.json"), ("{\"id\": 13" + (10 + i) + ", \"version_id\": 1, \"type\": \"artworkv2\", \"name\": \"circle-" + i + "\", \"tags\": \"collection\", \"artists\": [1351], \"on_view\": false,"
 				+ " \"i18n\": {\"en\": {\"title\": \"Circle " + i + "\", \"datetext\": \"196" + i + "\", \"images\": [{\"image_id\": 2004, \"secondary_image_id\": 2004}]}}}").getBytes(StandardCharsets.UTF_8));
@@ -63,11 +56,7 @@ public class ArtistDetailTest
 	public void showsAnArtistWithEightOfNineArtworksAndALinkToAll() throws Exception
 	{
 		Phone.serve(contentWithNinePaintings());
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		assertTrue(phone.tap("Yes"));
-		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
-		assertTrue(phone.tap("Close"));
+		Phone phone = Phone.home();
 		assertTrue(phone.tap("toolbar_button_menu"));
 		assertTrue(phone.tap("By artist"));
 		assertTrue(phone.screen(), phone.waitFor("B. Sculptor", 5000));

@@ -38,11 +38,7 @@ public class ArtworkDetailTest
 		// the phone's player knows how long the exhibition's audio is
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		Phone.serve(new File("stubs/server/content"));
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		assertTrue(phone.tap("Yes"));
-		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
-		assertTrue(phone.tap("Close"));
+		Phone phone = Phone.home();
 		assertTrue(phone.tap("exhibition_poster_image"));
 		assertTrue(phone.screen(), phone.waitFor("View all artworks in Shapes", 5000));
 		assertTrue(phone.tap("View all artworks in Shapes"));

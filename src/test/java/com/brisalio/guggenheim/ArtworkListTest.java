@@ -22,11 +22,7 @@ public class ArtworkListTest
 	public void browsesTheCollectionByTypeAndOpensAnArtwork() throws Exception
 	{
 		Phone.serve(new File("stubs/server/content"));
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		assertTrue(phone.tap("Yes"));
-		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
-		assertTrue(phone.tap("Close"));
+		Phone phone = Phone.home();
 		assertTrue(phone.tap("toolbar_button_menu"));
 		assertTrue(phone.tap("By type"));
 		assertTrue(phone.screen(), phone.waitFor("Sculpture", 5000));

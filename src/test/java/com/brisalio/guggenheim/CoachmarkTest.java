@@ -29,11 +29,7 @@ public class CoachmarkTest
 		// a phone with Bluetooth LE, switched off: the coachmark has its Bluetooth page
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		Phone.serve(new File("stubs/server/content"));
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		phone.tap("Yes");
-		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
-		phone.tap("Close");
+		Phone phone = Phone.home();
 		assertTrue(phone.waitFor("Welcome to the guide.", 3000));
 
 		phone.tap("btn_next");

@@ -29,13 +29,7 @@ public class ExhibitionBrowseTest
 		// the popup plays the exhibition's audio inline; Robolectric's player needs its length told
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		Phone.serve(new File("stubs/server/content"));
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		phone.tap("Yes");
-		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
-		phone.tap("Close");
-		phone.waitFor("Welcome", 3000);
-		phone.back();
+		Phone phone = Phone.homePastCoachmark();
 		HomeActivity home = (HomeActivity) phone.activity();
 		ViewGroup dots = (ViewGroup) home.findViewById(R.id.pagination);
 		assertEquals(1, dots.getChildCount());

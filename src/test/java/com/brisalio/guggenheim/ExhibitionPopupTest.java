@@ -35,13 +35,7 @@ public class ExhibitionPopupTest
 		// The host's part: the phone's media player knows the length of any audio file.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		Phone.serve(new File("stubs/server/content"));
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		phone.tap("Yes");
-		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
-		phone.tap("Close");
-		assertTrue(phone.waitFor("Welcome to the guide.", 5000));
-		phone.back();
+		Phone phone = Phone.homePastCoachmark();
 		HomeActivity home = (HomeActivity) phone.activity();
 		// a link to an exhibition the content doesn't hold opens nothing
 		home.goToUri(Uri.parse("exhibition://9999?nav=popup"));

@@ -26,11 +26,7 @@ public class ExternalLinkTest
 	public void webMailAndPhoneLinksLeaveTheAppUnlessLinksAreOff() throws Exception
 	{
 		Phone.serve(new File("stubs/server/content"));
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		phone.tap("Yes");
-		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
-		phone.tap("Close");
+		Phone phone = Phone.home();
 		assertTrue(phone.tap("toolbar_button_menu"));
 		assertTrue(phone.tap("What's On"));
 		assertTrue(phone.waitFor("Morning tour of the rotunda", 10000));

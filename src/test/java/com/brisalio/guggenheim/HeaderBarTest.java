@@ -24,13 +24,7 @@ public class HeaderBarTest
 	public void toolbarAndBackHeader() throws Exception
 	{
 		Phone.serve(new File("stubs/server/content"));
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		phone.tap("Yes");
-		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
-		phone.tap("Close");
-		phone.waitFor("Welcome", 3000);
-		phone.back();
+		Phone phone = Phone.homePastCoachmark();
 		HomeActivity home = (HomeActivity) phone.activity();
 
 		// toolbar: the current screen's button is checked, the badge counts the new message

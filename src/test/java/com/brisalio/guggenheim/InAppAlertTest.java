@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.brisalio.ContentCopy;
 import com.brisalio.Phone;
 
 import org.junit.Test;
@@ -18,7 +19,7 @@ public class InAppAlertTest
 	@Test
 	public void aSeenAlertDoesNotShowAgainAndOnlyTheNextUnseenOneDoes() throws Exception
 	{
-		File content = MessageTestSupport.copy();
+		File content = ContentCopy.make();
 		Phone.serve(content);
 		Phone phone = MessageTestSupport.startHome();
 		assertEquals(1, InAppAlerts.getLastAlertID());

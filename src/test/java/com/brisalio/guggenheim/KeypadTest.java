@@ -32,13 +32,7 @@ public class KeypadTest
 		Phone.serve(new File("stubs/server/content"));
 		// the exhibition popup's audio player asks Robolectric's MediaPlayer for a length
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		assertTrue(phone.tap("Yes"));
-		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
-		assertTrue(phone.tap("Close"));
-		assertTrue(phone.waitFor("Welcome to the guide.", 5000));
-		phone.back();
+		Phone phone = Phone.homePastCoachmark();
 		assertTrue(phone.tap("exhibition_poster_image"));
 		assertTrue(phone.waitFor("Rotunda tour", 3000));
 		assertTrue(phone.tap("Rotunda tour"));

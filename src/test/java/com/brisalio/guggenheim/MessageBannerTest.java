@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.brisalio.ContentCopy;
 import com.brisalio.Phone;
 
 import org.altbeacon.beacon.Beacon;
@@ -33,7 +34,7 @@ public class MessageBannerTest
 	public void sessionAndBeaconMessagesReachTheInboxAndShowAsTheBanner() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		File content = MessageTestSupport.copy();
+		File content = ContentCopy.make();
 		// one second into the session; one second at beacon 1902; one whose times are over; one without an identifier
 		MessageTestSupport.write(content, "messages.json", "["
 				+ "{\"identifier\": \"welcome\", \"hash\": \"w\", \"message_duration\": 30, \"dismissal_rule\": \"timed\", \"required_session_duration\": 1, \"trigger_constraint\": \"session_time\", "

@@ -15,24 +15,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.stream.Stream;
 
 /** For the push, alert, message and settings tests: a private copy of the content, the start up to the home screen, and the alarms that fall due. */
 class MessageTestSupport
 {
-	static File copy() throws Exception
-	{
-		Path from = new File("stubs/server/content").toPath(), to = Files.createTempDirectory("content");
-		try (Stream<Path> paths = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) paths::iterator)
-				if (!p.equals(from))
-					Files.copy(p, to.resolve(from.relativize(p).toString()));
-		}
-		return to.toFile();
-	}
-
 	static void write(File dir, String name, String text) throws Exception
 	{
 		Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -41,11 +28,7 @@ class MessageTestSupport
 	/** Starts the app (content being served), agrees to the download and closes the first alert. */
 	static Phone startHome()
 	{
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		phone.tap("Yes");
-		assertTrue(phone.screen(), phone.waitFor("The cafe closes early today.", 30000));
-		phone.tap("Close");
+		Phone phone = Phone.home();
 		showWindow(phone);
 		return phone;
 	}

@@ -9,6 +9,7 @@ import android.widget.DatePicker;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
+import com.brisalio.ContentCopy;
 import com.brisalio.Phone;
 import com.brisalio.guggenheim.db.GuggenheimDatastore;
 
@@ -25,7 +26,7 @@ public class MessagesAdminTest
 	@Test
 	public void sessionLengthAndFakeDateRestartTheSession() throws Exception
 	{
-		File content = MessageTestSupport.copy();
+		File content = ContentCopy.make();
 		MessageTestSupport.write(content, "devices.json", "{\"*\": \"dev_flag=test_messages\"}");
 		Phone.serve(content);
 		Phone phone = MessageTestSupport.startHome();

@@ -29,11 +29,7 @@ public class MuseumMapTest
 	public void mapShowsAnnotationsTheirPopupsAndAnArtworkOnTheMap() throws Exception
 	{
 		Phone.serve(new File("stubs/server/content"));
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		phone.tap("Yes");
-		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
-		phone.tap("Close");
+		Phone phone = Phone.home();
 		assertTrue(phone.tap("toolbar_button_map"));
 		assertTrue(phone.waitFor("Entrance", 3000));
 		MapView map = mapView(phone);

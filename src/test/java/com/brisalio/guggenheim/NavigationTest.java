@@ -27,11 +27,7 @@ public class NavigationTest
 	public void popupSlideReplacePushBackAndRecreate() throws Exception
 	{
 		Phone.serve(new File("stubs/server/content"));
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		phone.tap("Yes");
-		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
-		phone.tap("Close");
+		Phone phone = Phone.home();
 		HomeActivity home = (HomeActivity) phone.activity();
 		// popup: the first-run coachmark; back closes it and stays on the carousel
 		assertTrue(phone.waitFor("Welcome to the guide.", 5000));

@@ -58,13 +58,7 @@ public class NearMeTest
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		Phone.serve(new File("stubs/server/content"));
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		assertTrue(phone.tap("Yes"));
-		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
-		assertTrue(phone.tap("Close"));
-		assertTrue(phone.waitFor("Welcome to the guide.", 5000));
-		phone.back();
+		Phone phone = Phone.homePastCoachmark();
 		assertTrue(phone.tap("toolbar_button_menu"));
 		assertTrue(phone.waitFor("NEAR ME", 3000));
 		assertTrue(phone.tap("NEAR ME"));

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.brisalio.ContentCopy;
 import com.brisalio.Phone;
 import com.brisalio.autour.Autour;
 import com.google.android.gcm.GCMRegistrar;
@@ -33,7 +34,7 @@ public class PushTest
 	@Test
 	public void registersShowsAPushAndUnregisters() throws Exception
 	{
-		File content = MessageTestSupport.copy();
+		File content = ContentCopy.make();
 		File site = new File(content, "site.json"), away = new File(content, "site.away");
 		ContentServer server = Phone.serve(content);
 		Phone phone = MessageTestSupport.startHome();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 import android.view.ViewGroup;
 
+import com.brisalio.ContentCopy;
 import com.brisalio.Phone;
 
 import org.junit.Test;
@@ -16,7 +17,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class RelatedContentTest
@@ -24,12 +24,7 @@ public class RelatedContentTest
 	/** The default content plus a second artwork by A. Painter, so the artist has works to list. */
 	private static File content() throws Exception
 	{
-		Path from = new File("stubs/server/content").toPath(), to = Files.createTempDirectory("related");
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) files::iterator)
-				if (!Files.isDirectory(p))
-					Files.copy(p, Files.createDirectories(to.resolve(from.relativize(p)).getParent()).resolve(p.getFileName()));
-		}
+		Path to = ContentCopy.make().toPath();
 		Files.write(to.resolve("objects/1303-artwork.json"), ("{\"id\": 1303, \"version_id\": 1, \"type\": \"artworkv2\", \"name\": \"blue-circle\", \"tags\": \"\", \"artists\": [1351],"
 			+ " \"i18n\": {\"en\": {\"title\": \"Blue Circle\", \"images\": []}}}").getBytes("UTF-8"));
 		return to.toFile();
@@ -41,13 +36,7 @@ public class RelatedContentTest
 		Phone.serve(content());
 		// the exhibition popup's audio player asks Robolectric's MediaPlayer for a length
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		assertTrue(phone.tap("Yes"));
-		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
-		assertTrue(phone.tap("Close"));
-		assertTrue(phone.waitFor("Welcome to the guide.", 5000));
-		phone.back();
+		Phone phone = Phone.homePastCoachmark();
 		assertTrue(phone.tap("exhibition_poster_image"));
 		assertTrue(phone.waitFor("Rotunda tour", 3000));
 		assertTrue(phone.tap("Rotunda tour"));

@@ -36,11 +36,7 @@ public class SearchTest
 	public void typedTextFindsStopsMultimediaArtworksAndArtists() throws Exception
 	{
 		Phone.serve(new File("stubs/server/content"));
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		phone.tap("Yes");
-		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
-		phone.tap("Close");
+		Phone phone = Phone.home();
 		assertTrue(phone.tap("toolbar_button_menu"));
 		assertTrue(phone.tap("Search"));
 		assertTrue(phone.waitFor("Multimedia", 3000));

@@ -6,11 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import com.brisalio.ContentCopy;
 import com.brisalio.Phone;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -18,30 +17,18 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest
 {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
 	@Test
 	public void menuShowsTaggedItemOnTaggedDeviceAndReplacesContent() throws Exception
 	{
-		File content = copy(new File("stubs/server/content"), tmp.newFolder());
+		File content = ContentCopy.make();
 		// every device gets the tag "staff", which the menu's "Staff notes" item asks for
 		Files.write(new File(content, "devices.json").toPath(), "{\"*\": \"staff\"}".getBytes());
 		Phone.serve(content);
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		phone.tap("Yes");
-		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
-		phone.tap("Close");
-		phone.waitFor("Welcome", 3000);
-		phone.back();
+		Phone phone = Phone.homePastCoachmark();
 
 		assertTrue(phone.tap("toolbar_button_menu"));
 		assertTrue(phone.waitFor("STAFF NOTES", 3000));
@@ -71,19 +58,5 @@ public class SideMenuTest
 			if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
 				return ((TextView) v).getTextSize();
 		throw new AssertionError(text);
-	}
-
-	private static File copy(File from, File to) throws Exception
-	{
-		try (Stream<Path> paths = Files.walk(from.toPath())) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path q = to.toPath().resolve(from.toPath().relativize(p).toString());
-				if (Files.isDirectory(p))
-					Files.createDirectories(q);
-				else
-					Files.copy(p, q, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		return to;
 	}
 }

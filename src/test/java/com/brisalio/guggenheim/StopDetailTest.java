@@ -41,12 +41,7 @@ public class StopDetailTest
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		assertTrue(phone.tap("Yes"));
-		assertTrue(phone.screen(), phone.waitFor("The cafe closes early today.", 30000));
-		assertTrue(phone.tap("Close"));
-		return phone;
+		return Phone.home();
 	}
 
 	/** Opens a stop the way the tour list and keypad do, through the app's own navigation. */

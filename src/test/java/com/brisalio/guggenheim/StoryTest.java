@@ -25,11 +25,7 @@ public class StoryTest
 		// a phone's player reads the length of the local file; Robolectric's needs it given
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Phone.serve(new File("stubs/server/content"));
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		assertTrue(phone.tap("Yes"));
-		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
-		assertTrue(phone.tap("Close"));
+		Phone phone = Phone.home();
 		((HomeActivity) phone.activity()).goToUri(Uri.parse("stories://STORY/1001"));
 		assertTrue(phone.screen(), phone.waitFor("How the circle came about", 5000));
 		assertTrue(phone.tap("How the circle came about"));

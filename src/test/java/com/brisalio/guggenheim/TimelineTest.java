@@ -34,13 +34,7 @@ public class TimelineTest
 		// a phone's player reads the length of the local file; Robolectric's needs it given
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Phone.serve(new File("stubs/server/content"));
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		assertTrue(phone.tap("Yes"));
-		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
-		assertTrue(phone.tap("Close"));
-		assertTrue(phone.waitFor("Welcome to the guide.", 5000));
-		phone.back();
+		Phone phone = Phone.homePastCoachmark();
 		assertTrue(phone.tap("exhibition_poster_image"));
 		assertTrue(phone.screen(), phone.waitFor("Timeline", 5000));
 		assertTrue(phone.tap("Timeline"));

@@ -31,11 +31,7 @@ public class WebPageTest
 	public void infoPageComesFromTheLocalServerAndItsLinksNavigate() throws Exception
 	{
 		Phone.serve(new File("stubs/server/content"));
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		phone.tap("Yes");
-		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
-		phone.tap("Close");
+		Phone phone = Phone.home();
 		// the map's entrance links to the information page
 		assertTrue(phone.tap("toolbar_button_map"));
 		assertTrue(phone.tap("Entrance"));

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.brisalio.ContentCopy;
 import com.brisalio.Phone;
 import com.brisalio.autour.db.Model;
 import com.brisalio.guggenheim.db.WhatsOnEvent;
@@ -29,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class WhatsOnTest
@@ -38,7 +37,7 @@ public class WhatsOnTest
 	@Test
 	public void todaysEventsExhibitionsAndShopsWithDetailAndCalendar() throws Exception
 	{
-		File content = copy(new File("stubs/server/content"));
+		File content = ContentCopy.make();
 		Phone.serve(content);
 		// the phone has a calendar app
 		Intent insert = new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI);
@@ -47,11 +46,7 @@ public class WhatsOnTest
 		calendar.activityInfo.packageName = "calendar";
 		calendar.activityInfo.name = "Edit";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(insert, calendar);
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		phone.tap("Yes");
-		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
-		phone.tap("Close");
+		Phone phone = Phone.home();
 		assertTrue(phone.tap("toolbar_button_menu"));
 		assertTrue(phone.tap("What's On"));
 		// today's events from the feed, one retitled by the override file
@@ -130,16 +125,5 @@ public class WhatsOnTest
 					}
 				}
 		throw new AssertionError("nothing to tap: " + text);
-	}
-
-	static File copy(File from) throws Exception
-	{
-		Path to = Files.createTempDirectory("content");
-		try (Stream<Path> all = Files.walk(from.toPath())) {
-			for (Path p : (Iterable<Path>) all::iterator)
-				if (!Files.isDirectory(p))
-					Files.copy(p, Files.createDirectories(to.resolve(from.toPath().relativize(p)).getParent()).resolve(p.getFileName()), StandardCopyOption.REPLACE_EXISTING);
-		}
-		return to.toFile();
 	}
 }

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ViewAnimator;
 
+import com.brisalio.ContentCopy;
 import com.brisalio.Phone;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.autour.db.Device;
@@ -23,24 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZoomImageTest
 {
-	private static File copyOfContent() throws Exception
-	{
-		Path from = new File("stubs/server/content").toPath(), to = Files.createTempDirectory("content");
-		try (Stream<Path> all = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) all::iterator)
-				if (!Files.isDirectory(p))
-					Files.copy(p, Files.createDirectories(to.resolve(from.relativize(p)).getParent()).resolve(p.getFileName()), StandardCopyOption.REPLACE_EXISTING);
-		}
-		return to.toFile();
-	}
-
 	private static MotionEvent fingers(long down, long t, int action, float y, float... xs)
 	{
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
@@ -74,7 +60,7 @@ public class ZoomImageTest
 	@Test
 	public void tappingAStopImageOpensItFullScreenWithPanAndZoomWhileTheDeviceAllowsIt() throws Exception
 	{
-		File content = copyOfContent();
+		File content = ContentCopy.make();
 		Files.write(new File(content, "devices.json").toPath(), "{\"*\": \"zoom\"}".getBytes());
 		Phone phone = StopDetailTest.startApp(content);
 		StopDetailTest.goTo(phone, "stop://1201?lang=en&tourId=1101", "1 of 3");

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.brisalio.autour.Autour;
+import com.brisalio.ContentCopy;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.autour.db.FileVersion;
 import com.brisalio.autour.db.Snapshot;
@@ -17,10 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -33,9 +30,7 @@ public class FileRequestServerDelegateTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(Autour.class, "application", RuntimeEnvironment.getApplication());
-        ReflectionHelpers.setStaticField(Autour.class, "instance", Robolectric.buildActivity(Autour.class).get());
-        Datastore.start();
+        ContentCopy.startDatastore();
         ServerSocket free = new ServerSocket(0);
         port = free.getLocalPort();
         free.close();

@@ -13,6 +13,7 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 
+import com.brisalio.ContentCopy;
 import com.brisalio.Phone;
 import com.brisalio.guggenheim.HomeActivity;
 
@@ -27,8 +28,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoShareTest
@@ -36,12 +35,7 @@ public class PhotoShareTest
 	/** A copy of the default content whose first stop is tagged photo_sharing. */
 	private static File photoStopContent() throws Exception
 	{
-		Path src = Paths.get("stubs/server/content"), dst = Files.createTempDirectory("content");
-		try (Stream<Path> all = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) all::iterator)
-				if (!p.equals(src))
-					Files.copy(p, dst.resolve(src.relativize(p).toString()));
-		}
+		Path dst = ContentCopy.make().toPath();
 		Path stop = dst.resolve("objects/1201-stop.json");
 		Files.write(stop, new String(Files.readAllBytes(stop), StandardCharsets.UTF_8).replaceFirst("\"tags\": \"\"", "\"tags\": \"photo_sharing\"").getBytes(StandardCharsets.UTF_8));
 		return dst.toFile();
@@ -51,13 +45,7 @@ public class PhotoShareTest
 	public void aPhotoStopOffersCameraAndGalleryAndSharesThePickedPhoto() throws Exception
 	{
 		Phone.serve(photoStopContent());
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		phone.tap("Yes");
-		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
-		phone.tap("Close");
-		assertTrue(phone.waitFor("Welcome to the guide.", 5000));
-		phone.back();
+		Phone phone = Phone.homePastCoachmark();
 		assertTrue(phone.tap("exhibition_poster_image"));
 		assertTrue(phone.waitFor("Rotunda tour", 3000));
 		assertTrue(phone.tap("Rotunda tour"));

@@ -44,13 +44,7 @@ public class ShareFlowTest
 	public void sharesAStopOnTwitterAfterLoggingIn() throws Exception
 	{
 		ContentServer server = Phone.serve(new File("stubs/server/content"));
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		phone.tap("Yes");
-		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
-		phone.tap("Close");
-		assertTrue(phone.waitFor("Welcome to the guide.", 5000));
-		phone.back();
+		Phone phone = Phone.homePastCoachmark();
 		assertTrue(phone.tap("exhibition_poster_image"));
 		assertTrue(phone.waitFor("Rotunda tour", 3000));
 		assertTrue(phone.tap("Rotunda tour"));

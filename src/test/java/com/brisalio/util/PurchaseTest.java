@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.android.vending.billing.PlayStoreBilling;
+import com.brisalio.ContentCopy;
 import com.brisalio.Phone;
 import com.brisalio.autour.db.Artwork;
 import com.brisalio.autour.db.Datastore;
@@ -25,8 +25,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest
@@ -51,12 +49,7 @@ public class PurchaseTest
 	/** The default content plus a parcel, an artwork in it and the artwork's image, tagged with the parcel. */
 	private static File parcelContent() throws Exception
 	{
-		Path src = Paths.get("stubs/server/content"), dst = Files.createTempDirectory("content");
-		try (Stream<Path> all = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) all::iterator)
-				if (!p.equals(src))
-					Files.copy(p, dst.resolve(src.relativize(p).toString()));
-		}
+		Path dst = ContentCopy.make().toPath();
 		write(dst, "objects/1990-parcel.json", "{\"id\": 1990, \"version_id\": 1, \"type\": \"parcel\", \"name\": \"extra-rooms\", \"tags\": \"\", \"product_tag\": \"" + PARCEL + "\"}");
 		write(dst, "objects/1303-artwork.json", "{\"id\": 1303, \"version_id\": 1, \"type\": \"artworkv2\", \"name\": \"blue-square\", \"tags\": \"collection," + PARCEL + "\", \"artists\": [1351],"
 				+ " \"i18n\": {\"en\": {\"title\": \"Blue Square\", \"images\": [{\"image_id\": 2201, \"secondary_image_id\": 2201}]}}}");
@@ -78,11 +71,7 @@ public class PurchaseTest
 		PlayStoreBilling store = playStore();
 		store.purchase(PARCEL);
 		Phone.serve(parcelContent());
-		Phone phone = Phone.start();
-		assertTrue(phone.waitFor("Download now?", 20000));
-		phone.tap("Yes");
-		assertTrue(phone.waitFor("The cafe closes early today.", 30000));
-		phone.tap("Close");
+		Phone phone = Phone.home();
 
 		// the store says the account owns the parcel, but the purchase is not signed with the app's key (there is none)
 		assertEquals(InAppProduct.Status.UNPURCHASED, InAppProduct.fromID(PARCEL).getStatus());

@@ -3,9 +3,8 @@ package com.brisalio.autour.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.brisalio.autour.Autour;
+import com.brisalio.ContentCopy;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.List;
 
@@ -14,23 +13,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LookupHandlerTest {
-	private static void setStatic(String name, Object value) throws Exception {
-		Field field = Autour.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		setStatic("application", RuntimeEnvironment.getApplication());
-		setStatic("instance", Robolectric.buildActivity(Autour.class).get());
-		Datastore.start();
+		ContentCopy.startDatastore();
 	}
 
 	@After

@@ -5,9 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.brisalio.autour.Autour;
+import com.brisalio.ContentCopy;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 
 import org.json.JSONObject;
@@ -15,23 +14,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParcelVisibilityTest {
-	private static void setStatic(String name, Object value) throws Exception {
-		Field field = Autour.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		setStatic("application", RuntimeEnvironment.getApplication());
-		setStatic("instance", Robolectric.buildActivity(Autour.class).get());
-		Datastore.start();
+		ContentCopy.startDatastore();
 	}
 
 	@After

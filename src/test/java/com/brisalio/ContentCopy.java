@@ -1,9 +1,14 @@
-package com.brisalio.autour;
+package com.brisalio;
 
 import android.app.Activity;
 import android.app.Application.ActivityLifecycleCallbacks;
 
+import com.brisalio.autour.Autour;
+import com.brisalio.autour.db.Datastore;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,10 +19,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
 
-/** A test's own copy of the replacement server's content, to edit before serving it; and a watch for the app quitting. */
-class ContentCopy
+/** A test's own copy of the replacement server's content, to edit before serving it; the datastore without an app start; and a watch for the app quitting. */
+public class ContentCopy
 {
-	static File make() throws IOException
+	public static File make() throws IOException
 	{
 		Path src = Paths.get("stubs/server/content"), dst = Files.createTempDirectory("content");
 		try (Stream<Path> all = Files.walk(src)) {
@@ -28,7 +33,7 @@ class ContentCopy
 		return dst.toFile();
 	}
 
-	static void edit(File dir, String name, String from, String to) throws IOException
+	public static void edit(File dir, String name, String from, String to) throws IOException
 	{
 		Path p = new File(dir, name).toPath();
 		String s = new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
@@ -38,13 +43,21 @@ class ContentCopy
 	}
 
 	/** The device's record on the server: Platform.getDeviceID() is "android-id-null" under Robolectric (no ANDROID_ID). */
-	static void deviceTags(File dir, String tags) throws IOException
+	public static void deviceTags(File dir, String tags) throws IOException
 	{
 		Files.write(new File(dir, "devices.json").toPath(), ("{\"android-id-null\": \"" + tags + "\"}").getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** The datastore open on the app's files, as Autour leaves it at start (its statics set), for tests that start no activity. */
+	public static void startDatastore()
+	{
+		ReflectionHelpers.setStaticField(Autour.class, "application", RuntimeEnvironment.getApplication());
+		ReflectionHelpers.setStaticField(Autour.class, "instance", Robolectric.buildActivity(Autour.class).get());
+		Datastore.start();
+	}
+
 	/** Becomes true once an Autour sent with QUIT_APP (LoaderMediator's quit) has finished. */
-	static boolean[] watchQuit()
+	public static boolean[] watchQuit()
 	{
 		boolean[] quit = new boolean[1];
 		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((ActivityLifecycleCallbacks) Proxy.newProxyInstance(ContentCopy.class.getClassLoader(),
