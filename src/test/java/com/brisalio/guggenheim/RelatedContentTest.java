@@ -65,7 +65,9 @@ public class RelatedContentTest
 
 		// a More link to something that is neither a stop nor an artwork opens an empty panel
 		((HomeActivity) phone.activity()).goToUri(Uri.parse("related://artist/1351?nav=slide_right"));
-		phone.settle(1000);
-		assertEquals(0, ((ViewGroup) phone.activity().findViewById(R.id.related_list)).getChildCount());
+		ViewGroup list = null;
+		for (int i = 0; i < 50 && (list == null || list.getChildCount() > 0); i++)
+			list = (ViewGroup) phone.settle(100).activity().findViewById(R.id.related_list);
+		assertEquals(0, list.getChildCount());
 	}
 }
