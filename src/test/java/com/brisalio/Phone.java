@@ -127,8 +127,11 @@ public class Phone
 				ActivityController<? extends Activity> gone = stack.pop();
 				if (gone.get().isResumed())
 					gone.pause();
-				if (!stack.peek().get().isFinishing())
+				if (!stack.peek().get().isFinishing()) {
 					stack.peek().restart().resume();
+					// its window shows again: the views that follow the window's visibility hear of it
+					stack.peek().get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+				}
 				gone.close();
 			}
 			try {

@@ -21,7 +21,7 @@ public class InAppAlertTest
 	{
 		File content = ContentCopy.make();
 		Phone.serve(content);
-		Phone phone = MessageTestSupport.startHome();
+		Phone phone = Phone.home();
 		assertEquals(1, InAppAlerts.getLastAlertID());
 
 		InAppAlerts.popAlert();

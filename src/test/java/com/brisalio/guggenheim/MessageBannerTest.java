@@ -44,7 +44,7 @@ public class MessageBannerTest
 				+ "{\"identifier\": \"over\", \"hash\": \"o\", \"trigger_constraint\": \"none\", \"active_times\": [{\"start\": \"2020-01-01 00:00\", \"end\": \"2020-01-02 00:00\"}], \"trigger_frequency\": \"always\", \"content\": {\"text\": \"Gone.\"}},"
 				+ "{\"hash\": \"x\", \"trigger_constraint\": \"none\", " + ALWAYS + ", \"trigger_frequency\": \"always\", \"content\": {\"text\": \"Nobody's.\"}}]");
 		Phone.serve(content);
-		Phone phone = MessageTestSupport.startHome();
+		Phone phone = Phone.home();
 		MessageTestSupport.finishCoachmark(phone);
 		assertEquals(2, MessageManager.get().adminNumMessagesQueued());
 

@@ -21,7 +21,7 @@ public class MessageInboxTest
 	public void listOpensAMessageThatIsMarkedReadAndFollowsItsLink() throws Exception
 	{
 		Phone.serve(new File("stubs/server/content"));
-		Phone phone = MessageTestSupport.startHome();
+		Phone phone = Phone.home();
 		assertTrue(phone.waitFor("Welcome to the guide.", 5000));
 		phone.back();
 		// no session runs before the coachmark's Done or a first beacon, so nothing is queued

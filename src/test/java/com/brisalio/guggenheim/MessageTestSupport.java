@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.view.View;
 
 import com.brisalio.Phone;
 
@@ -17,31 +16,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** For the push, alert, message and settings tests: a private copy of the content, the start up to the home screen, and the alarms that fall due. */
+/** For the push, alert, message and settings tests: the content files, the coachmark, and the alarms that fall due. */
 class MessageTestSupport
 {
 	static void write(File dir, String name, String text) throws Exception
 	{
 		Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	/** Starts the app (content being served), agrees to the download and closes the first alert. */
-	static Phone startHome()
-	{
-		Phone phone = Phone.home();
-		showWindow(phone);
-		return phone;
-	}
-
-	/**
-	 * Phone restarts and resumes the activity under a closed one but doesn't show its window again
-	 * as Android does, so the views that follow the window's visibility (the message banner) would
-	 * stay hidden; this tells them the window shows.
-	 */
-	static void showWindow(Phone phone)
-	{
-		phone.activity().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
-		phone.settle(100);
 	}
 
 	/** Goes through the first-run coachmark to its Done, which starts the messages session. */

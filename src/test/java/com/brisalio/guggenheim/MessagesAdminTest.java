@@ -29,7 +29,7 @@ public class MessagesAdminTest
 		File content = ContentCopy.make();
 		MessageTestSupport.write(content, "devices.json", "{\"*\": \"dev_flag=test_messages\"}");
 		Phone.serve(content);
-		Phone phone = MessageTestSupport.startHome();
+		Phone phone = Phone.home();
 		MessageTestSupport.finishCoachmark(phone);
 		assertTrue(phone.tap("toolbar_button_menu"));
 		assertTrue(phone.tap("SETTINGS"));

@@ -37,7 +37,7 @@ public class PushTest
 		File content = ContentCopy.make();
 		File site = new File(content, "site.json"), away = new File(content, "site.away");
 		ContentServer server = Phone.serve(content);
-		Phone phone = MessageTestSupport.startHome();
+		Phone phone = Phone.home();
 
 		// the server fails the registration: the id is given up, so the next start registers again
 		assertTrue(site.renameTo(away));

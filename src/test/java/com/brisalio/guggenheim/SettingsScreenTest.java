@@ -33,7 +33,7 @@ public class SettingsScreenTest
 		// a phone with Bluetooth LE, switched off
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		Phone.serve(new File("stubs/server/content"));
-		Phone phone = MessageTestSupport.startHome();
+		Phone phone = Phone.home();
 		assertTrue(phone.waitFor("Welcome to the guide.", 5000));
 		phone.back();
 		HomeActivity home = (HomeActivity) phone.activity();

@@ -25,7 +25,7 @@ public class TourLanguageTest
 	public void popupSwitchesTheTourLanguageAndFollowsTheSavedPreference() throws Exception
 	{
 		Phone.serve(new File("stubs/server/content"));
-		Phone phone = MessageTestSupport.startHome();
+		Phone phone = Phone.home();
 		assertTrue(phone.waitFor("Welcome to the guide.", 5000));
 		phone.back();
 		assertTrue(phone.tap("exhibition_poster_image"));
