@@ -534,6 +534,8 @@ public class LoaderMediator implements AutourIAP.DataSource, DialogListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Any activity but the launcher restarts into a new one, whose create() then checks the snapshot.
+                restarting = !(app instanceof Autour);
                 app.stopApp();
             }
         });
@@ -546,6 +548,8 @@ public class LoaderMediator implements AutourIAP.DataSource, DialogListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Any activity but the launcher restarts into a new one, whose create() then checks the snapshot.
+                restarting = !(app instanceof Autour);
                 app.stopApp();
             }
         });

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.brisalio.ContentCopy;
 import com.brisalio.Phone;
@@ -21,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest
@@ -54,12 +58,30 @@ public class UpdateTest
 		// update_on_start_charge is on unless the device record turns it off
 		app.sendStickyBroadcast(battery(BatteryManager.BATTERY_PLUGGED_AC));
 		assertTrue(phone.screen(), phone.waitFor("An optional download", 20000));
-		assertTrue(phone.tap("Yes"));
+		// a slow phone: the update completes before the restarted launcher activity starts
+		for (View v : phone.views())
+			if (v instanceof TextView && "Yes".equals(((TextView) v).getText().toString()))
+				v.performClick();
+		for (long end = System.currentTimeMillis() + 30000; Datastore.get_active_snapshot().uid != 102 && System.currentTimeMillis() < end; )
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
 		assertTrue(phone.screen(), phone.waitFor("Autour", 10000));
 		assertTrue(phone.screen(), phone.waitFor("HomeActivity", 30000));
 		assertEquals(102, Datastore.get_active_snapshot().uid);
 		assertEquals(2, ((ViewGroup) phone.activity().findViewById(R.id.pagination)).getChildCount());
 		assertFalse(oldCard.exists());
+
+		// after the restart, the next snapshot is still offered on the charger
+		ContentCopy.edit(dir, "site.json", "\"version_id\": 2", "\"version_id\": 3");
+		ContentCopy.edit(dir, "site.json", "\"production_id\": 102", "\"production_id\": 103");
+		ContentCopy.edit(dir, "objects/2001-file.json", "\"version_id\": 2", "\"version_id\": 3");
+		app.sendStickyBroadcast(battery(0));
+		app.sendStickyBroadcast(battery(BatteryManager.BATTERY_PLUGGED_AC));
+		assertTrue(phone.screen(), phone.waitFor("An optional download", 20000));
+		assertTrue(phone.tap("Yes"));
+		assertTrue(phone.screen(), phone.waitFor("Autour", 10000));
+		assertTrue(phone.screen(), phone.waitFor("HomeActivity", 30000));
+		assertEquals(103, Datastore.get_active_snapshot().uid);
 	}
 
 	@Test
