@@ -95,7 +95,10 @@ public class SetupCoachmarkController implements View.OnClickListener, AutourBea
 		page_content.setConfig(new SpinnerConfig(pageno));
 		page_content.setDelegate(this);
 
-		String defaultLanguage = GuggenheimDatastore.get().userConfig().defaultLanguage("en");
+		// A language picked before the activity restarted comes back in the uri.
+		String defaultLanguage = uri.getQueryParameter("selectedLanguage");
+		if (defaultLanguage == null)
+			defaultLanguage = GuggenheimDatastore.get().userConfig().defaultLanguage("en");
 		activeLanguage = LanguageManager.Language.of(defaultLanguage);
 
 		AutourBeaconManager.getBeaconManager(activity).addListener(this);
@@ -350,7 +353,8 @@ public class SetupCoachmarkController implements View.OnClickListener, AutourBea
 
 	@Override
 	public Uri getCurrentUri(Uri uriPrev) {
-		// Stores the page index so onPrepareToShow can reopen the same page.
-		return UriUtil.replaceQueryParameter(uriPrev, "selectedCoachmark", ""+page_content.getSelectedIndex()).build();
+		// Stores the page index and the picked language so onPrepareToShow can reopen the same page.
+		Uri uri = UriUtil.replaceQueryParameter(uriPrev, "selectedCoachmark", ""+page_content.getSelectedIndex()).build();
+		return UriUtil.replaceQueryParameter(uri, "selectedLanguage", activeLanguage.getCode()).build();
 	}
 }

@@ -43,7 +43,12 @@ public class CoachmarkTest
 		boolean messages = MessageInbox.get().isEnabled();
 		assertTrue(phone.tap("Enable messages"));
 		assertEquals(!messages, MessageInbox.get().isEnabled());
+		// large fonts restart the screen: the coachmark comes back with the language picked
+		HomeActivity before = (HomeActivity) phone.activity();
+		assertTrue(phone.tap("Enable large fonts"));
+		phone.settle(1000);
 		HomeActivity home = (HomeActivity) phone.activity();
+		assertTrue(home != before && home.isLargeFontSize());
 
 		phone.tap("btn_next");
 		assertTrue(phone.tap("Done"));
