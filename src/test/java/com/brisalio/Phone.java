@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ContentServer;
 
@@ -289,6 +291,14 @@ public class Phone
 		View decor = activity().getWindow().getDecorView();
 		Bitmap bmp = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bmp);
+		// as a phone's frames, the windows draw at the animation clock: two frames before the picture (an ended animation
+		// asks for one more) end the finished animations and drop the views removed under them
+		Canvas scrap = new Canvas(Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888));
+		for (View root : roots()) {
+			ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", AnimationUtils.currentAnimationTimeMillis());
+			root.draw(scrap);
+			root.draw(scrap);
+		}
 		decor.draw(canvas);
 		for (Dialog d : dialogs()) {
 			View v = d.getWindow().getDecorView();

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.brisalio.ContentCopy;
 import com.brisalio.Phone;
@@ -12,6 +14,7 @@ import com.brisalio.Phone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -19,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RelatedContentTest
 {
 	/** The default content plus a second artwork by A. Painter, so the artist has works to list. */
@@ -59,6 +63,10 @@ public class RelatedContentTest
 		String screen = phone.screen();
 		for (String shown : new String[] {"RELATED GUIDES", "Rotunda tour", "Video\nIn the studio", "About the artist\nA. Painter"})
 			assertTrue(screen, screen.contains(shown));
+		// the guide row's title has the row's room beside its chevron: whole words, on one line
+		for (View v : phone.views())
+			if (v instanceof TextView && ((TextView) v).getText().toString().equals("Rotunda tour"))
+				assertEquals(1, ((TextView) v).getLineCount());
 		assertTrue(phone.tap("View all artworks by A. Painter"));
 		Uri works = phone.activity().getIntent().getParcelableExtra(HomeActivity.EXTRA_CONTENT_URI);
 		assertEquals("artworklist://artist/1351", works.getScheme() + "://" + works.getHost() + works.getPath());
