@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.altbeacon.beacon.service.BeaconService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -211,13 +213,15 @@ public class Phone
 		return s.toString();
 	}
 
-	/** What the screen shows: the activity, then each text, [button] and (check box) of the top window, then where the app sent the user. */
+	/** What the screen shows: the activity, then each text, [button], (check box) and web page of the top window, then where the app sent the user. */
 	public String screen()
 	{
 		StringBuilder s = new StringBuilder("== " + activity().getClass().getSimpleName() + (dialogs().isEmpty() ? "" : " + dialog") + "\n");
 		for (View v : views()) {
 			String id = idName(v);
-			if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			if (v instanceof WebView)
+				s.append(((WebEngine) Shadow.extract(v)).text());
+			else if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 				s.append(v.isClickable() || v instanceof android.widget.Button ? "[" + ((TextView) v).getText() + "]" : ((TextView) v).getText()).append('\n');
 			else if (v.isClickable() && id != null)
 				s.append(v instanceof Checkable ? "(" + id + (((Checkable) v).isChecked() ? " on" : "") + ")" : "[#" + id + "]").append('\n');
@@ -234,11 +238,15 @@ public class Phone
 		}
 	}
 
-	/** Taps the first shown view whose text or id name is what, as a finger would. */
+	/** Taps the first shown view whose text or id name is what, or a shown page's link of that text, as a finger would. */
 	public boolean tap(String what)
 	{
 		away.setLength(0);
 		for (View v : views()) {
+			if (v instanceof WebView && ((WebEngine) Shadow.extract(v)).tap(what)) {
+				settle(300);
+				return true;
+			}
 			boolean text = v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(what);
 			if (!text && !what.equals(idName(v)))
 				continue;

@@ -1,11 +1,8 @@
 package com.brisalio.guggenheim;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.webkit.WebView;
 
 import com.brisalio.Phone;
 import com.brisalio.autour.Hosts;
@@ -16,12 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ConnectException;
-import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.URL;
 import java.util.Deque;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,12 +30,9 @@ public class WebPageTest
 		assertTrue(phone.tap("toolbar_button_map"));
 		assertTrue(phone.tap("Entrance"));
 		assertTrue(phone.tap("More information"));
-		WebView web = webView(phone);
-		String page = load(phone, web);
-		assertEquals("http://127.0.0.1:" + Hosts.http_local_port() + "/file/pages/info.html", shadowOf(web).getLastLoadedUrl());
-		assertTrue(page.contains("<h1>Visitor information</h1>"));
+		// the page comes from the app's local server
+		assertTrue(phone.screen(), phone.waitFor("Open daily 10:00 to 17:30.", 3000));
 		assertTrue(phone.screen().contains("MORE INFORMATION"));
-		assertTrue(web.isShown());
 		// the server runs only while the activity is resumed
 		ActivityController<? extends Activity> top = top(phone);
 		top.pause();
@@ -53,39 +44,11 @@ public class WebPageTest
 		}
 		top.resume();
 		// a link in the page goes back into the app's navigation
-		assertTrue(page.contains("href=\"map://?nav=replace\""));
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "map://?nav=replace"));
+		assertTrue(phone.tap("Museum map"));
 		assertTrue(phone.waitFor("Rotunda", 3000));
 		// a page that isn't in the content says so instead
 		((HomeActivity) phone.activity()).goToUri(android.net.Uri.parse("internal://pages/nosuch.html?nav=replace"));
-		phone.settle(300);
-		assertEquals("pages/nosuch.html is not implemented", shadowOf(web).getLastLoadData().data);
-	}
-
-	/** Plays the phone's web engine: fetches what the WebView was given and reports the page loaded. */
-	static String load(Phone phone, WebView web) throws Exception
-	{
-		String url = shadowOf(web).getLastLoadedUrl();
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		assertEquals(200, c.getResponseCode());
-		assertTrue(c.getContentType().startsWith("text/html"));
-		String page;
-		try (InputStream in = c.getInputStream()) {
-			page = new String(in.readAllBytes(), "UTF-8");
-		}
-		shadowOf(web).getWebViewClient().onPageFinished(web, url);
-		phone.settle(300);
-		return page;
-	}
-
-	/** The WebView the page controller made; it joins the screen only once its page has loaded. */
-	static WebView webView(Phone phone) throws Exception
-	{
-		Field controller = HomeActivity.class.getDeclaredField("webController");
-		controller.setAccessible(true);
-		Field web = WebViewController.class.getDeclaredField("webview");
-		web.setAccessible(true);
-		return (WebView) web.get(controller.get(phone.activity()));
+		assertTrue(phone.screen(), phone.waitFor("pages/nosuch.html is not implemented", 3000));
 	}
 
 	@SuppressWarnings("unchecked")

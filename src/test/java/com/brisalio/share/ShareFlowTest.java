@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.brisalio.Phone;
@@ -25,13 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import stubserver.ContentServer;
 
@@ -62,10 +55,8 @@ public class ShareFlowTest
 		assertTrue(phone.waitFor("LoginAndPostActivity", 3000));
 
 		// Twitter's authorize page opens in the login web view; the user taps its link to the app's callback
-		FrameLayout frame = (FrameLayout) phone.activity().findViewById(R.id.webview_frame);
-		for (int i = 0; i < 50 && frame.getChildCount() == 0; i++)
-			phone.settle(100);
-		authorize((WebView) frame.getChildAt(0));
+		assertTrue(phone.screen(), phone.waitFor("[Authorize app]", 5000));
+		assertTrue(phone.tap("Authorize app"));
 		assertTrue(phone.screen(), phone.waitFor("I am at the museum", 5000));
 		assertTrue(phone.screen().contains("/140"));
 
@@ -73,18 +64,6 @@ public class ShareFlowTest
 		assertTrue(phone.screen(), phone.waitFor("Posted", 5000));
 		assertEquals("api.twitter.com /1.1/statuses/update.json status=I am at the museum " + LINK, server.posts().get(0));
 		assertTrue(phone.screen().contains("[Close]"));
-	}
-
-	/** The web engine's part: loads the authorize page the app asked for and follows its link, as a tap on it would. */
-	static void authorize(WebView view) throws Exception
-	{
-		String page;
-		try (InputStream in = new URL(shadowOf(view).getLastLoadedUrl()).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			page = s.useDelimiter("\\A").next();
-		}
-		Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
-		assertTrue(page, link.find());
-		shadowOf(view).getWebViewClient().onPageStarted(view, link.group(1), null);
 	}
 
 	private static ActivityController<LoginAndPostActivity> share(String provider, Uri image)
