@@ -1722,7 +1722,7 @@ public class Loader implements
 
 					boolean success = Datastore.load_snapshot_entries(snapshot, response.data);
 					snapshot.language = this.mediator.getApplicationLanguage();
-					success &= Datastore.put_snapshot(snapshot);
+					success = success && Datastore.put_snapshot(snapshot);
 
 					long t2 = System.currentTimeMillis();
 
@@ -1730,7 +1730,7 @@ public class Loader implements
 
 					Debug.print("FINISHED SNAPSHOT PARSING at " + t2 + " delta " + delta + " success " + success, false);
 
-					this.snapshot = snapshot;
+					this.snapshot = success ? snapshot : null;
 
 				}
 				catch(Exception e)
@@ -2029,6 +2029,7 @@ public class Loader implements
 			case FAILED_DECLINED_MANDATORY_UPDATE:
 			case FAILED_LANGUAGE_NOT_SUPPORTED:
 			case FAILED_FATAL:
+			case FAILED_INVALID_APPLICATION_LANGUAGE:
 			case KILLED:
 			{
 				// Any dialog dismissed in these states returns to IDLE before the mediator is told
