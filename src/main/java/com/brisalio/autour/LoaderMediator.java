@@ -630,7 +630,7 @@ public class LoaderMediator implements AutourIAP.DataSource, DialogListener {
                     return periodDoW >= 0 ? PERIOD_DOW_TO_JODA.get(periodDoW) : periodDoW;
                 }
             }).transformAndConcat(wildcardTo(PERIOD_DOW_TO_JODA)).toSortedList(Ordering.<Integer>natural());
-            Iterable<Integer> hods = FluentIterable.from(SPLITTER_FIELD.split(fields.next())).filter(Predicates.notNull()).transform(PERIOD_STRING_TO_INTEGER).transformAndConcat(wildcardTo(24)).toSortedList(Ordering.<Integer>natural());
+            Iterable<Integer> hods = FluentIterable.from(SPLITTER_FIELD.split(fields.next())).transform(PERIOD_STRING_TO_INTEGER).filter(Predicates.notNull()).transformAndConcat(wildcardTo(24)).toSortedList(Ordering.<Integer>natural());
             Iterable<Integer> mohs = FluentIterable.from(SPLITTER_FIELD.split(fields.next())).transform(PERIOD_STRING_TO_INTEGER).filter(Predicates.notNull()).transformAndConcat(wildcardTo(60)).toSortedList(Ordering.<Integer>natural());
             // Look for a later match on the current day first, checking each
             // hour/minute combination like cron.
@@ -660,7 +660,7 @@ public class LoaderMediator implements AutourIAP.DataSource, DialogListener {
             while (true) {
                 next = next.plusDays(1);
                 for (int dow : dows) {
-                    if (dow == next.getDayOfWeek()) {
+                    if (dow == next.getDayOfWeek() && hods.iterator().hasNext()) {
                         // The lists are sorted, so these are the earliest hour and minute of the
                         // matching day.
                         int hod = hods.iterator().next().intValue();
@@ -1197,8 +1197,11 @@ public class LoaderMediator implements AutourIAP.DataSource, DialogListener {
             // The timer is its own event. After the first firing it repeats at the same interval,
             // not at the tag's schedule, until restartTimers runs. For example, with tag "60" and
             // the last update 40 minutes ago, it fires in 20 minutes and then every 60 minutes.
+            // A zero interval does not repeat; the next restartTimers schedules it again.
             addEvent(this);
-            handler.postDelayed(this, interval.getMillis());
+            if (interval.getMillis() > 0) {
+                handler.postDelayed(this, interval.getMillis());
+            }
         }
     }
     
