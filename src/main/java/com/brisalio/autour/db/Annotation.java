@@ -109,7 +109,7 @@ public class Annotation extends VersionedModel {
             }
         }
         
-        public class PointSerializer extends JsonSerializer<Point> {
+        public static class PointSerializer extends JsonSerializer<Point> {
             @Override
             public void serialize(Point value, JsonGenerator jgen,
                     SerializerProvider provider) throws IOException,
