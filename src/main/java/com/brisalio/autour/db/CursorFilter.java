@@ -79,8 +79,9 @@ public class CursorFilter extends CursorWrapper {
     
     @Override
     public boolean moveToLast() {
+        int count = getCount();
         if (super.moveToLast() && (passesFilter() || moveToPrevious())) {
-            position = getCount();
+            position = count - 1;
             return true;
         }
         return false;
@@ -178,10 +179,15 @@ public class CursorFilter extends CursorWrapper {
             // The only way to confirm the count is to iterate through every
             // element, which will gather confirmed IDs we can check against
             // at the end.
-            int oldPosition = Math.max(0, position);
+            int oldPosition = position;
             moveToFirst();
             while (moveToNext());
-            moveToPosition(oldPosition);
+            if (oldPosition < 0) {
+                super.moveToPosition(-1);
+                position = -1;
+            } else {
+                moveToPosition(oldPosition);
+            }
             
             assert passedIds.size() == super.getCount() - filteredIds.size();
         }
