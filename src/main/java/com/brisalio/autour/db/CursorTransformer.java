@@ -171,10 +171,9 @@ public class CursorTransformer extends CursorWrapper {
     
     /**
      * Runs after every successful move, so values matches the current row; before the first move
-     * values is null. The function receives this wrapper, whose getters still return the previous
-     * row's values, so fresh data can only be read through getWrappedCursor().
+     * values is null. The function receives the wrapped cursor, positioned on the current row.
      */
     private void transform() {
-        values = function.apply(this);
+        values = function.apply(getWrappedCursor());
     }
 }
