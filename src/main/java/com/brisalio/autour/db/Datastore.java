@@ -123,10 +123,9 @@ public class Datastore
 	{
 		if(typeNames == null)
 		{
-			typeNames = ImmutableMap.<Class<? extends VersionedModel>, String>builder()
-					.putAll(typeNameDefaults)
-					.putAll(typeNameOverrides)
-					.build();
+			Map<Class<? extends VersionedModel>, String> merged = Maps.newHashMap(typeNameDefaults);
+			merged.putAll(typeNameOverrides);
+			typeNames = ImmutableMap.copyOf(merged);
 		}
 		return typeNames;
 	}
@@ -445,7 +444,7 @@ public class Datastore
 
 			//============= delete non-active site ===============
 			db.delete("site", "version_id != ?", new String[] {Long.toString(active_site)});
-			db.delete("application_configuration", "id != ? AND version_id != ?", new String[] {Long.toString(config.uid), Long.toString(config.version_id)});
+			db.delete("application_configuration", "NOT (id = ? AND version_id = ?)", new String[] {Long.toString(config.uid), Long.toString(config.version_id)});
 
 			//============= delete non-active snapshots ==========
 			db.delete("snapshot", "bundle_id != ?", new String[] {Long.toString(active_snapshot)});
@@ -605,7 +604,8 @@ public class Datastore
 			// Stored as a comma-joined list by put_application_configuration; each part is
 			// trimmed, e.g. "en, fr" gives ["en", "fr"].
 			for(String s : c.getString(3).split(","))
-				op.languages.add(s.trim());
+				if(s.trim().length() > 0)
+					op.languages.add(s.trim());
 			op.home_link = c.getString(4);
 			op.home_link_tablet = c.getString(5);
 			c.close();
@@ -1749,10 +1749,13 @@ public class Datastore
 
 		@Override
 		public int size() {
-			// Computing the size runs the query and opens a cursor that is left to the iterator's
-			// finalize().
+			// Computing the size runs the query once and closes its cursor straight away.
 			if(size == -1)
-				iterator(); // run above if have not run previously to calculate a size()
+			{
+				Cursor cursor = db.rawQuery(query, args);
+				size = cursor.getCount();
+				cursor.close();
+			}
 			return size;
 		}
 	}
