@@ -2,6 +2,8 @@ package com.brisalio.autour.db;
 
 import com.brisalio.util.TagParser;
 
+import java.util.Arrays;
+
 import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
@@ -148,6 +150,34 @@ public class Device extends Model {
                 && d.get_dev_flag().equals(get_dev_flag())
                 && d.get_update_period_when_charging().equals(get_update_period_when_charging())
                 && d.get_update_period_when_not_charging().equals(get_update_period_when_not_charging());
+    }
+    
+    @Override
+    public int hashCode() {
+        // Built from the same parsed values that equals() compares.
+        return Arrays.hashCode(new Object[] {
+                is_auto_update(),
+                is_cache_all(),
+                is_disabled(),
+                is_force_language_selection(),
+                is_free_iap(),
+                is_update_on_resume(),
+                is_update_on_start_charge(),
+                is_update_on_startup(),
+                is_update_on_stop_charge(),
+                can_access_head(),
+                can_access_staging(),
+                custom_snapshot_pointer_uid(),
+                does_post_headers(),
+                enabled_alerts_on_unplug(),
+                enabled_links(),
+                enabled_sharing(),
+                enabled_zoom(),
+                custom_gps_center(),
+                get_dev_flag(),
+                get_update_period_when_charging(),
+                get_update_period_when_not_charging()
+        });
     }
     
 }
