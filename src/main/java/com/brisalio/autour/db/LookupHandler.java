@@ -77,15 +77,26 @@ public class LookupHandler
 		{
 			db.delete("field_lookup", "type = ? AND field = ?", new String[]{type, field});
 			Cursor c = db.rawQuery("SELECT id, version_id, content FROM version WHERE type = ?", new String[]{type});
-			while(c.moveToNext())
-				handler.put_field(c.getLong(0), c.getLong(1), type, field, extractor, new JSONObject(c.getString(2)));
-			c.close();
+			try
+			{
+				while(c.moveToNext())
+				{
+					try
+					{
+						handler.put_field(c.getLong(0), c.getLong(1), type, field, extractor, new JSONObject(c.getString(2)));
+					}
+					catch(JSONException e)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
+			finally
+			{
+				c.close();
+			}
 			db.execSQL("INSERT OR REPLACE INTO field_lookup_version (type, field, version) VALUES (?, ?, ?)", new Object[]{type, field, version});
 			db.setTransactionSuccessful();
-		}
-		catch(JSONException e)
-		{
-			e.printStackTrace();
 		}
 		finally
 		{
