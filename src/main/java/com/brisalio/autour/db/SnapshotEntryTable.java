@@ -276,6 +276,7 @@ public class SnapshotEntryTable {
                 SQLiteStatement stmtItemTag = db.compileStatement("INSERT INTO item_to_tag (id, version_id, tag_id) VALUES (?, ?, ?)");
                 SQLiteStatement stmtTag = db.compileStatement("INSERT INTO tags (id, tag) VALUES (?, ?)");
                 SQLiteStatement stmtParcel = db.compileStatement("INSERT INTO parcel_tags (tag_id) VALUES (?)");
+                try {
                 // Each tag is a 2-byte length followed by that many bytes. A tag's id is its
                 // position in this list, starting at 0.
                 int num_tags = buffer.get();
@@ -304,6 +305,13 @@ public class SnapshotEntryTable {
                 // Reached only after every item has been read. Bytes after the last item are
                 // ignored.
                 db.setTransactionSuccessful();
+                }
+                finally {
+                    stmtItem.close();
+                    stmtItemTag.close();
+                    stmtTag.close();
+                    stmtParcel.close();
+                }
             }
             catch (Exception e) {
                 Debug.error("SNAPSHOT PARSING FAILED: " + e);
