@@ -99,8 +99,13 @@ public class VersionedModel extends Model {
 		public void serialize(String value, JsonGenerator jgen,
 				SerializerProvider provider) throws IOException,
 				JsonProcessingException {
-			// The string is emitted verbatim, so it must already be valid JSON.
-			jgen.writeRawValue(value);
+			// An empty string is written as null. Any other string is emitted verbatim, so it must
+			// already be valid JSON.
+			if (value.length() == 0) {
+				jgen.writeNull();
+			} else {
+				jgen.writeRawValue(value);
+			}
 		}
 	}
 }
