@@ -50,9 +50,9 @@ public class ImagePickerSourceDialog extends Dialog {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which)
 	        {
-	        	// which is the row position, 0 or 1, matched against kButtonCameraIndex and
-	        	// kButtonLibraryIndex.
-	        	that.selectedIndex = which;
+	        	// which is the row position, matched against kButtonCameraIndex and
+	        	// kButtonLibraryIndex; without the camera row the library row sits at 0.
+	        	that.selectedIndex = that.cameraEnabled ? which : which + 1;
 	        	
 	        	that.listener.dialogWasDismissed(sourceDialog);
 			}
@@ -84,10 +84,10 @@ public class ImagePickerSourceDialog extends Dialog {
 		};
 
 		List<String> items = new ArrayList<String>(2);
-		items.add(S.LABEL_IMAGE_SOURCE_CAMERA());
 		if (this.cameraEnabled) {
-			items.add(S.LABEL_IMAGE_SOURCE_LIBRARY());
+			items.add(S.LABEL_IMAGE_SOURCE_CAMERA());
 		}
+		items.add(S.LABEL_IMAGE_SOURCE_LIBRARY());
 	    builder.setItems(items.toArray(new String[items.size()]), clickListener);
 	    builder.setTitle(S.LABEL_SELECT_IMAGE_SOURCE());
 
