@@ -25,6 +25,7 @@ public class MessageDialog extends Dialog implements IAutourDialog.Message {
 	{
 		//maps the button constants -1, -2, -3 to 0, 1, 2
 		this.selectedButton = -1 - which;
+		if (buttons.length == 3 && which != DialogInterface.BUTTON_POSITIVE) this.selectedButton = 3 - this.selectedButton;
 		
 		listener.dialogWasDismissed(this);
 	}
