@@ -21,6 +21,7 @@ public class ARTracker implements LocationUpdater.Delegate, SensorFusion.Delegat
 	/* location smoothing filter */
 	private Location locationOld;
 	private Location locationNew;
+	private boolean locationResumed = false;
 	/**
 	 * Default transition is 1e6*1e3 = 1e9 ns, i.e. one second.
 	 */
@@ -56,6 +57,7 @@ public class ARTracker implements LocationUpdater.Delegate, SensorFusion.Delegat
 		sensor.onResume();
 		synchronized(this) {
 			locationOld = null; /* clear the transitioning location so that it prevents animating the location when resuming */
+			locationResumed = true;
 		}
 		locationUpdater.onResume();
 	}
@@ -315,10 +317,10 @@ public class ARTracker implements LocationUpdater.Delegate, SensorFusion.Delegat
 	@Override
 	public void onLocationUpdate(Location location) {
 		synchronized (this) {
-			// On the first fix, or after onResume, locationOld becomes null or the previous fix.
-			// Either way there is no stale start point to animate from.
+			// On the first fix, or the first fix after onResume, locationOld stays null; otherwise it
+			// becomes the previous fix. Either way there is no stale start point to animate from.
 			if (locationOld == null)
-				locationOld = locationNew; /* seed the transition */
+				locationOld = locationResumed ? null : locationNew; /* seed the transition */
 			else {
 				/* use the transitional interpolated location */
 				Location locationOldUpdate = new Location(locationOld);
@@ -329,6 +331,7 @@ public class ARTracker implements LocationUpdater.Delegate, SensorFusion.Delegat
 				locationOldUpdate.setAltitude(getCurrentAltitude());
 				locationOld = locationOldUpdate;
 			}
+			locationResumed = false;
 			locationNew = new Location(location);
 			GeoUtil.Coordinate coord = GeoUtil.debugCoordinate(new GeoUtil.Coordinate(locationNew.getLatitude(), locationNew.getLongitude()));
 			locationNew.setLatitude(coord.latitude);
