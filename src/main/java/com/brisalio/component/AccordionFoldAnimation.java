@@ -187,9 +187,10 @@ public class AccordionFoldAnimation extends Animation {
 
 			if (isAccordionned) {
 				stretchTop=!stretchTop;
-				// measure(0,0) is an UNSPECIFIED spec, so y grows by each view's unconstrained
-				// height.
-				view.measure(0,0);
+				// Width is held to the laid-out width when known, so y grows by the height the
+				// view has at that width; height itself is UNSPECIFIED.
+				int widthSpec = view.getWidth() > 0 ? View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY) : 0;
+				view.measure(widthSpec, 0);
 				y += view.getMeasuredHeight();
 			}
             iview++;
