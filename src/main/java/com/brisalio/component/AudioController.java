@@ -138,6 +138,11 @@ public class AudioController implements MediaPlayer.OnCompletionListener, MediaP
 				}
 				catch (IOException e) { }
 			}	
+    		try
+    		{
+    			md.release();
+    		}
+    		catch (Exception e) { }
     	}	
 		
 		return length;
@@ -168,6 +173,11 @@ public class AudioController implements MediaPlayer.OnCompletionListener, MediaP
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				if (m_player != null)
+				{
+					m_player.release();
+					m_player = null;
+				}
 				return isLoaded;
 			}
 			finally
@@ -258,10 +268,10 @@ public class AudioController implements MediaPlayer.OnCompletionListener, MediaP
 		if (m_player != null && !m_isPlaying)
 		{
 			// The notification, media button, calls and audio focus act on the player that plays,
-			// so the background handler's listener moves to it.
+			// so the background handler's and the audio service's listeners move to it.
 			for (AudioPlayerListener listener : new ArrayList<AudioPlayerListener>(get().listeners))
 			{
-				if (listener instanceof BackgroundMediaHandler)
+				if (listener instanceof BackgroundMediaHandler || listener instanceof AudioService)
 				{
 					get().removeListener(listener);
 					addListener(listener);
@@ -353,8 +363,14 @@ public class AudioController implements MediaPlayer.OnCompletionListener, MediaP
 	public void onPrepared(MediaPlayer mediaPlayer)
 	{
 		//TODO don't create new threads all the time.
-		m_thread = new Thread(this, "SeekBarUpdater");
-		m_thread.start();
+		synchronized (this)
+		{
+			if (m_thread == null)
+			{
+				m_thread = new Thread(this, "SeekBarUpdater");
+				m_thread.start();
+			}
+		}
 		fireEvent(Event.LOADED);
 	}
 		
