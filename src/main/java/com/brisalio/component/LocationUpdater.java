@@ -19,7 +19,7 @@ public class LocationUpdater {
 	private Location location;
 	private Delegate delegate;
 
-	// the last time a geolocation event was processed
+	// the time of the last processed geolocation fix
 	private long locationTime;
 
 	/**
@@ -117,7 +117,7 @@ public class LocationUpdater {
 		if (!hasLocation() || !usingGeneric || !usingGPS || expiredGPS) {
 
 			this.location.set(location);
-			locationTime = System.currentTimeMillis();
+			locationTime = location.getTime();
 			// The delegate receives the incoming Location, not the internal copy returned by
 			// getLocation.
 			delegate.onLocationUpdate(location);
