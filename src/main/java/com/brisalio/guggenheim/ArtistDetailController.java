@@ -92,6 +92,7 @@ public class ArtistDetailController extends ContentController
 		}
 		else
 		{
+			view.findViewById(R.id.artist_more_artwork_container).setVisibility(View.VISIBLE);
 			View moreArtworkButton = view.findViewById(R.id.artist_more_artwork_button);
 			moreArtworkButton.setBackgroundColor(titleColor);
 			moreArtworkButton.setOnClickListener(activity.uriClickListener(uriArtworkList));
