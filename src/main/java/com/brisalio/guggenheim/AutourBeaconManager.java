@@ -122,7 +122,9 @@ public class AutourBeaconManager implements BeaconConsumer, RangeNotifier {
         this.applicationContext.registerReceiver(new BroadcastReceiver() {
                                           @Override
                                           public void onReceive(Context context, Intent intent) {
-                                            checkAvailibility(null);
+                                            synchronized (AutourBeaconManager.this) {
+                                                checkAvailibility(null);
+                                            }
                                           }
                                         },
                 new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
@@ -224,15 +226,21 @@ public class AutourBeaconManager implements BeaconConsumer, RangeNotifier {
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    for (Listener listener : listeners) {
-                        listener.onBeaconsAvailibility(beaconAvailibility);
-                        listener.onBeaconsUpdated(
-                                ImmutableList.copyOf(allRangedBeacons),
-                                ImmutableSet.<AutourBeacon>of(),
-                                ImmutableSet.copyOf(ObjectUtils.ifNotNullElse(
-                                        expiredBeaconsByListener.get(listener),
-                                        ImmutableSet.<AutourBeacon>of()
-                                )));
+                    synchronized (AutourBeaconManager.this) {
+                        for (Listener listener : listeners) {
+                            Set<AutourBeacon> listenerLostBeacons = expiredBeaconsByListener.get(listener);
+                            listener.onBeaconsAvailibility(beaconAvailibility);
+                            listener.onBeaconsUpdated(
+                                    ImmutableList.copyOf(allRangedBeacons),
+                                    ImmutableSet.<AutourBeacon>of(),
+                                    ImmutableSet.copyOf(ObjectUtils.ifNotNullElse(
+                                            listenerLostBeacons,
+                                            ImmutableSet.<AutourBeacon>of()
+                                    )));
+                            if (listenerLostBeacons != null) {
+                                listenerLostBeacons.clear();
+                            }
+                        }
                     }
                 }
             });
@@ -240,14 +248,16 @@ public class AutourBeaconManager implements BeaconConsumer, RangeNotifier {
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    alwaysUpdateListener.onBeaconsAvailibility(beaconAvailibility);
-                    alwaysUpdateListener.onBeaconsUpdated(
-                            ImmutableList.copyOf(allRangedBeacons),
-                            ImmutableSet.<AutourBeacon>of(),
-                            ImmutableSet.copyOf(ObjectUtils.ifNotNullElse(
-                                    expiredBeaconsByListener.get(alwaysUpdateListener),
-                                    ImmutableSet.<AutourBeacon>of()
-                            )));
+                    synchronized (AutourBeaconManager.this) {
+                        alwaysUpdateListener.onBeaconsAvailibility(beaconAvailibility);
+                        alwaysUpdateListener.onBeaconsUpdated(
+                                ImmutableList.copyOf(allRangedBeacons),
+                                ImmutableSet.<AutourBeacon>of(),
+                                ImmutableSet.copyOf(ObjectUtils.ifNotNullElse(
+                                        expiredBeaconsByListener.get(alwaysUpdateListener),
+                                        ImmutableSet.<AutourBeacon>of()
+                                )));
+                    }
                 }
             });
         }
