@@ -84,6 +84,7 @@ public class ExhibitionPopupController
 	    this.uri = uri;
     	// A language popup from an earlier show is unconfigured before the tours are built again.
     	if (this.popup != null) { this.popup.unconfigure(); this.popup = null; } 
+    	this.createTourButtons = null;
     	
     	// The first segment must exist and the numeric segment must parse, or this throws.
     	List<String> params = UriUtil.splitUriPath(uri);
@@ -307,9 +308,9 @@ public class ExhibitionPopupController
 													}
 												}
 									    	});
-									    	// The button gets the active language even when the
-									    	// check above fell back to "en".
-									    	button.setTour(tour, activeLanguage);
+									    	// The button gets the language chosen above, which may
+									    	// be the "en" fallback.
+									    	button.setTour(tour, tourLanguage);
 									    	button.setColor(color);
 	
 										    vert.addView(button, R.dimen.related_button_padding, ViewGroup.LayoutParams.WRAP_CONTENT);
