@@ -741,11 +741,13 @@ public class HomeActivity extends AutourActivityBase implements AnimationListene
 					{
 						wrapper.addView(new OmniAudioView(this));
 					}
-
-					fullScreenOmniAudio = new OmniAudioView(this);
-					FrameLayout.LayoutParams omnilp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-					omnilp.gravity = Gravity.BOTTOM;
-					fullScreenContainer.addView(fullScreenOmniAudio, omnilp);
+					else
+					{
+						fullScreenOmniAudio = new OmniAudioView(this);
+						FrameLayout.LayoutParams omnilp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+						omnilp.gravity = Gravity.BOTTOM;
+						fullScreenContainer.addView(fullScreenOmniAudio, omnilp);
+					}
 				}
 
 			}
@@ -911,7 +913,7 @@ public class HomeActivity extends AutourActivityBase implements AnimationListene
 	 * popup twice. Nothing is shown or logged if no controller or no view results.
 	 */
 	protected void goToPopup(Uri uri, boolean animate) {
-		if (!popupStack.isEmpty() && uri.equals(popupStack.peek().second.getUri()))
+		if (!popupStack.isEmpty() && uri.equals(popupStack.peekLast().second.getUri()))
 			return;
 
 		PopupView popupView = new PopupView(this, uri);
