@@ -36,7 +36,7 @@ public abstract class InAppAlerts {
                         String alertData = response.getBody();
                         int lastAlertID = getLastAlertID();
 
-                        new Date();
+                        Date now = new Date();
 
                         AlertContainer container = Model.objectmapper.readValue(alertData, AlertContainer.class);
                         List<AlertContainer.Alert> alerts = container.data;
@@ -47,6 +47,11 @@ public abstract class InAppAlerts {
                             // and the first alert shows on every call.
                             if (!Datastore.get_active_device().is_cache_all() && alert.id <= lastAlertID) {
                                 Debug.print("Ignoring pending alert id: " + alert.id + " <= last alert ID: " + lastAlertID);
+                                continue ;
+                            }
+
+                            if (alert.date_expires != null && alert.date_expires.before(now)) {
+                                Debug.print("Ignoring expired alert id: " + alert.id);
                                 continue ;
                             }
 
@@ -76,7 +81,7 @@ public abstract class InAppAlerts {
         Intent intent = new Intent(InAppAlertActivity.ACTION)
             .putExtra(InAppAlertActivity.EXTRA_ALERT, alert)
             ;
-        Debug.print("Broadcasting alert: " + alert.i18n.get("en").text);
+        Debug.print("Broadcasting alert: " + (alert.i18n != null && alert.i18n.get("en") != null ? alert.i18n.get("en").text : alert.id));
         // A sticky broadcast is also delivered to receivers registered after it was sent.
         Autour.getAndroidApplication().sendStickyBroadcast(intent);
 
