@@ -124,7 +124,9 @@ public class MapController extends ContentController implements AnnotationDelega
     }
     // Set on every show and cleared in onHide, so callbacks reach this controller only while it is
     // visible.
-    m_mapView.getAnnotationLayout().setDelegate(this);
+    if (m_mapView != null) {
+      m_mapView.getAnnotationLayout().setDelegate(this);
+    }
     TristanLogger.logEvent(event);
     super.onPrepareToShow(uri);
   }
@@ -133,7 +135,9 @@ public class MapController extends ContentController implements AnnotationDelega
   public synchronized void onHide() {
     // Detach from the annotation layout first so annotation views still updating
     // no longer call back into this controller once it is hidden.
-    m_mapView.getAnnotationLayout().setDelegate(null);
+    if (m_mapView != null) {
+      m_mapView.getAnnotationLayout().setDelegate(null);
+    }
     super.onHide();
   }
   
@@ -157,7 +161,8 @@ public class MapController extends ContentController implements AnnotationDelega
   
   @Override
   public View getView() {
-    return m_mapView;
+    // Without a loaded map an empty view stands in, so the screen still opens.
+    return m_mapView != null ? m_mapView : new View(activity);
   }
 
   /**
