@@ -444,10 +444,12 @@ public class MessageManager extends BroadcastReceiver implements AutourBeaconMan
             cache.retrieveFile(endpoint, getMessagesEndpoint(), 0, 7, ThreadUtil.getUiThreadExecutor(), new FileCache.FileHandler() {
                 @Override
                 public void onFileRetrieved(@Nullable File file) {
-                    // The next run is scheduled only from here, so a null file ends the polling
-                    // chain.
-                    if (file != null && !cancelToken.isCancelled()) {
-                        updateRawMessagesFromFile(file);
+                    // The next run is scheduled only from here; a null file skips the update but
+                    // keeps the polling chain going.
+                    if (!cancelToken.isCancelled()) {
+                        if (file != null) {
+                            updateRawMessagesFromFile(file);
+                        }
                         scheduleMessageUpdate(false);
                     }
                 }
