@@ -160,17 +160,17 @@ implements AutourBeaconManager.Listener, Preferences.PrefChangedListener {
                 final Stop stop = (Stop)baseModel;
                 additionalContext = GuggenheimDatastore.get().titleFromStop(stop, language)+"";
             } else if (baseModel instanceof VideoStop) {
-                additionalContext = GuggenheimDatastore.byLanguage(((VideoStop)baseModel).i18n, language).title;
+                additionalContext = GuggenheimDatastore.byLanguage(((VideoStop)baseModel).i18n, language) != null ? GuggenheimDatastore.byLanguage(((VideoStop)baseModel).i18n, language).title : null;
             } else if (baseModel instanceof Exhibition) {
-                additionalContext = GuggenheimDatastore.byLanguage(((Exhibition)baseModel).i18n, language).title;
+                additionalContext = GuggenheimDatastore.byLanguage(((Exhibition)baseModel).i18n, language) != null ? GuggenheimDatastore.byLanguage(((Exhibition)baseModel).i18n, language).title : null;
             } else if (baseModel instanceof Artwork) {
-                additionalContext = GuggenheimDatastore.byLanguage(((Artwork)baseModel).i18n, language).title;
+                additionalContext = GuggenheimDatastore.byLanguage(((Artwork)baseModel).i18n, language) != null ? GuggenheimDatastore.byLanguage(((Artwork)baseModel).i18n, language).title : null;
             } else if (baseModel instanceof Story) {
-                additionalContext = GuggenheimDatastore.byLanguage(((Story)baseModel).i18n, language).title;
+                additionalContext = GuggenheimDatastore.byLanguage(((Story)baseModel).i18n, language) != null ? GuggenheimDatastore.byLanguage(((Story)baseModel).i18n, language).title : null;
             } else if (baseModel instanceof Timeline) {
-                additionalContext = GuggenheimDatastore.byLanguage(((Timeline)baseModel).i18n, language).title;
+                additionalContext = GuggenheimDatastore.byLanguage(((Timeline)baseModel).i18n, language) != null ? GuggenheimDatastore.byLanguage(((Timeline)baseModel).i18n, language).title : null;
             } else if (baseModel instanceof TimelineMap) {
-                additionalContext = GuggenheimDatastore.byLanguage(((TimelineMap)baseModel).i18n, language).title;
+                additionalContext = GuggenheimDatastore.byLanguage(((TimelineMap)baseModel).i18n, language) != null ? GuggenheimDatastore.byLanguage(((TimelineMap)baseModel).i18n, language).title : null;
             } else {
                 final String type = Datastore.typeNameFromType(baseModel.getClass());
                 additionalContext = baseModel.name;
@@ -209,6 +209,7 @@ implements AutourBeaconManager.Listener, Preferences.PrefChangedListener {
     private String language;
     private Tour tour;
     private int color;
+    private boolean paused;
 
     public NearMeController(HomeActivity activity) {
         super(activity);
@@ -255,7 +256,7 @@ implements AutourBeaconManager.Listener, Preferences.PrefChangedListener {
             }
         });
         ((Button)ViewUtils.viewop(contentContainer, R.id.nearme_button_center).get())
-                .getCompoundDrawables()[2].setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+                .getCompoundDrawables()[2].mutate().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
         ((PulseButton)ViewUtils.viewop(contentContainer, R.id.nearme_pulse_center).get()).setColor(color);
         ((PulseButton)ViewUtils.viewop(contentContainer, R.id.nearme_pulse_footer).get()).setColor(color);
@@ -301,12 +302,14 @@ implements AutourBeaconManager.Listener, Preferences.PrefChangedListener {
     @Override
     public void onResume() {
         super.onResume();
+        paused = false;
         AutourBeaconManager.getBeaconManager(activity).addListener(this);
     }
 
     @Override
     public void onPause(PauseEvent ev, Uri uri) {
         super.onPause(ev, uri);
+        paused = true;
         AutourBeaconManager.getBeaconManager(activity).removeListener(this);
     }
 
@@ -468,7 +471,7 @@ implements AutourBeaconManager.Listener, Preferences.PrefChangedListener {
         AutourBeaconManager.getBeaconManager(activity).removeListener(this);
         language = GuggenheimDatastore.get().userConfig().defaultLanguage("en");
         ((IrregularGridView)ViewUtils.viewop(contentContainer, R.id.stops_grid).get()).removeAllGridViews();
-        AutourBeaconManager.getBeaconManager(activity).addListener(this);
+        if (!paused) AutourBeaconManager.getBeaconManager(activity).addListener(this);
     }
 
 //endregion
