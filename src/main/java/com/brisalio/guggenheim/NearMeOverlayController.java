@@ -70,6 +70,7 @@ public class NearMeOverlayController implements IGuggScreenController, IGuggShow
 	private LanguageManager languageManager;
 	
 	private final Set<Long> moreItems = Sets.newHashSet();
+	private final Set<String> moreSections = Sets.newHashSet();
 	private final TagParser tagParser = new TagParser();
 	
 	public NearMeOverlayController(PopupView popupView, Uri uri)
@@ -164,7 +165,7 @@ public class NearMeOverlayController implements IGuggScreenController, IGuggShow
 			{
 				languageManager.setActiveLanguage(LanguageManager.Language.EN);
 			}
-			else
+			else if (!translatedStopsByLanguage.isEmpty())
 			{
 				languageManager.setActiveLanguage(translatedStopsByLanguage.keySet().iterator().next());
 			}
@@ -350,6 +351,7 @@ public class NearMeOverlayController implements IGuggScreenController, IGuggShow
 		// Deduplication restarts on each rebuild. Within one rebuild, an artwork or exhibition
 		// shared by several items gets a single tile.
 		moreItems.clear();
+		moreSections.clear();
 
 		for (VersionedModel item : items)
 		{
@@ -395,7 +397,7 @@ public class NearMeOverlayController implements IGuggScreenController, IGuggShow
 				if (s > 0)
 				{
 					// Section keys are derived from the stop id so they stay unique across stops
-					if (moreItems.add(stop.uid * 31L + s))
+					if (moreSections.add(stop.uid + "/" + s))
 					{
 						View sectionView = createStopSectionView(activity, section, language);
 						sectionView.setOnClickListener(new View.OnClickListener()
