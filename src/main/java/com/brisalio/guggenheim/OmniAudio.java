@@ -74,11 +74,11 @@ public class OmniAudio {
     private List<Metadata> controllers = new ArrayList<Metadata>();
     private List<Listener> listeners = new ArrayList<Listener>();
 
-    public void addListener(Listener listener) {
+    public synchronized void addListener(Listener listener) {
         this.listeners.add(listener);
     }
 
-    public void removeListener(Listener listener) {
+    public synchronized void removeListener(Listener listener) {
         this.listeners.remove(listener);
     }
 
