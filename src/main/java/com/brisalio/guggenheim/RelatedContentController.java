@@ -194,6 +194,7 @@ public class RelatedContentController implements IGuggController, IGuggScreenCon
 
         for (long videoId : GuggenheimDatastore.get().videoStopIdsFromArtworkId(artwork.uid)) {
             VideoStop stop = Datastore.getVersionById(videoId, VideoStop.class);
+            if (stop == null || GuggenheimDatastore.byLanguage(stop.i18n, uri) == null) continue;
 	        // The title is read in the URI's "lang" code, or in English when the URI has none or
 	        // the stop lacks that language.
 	        String language = GuggenheimDatastore.language(uri);
