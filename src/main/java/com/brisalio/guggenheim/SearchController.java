@@ -985,7 +985,7 @@ public class SearchController extends ContentController implements TextWatcher, 
 
             TristanLogger.logEvent(BasicEvent.instant("Search_Executed",
                     "1.Search_Terms", getCurrentQueryString(),
-                    "2.Search_Results", params.size()));
+                    "2.Search_Results", ids.size() + artworkIds.size()));
 			return new ArtistResultsController(ids, gridView);
 		}
 
