@@ -108,7 +108,7 @@ public class SetupCoachmarkController implements View.OnClickListener, AutourBea
 
 		// Pagination dots are never added, only removed from the end. The layout must supply at
 		// least as many dots as pages.
-		for(int cc=getItems().size(); cc<pagination.getChildCount(); cc++) {
+		for(int cc=pagination.getChildCount(); cc>getItems().size(); cc--) {
 			pagination.removeViewAt(pagination.getChildCount() - 1);
 		}
 	}
