@@ -182,7 +182,7 @@ public class StopDetailController extends DetailWithToolbarController<BaseDetail
 			}
 			@Override
 			public Boolean isZT() {
-				return language.startsWith("zt");
+				return language != null && language.startsWith("zt");
 			}
 
 			@Override
