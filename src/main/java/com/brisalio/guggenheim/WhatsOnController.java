@@ -223,6 +223,7 @@ public class WhatsOnController extends ContentController {
 			Exhibition ex = ((WhatsOnExhibitions.ExhibitionItem)get(cursor)).getExhibition();
 			// The chevron is hidden when the exhibition has no linked content and its English
 			// entry has neither audio (audio_id != 0) nor a page file.
+			view.findViewById(R.id.chevron).setVisibility(View.VISIBLE);
 			if(!ex.hasLinkedContent()) {
 				Exhibition.ExhibitionByLanguage i18n = null;
 				if(ex != null) {
