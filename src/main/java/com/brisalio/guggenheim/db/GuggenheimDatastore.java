@@ -557,6 +557,9 @@ public class GuggenheimDatastore {
                 // the rest.
                 if (id_to_item == null) {
                     id_to_item = GuggenheimDatastore.get().loadArtworkMapFromJSON("assets/tms/json/exhibitions.json");
+                    if (id_to_item == null) {
+                        id_to_item = new HashMap<>();
+                    }
                 }
                 // Keys in the JSON are the tms_id written as a decimal string.
                 JSONBrowseItem exhibitionItem = id_to_item.get("" + exhibition.tms_id);
@@ -1195,7 +1198,7 @@ public class GuggenheimDatastore {
 		output = titleFromStop(stop, lang);
 
 		// The artwork fallback is used only when the stop yields no title.
-		if (output == null && artwork != null) {
+		if (output == null && artwork != null && byLanguage(artwork.i18n, lang) != null) {
 			Artwork.ArtworkByLanguage i18n = byLanguage(artwork.i18n, lang);
 			SpannableStringBuilder sb = new SpannableStringBuilder(RichTextUtil.spanned(i18n.title, fontStyler.spanBold()));
 			CharSequence name = artistNames(artwork, false);
@@ -1437,7 +1440,7 @@ public class GuggenheimDatastore {
 				// Titles are compared in English when both tours have it; otherwise the first
 				// language the two tours share is used.
 				if (i18n1 == null || i18n2 == null) {
-                    Set<String> matchingLanguages = lhs.i18n.keySet();
+                    Set<String> matchingLanguages = new HashSet<>(lhs.i18n.keySet());
 					matchingLanguages.retainAll(rhs.i18n.keySet());
                     if (matchingLanguages.size() > 0) {
                         lang = (String)matchingLanguages.toArray()[0];
@@ -1445,7 +1448,7 @@ public class GuggenheimDatastore {
                         i18n2 = rhs.i18n.get(lang);
                     }
 				}
-				return i18n1 != null && i18n2 != null ? i18n1.title.compareToIgnoreCase(i18n2.title) : -1;
+				return i18n1 != null && i18n2 != null ? i18n1.title.compareToIgnoreCase(i18n2.title) : Long.signum(lhs.uid - rhs.uid);
 			}
 		});
 
@@ -1652,6 +1655,9 @@ public class GuggenheimDatastore {
 
 				// An ordinal of 0 means "unordered". Example: ordinals 0 and 5 become 6 and 5, so
 				// the unordered exhibition sorts after.
+				if (t1 == 0 && t2 == 0) {
+					return 0;
+				}
 				if (t1 == 0) {
 					t1 = t2 + 1;
 				}
@@ -1867,7 +1873,7 @@ public class GuggenheimDatastore {
 				}
 
 				// alphabetical by title
-				result = GuggenheimDatastore.compare(lhsi18n.title, rhsi18n.title);
+				result = lhsi18n == null ? 0 : GuggenheimDatastore.compare(lhsi18n.title, rhsi18n.title);
 				if (result != 0) {
 					return result;
 				}
