@@ -16,6 +16,7 @@ public class MediaRef {
         // built with the artwork's uid and one images-only entry per artwork language.
         if ("artworkv2".equals(type)) {
             Artwork artwork = Datastore.getArtworkById(object_id);
+            if (artwork == null) return null;
             Media pseudoMedia = new Media();
             pseudoMedia.uid = object_id;
             pseudoMedia.name = artwork.name + "__##fake_media_object";
