@@ -171,8 +171,11 @@ public class WhatsOnOverride extends VersionedModel {
                 instance = Model.objectmapper.reader(new TypeReference<WhatsOnOverride>() {}).<WhatsOnOverride>readValue(bytes);
                 // The file is written under the same name getInstance loads from the cache.
                 FileOutputStream inStream = new FileOutputStream(new File(FileCache.cacheDir(Autour.getAndroidApplication()).getAbsolutePath() + "/whats_on_override.json"));
-                inStream.write(bytes);
-                inStream.close();
+                try {
+                    inStream.write(bytes);
+                } finally {
+                    inStream.close();
+                }
             }
         } catch (JsonProcessingException e) {
             // A parse failure keeps the previous instance and does not touch the cached file.
