@@ -159,7 +159,7 @@ public class GuggLoaderMediator extends LoaderMediator implements DownloadSet.IO
 			downloadSet = super.getRequiredDownloadset(snapshot_id);
 
 			// Get the objects associated with the tours
-			for(Tour tour : new Datastore.VersionedObjectCollection<Tour>(this.snapshot_id, new TypeReference<Tour>() {})) {
+			for(Tour tour : new Datastore.VersionedObjectCollection<Tour>(snapshot_id, new TypeReference<Tour>() {})) {
 				// Only the mandatory tours are added.
 
 				TagParser tro = new TagParser();
@@ -228,6 +228,9 @@ public class GuggLoaderMediator extends LoaderMediator implements DownloadSet.IO
 			}
 			else {
 				String SSID = wifiInfo.getSSID();
+				if(SSID != null && SSID.length() >= 2 && SSID.startsWith("\"") && SSID.endsWith("\"")) {
+					SSID = SSID.substring(1, SSID.length() - 1);
+				}
 				if(SSID == null) {
 					isInMuseum = false;
 				}
