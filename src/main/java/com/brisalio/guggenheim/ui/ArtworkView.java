@@ -82,7 +82,7 @@ public class ArtworkView extends FrameLayout {
     }
 
     public long getArtworkId() {
-        return artwork.uid;
+        return (artwork == null) ? artworkid : artwork.uid;
     }
 
     public void setDeletable(boolean deletable, final OnDeleteListener listener) {
