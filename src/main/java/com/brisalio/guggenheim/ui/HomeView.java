@@ -41,11 +41,22 @@ public class HomeView extends FrameLayout {
         if (dismissSponsorTask != null) {
             dismissSponsorTask.cancel();
         }
-        new Timer().schedule(dismissSponsorTask = new TimerTask() {
+        final Timer timer = new Timer();
+        final TimerTask task = new TimerTask() {
+            @Override public boolean cancel() {
+                timer.cancel();
+                return super.cancel();
+            }
+
             @Override public void run() {
+                timer.cancel();
                 // Cleared on the timer thread. postOrCleanup then moves the slide-out onto the
                 // footer's UI thread.
-                dismissSponsorTask = null;
+                synchronized (HomeView.this) {
+                    if (dismissSponsorTask == this) {
+                        dismissSponsorTask = null;
+                    }
+                }
                 ViewUtils.postOrCleanup(footer, new Runnable() {
                     @Override public void run() {
                         // Skipped if the footer is already hidden or still animating, for example
@@ -64,7 +75,11 @@ public class HomeView extends FrameLayout {
                     }
                 });
             }
-        }, 2000);
+        };
+        synchronized (this) {
+            dismissSponsorTask = task;
+        }
+        timer.schedule(task, 2000);
     }
 
     /**
