@@ -56,7 +56,7 @@ public abstract class IdListAdapter extends BaseAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-		return 1 + (getOrLoadHeaderView() == null ? 0 : 1) + (getOrLoadFooterView() == null ? 0 : 1);
+		return 3;
 	}
 
 	@Override
