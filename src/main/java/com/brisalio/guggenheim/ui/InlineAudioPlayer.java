@@ -136,9 +136,10 @@ public class InlineAudioPlayer extends LinearLayout implements View.OnClickListe
         File file = Datastore.getFile(fileId);
         // With no file record, nothing is loaded and the view keeps its loading state.
         if (file != null) {
-            if (file.exists())
+            if (file.exists()) {
+                task = null;
                 controller.loadPlayer(file, trackName, trackArt);
-            else {
+            } else {
                 // The callback is handed a main-looper Handler.
                 task = new FileDownloadTask(new Handler(Looper.getMainLooper()), fileId) {
                     @Override
