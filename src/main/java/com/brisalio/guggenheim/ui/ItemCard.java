@@ -637,7 +637,7 @@ public class ItemCard<T extends VersionedModel> implements Iterable<T> {
         @Override
         public void updateCardView(View view) {
             ((ExhibitionCardView) view.findViewById(R.id.card)).setImageId(
-                    getThumbnailImage().uid);
+                    exhibition.card_image_id);
             super.updateCardView(view);
         }
 
