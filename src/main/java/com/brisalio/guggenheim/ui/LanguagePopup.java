@@ -99,7 +99,7 @@ public class LanguagePopup {
             languageSelector.setVisibility(View.VISIBLE);
             languageSelector.setText(languageManager.getButtonTextFor(languageManager.getActiveLanguage(), true));
 
-            Drawable chevronDown = languageSelector.getResources().getDrawable(R.drawable.chevron_white_down);
+            Drawable chevronDown = languageSelector.getResources().getDrawable(R.drawable.chevron_white_down).mutate();
             // MULTIPLY tints the white chevron to the requested color.
             chevronDown.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
             languageSelector.setCompoundDrawablesWithIntrinsicBounds(null, null, chevronDown, null);
