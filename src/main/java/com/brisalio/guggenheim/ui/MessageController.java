@@ -133,6 +133,7 @@ public class MessageController implements AutourBeaconManager.Listener, MessageI
         // is never registered twice.
         currentContent = notification;
         beaconRanger.removeListener(this);
+        setDismissalTimer(null, 0);
 
         for (Delegate delegate : delegates) {
             delegate.displayMessage(notification, cascade);
@@ -223,8 +224,9 @@ public class MessageController implements AutourBeaconManager.Listener, MessageI
                                  ImmutableSet<AutourBeacon> newlyLostBeacons) {
         // Dismiss once none of the message's beacon ids is among the visible beacons. An empty id
         // list dismisses on the first update.
-        if (currentContent != null && "beacon_lost".equals(currentContent.message.dismissal_rule)) {
-            TreeSet<Long> ids = new TreeSet<>(currentContent.message.beacon_ids);
+        final MessageManager.MessageContent content = currentContent;
+        if (content != null && "beacon_lost".equals(content.message.dismissal_rule)) {
+            TreeSet<Long> ids = new TreeSet<>(content.message.beacon_ids);
 
             boolean contains = false;
             for (AutourBeacon beacon : allBeacons) {
@@ -237,7 +239,7 @@ public class MessageController implements AutourBeaconManager.Listener, MessageI
             if (!contains) {
                 // Updates come on the beacon manager's thread, one per region; the message is
                 // dismissed on the main thread, once.
-                final MessageManager.MessageContent lost = currentContent;
+                final MessageManager.MessageContent lost = content;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
