@@ -299,6 +299,7 @@ public class MessageNotificationView extends PanSwipeView implements MessageCont
             String thumbUrl = content.message.content.image_url;
             if(thumbUrl.startsWith("internal://")) {
                 ImageDownloadTask.loadImage(thumbImage, Datastore.get_file(thumbUrl.replaceFirst("internal://", "")));
+                thumbImage.setVisibility(View.VISIBLE);
             } else {
                 // Download the image.
                 try {
