@@ -111,7 +111,7 @@ public class PulseButton extends TristanButton {
 
             @Override
             public void run() {
-                synchronized(this) {
+                synchronized(PulseButton.this) {
                     long time = System.currentTimeMillis();
                     signal += (time - lastTime) / 2000f;
                     while(signal > 1) signal -= 1;
