@@ -3,6 +3,7 @@ package com.brisalio.guggenheim.ui;
 import android.content.Context;
 import android.graphics.Paint;
 import android.text.StaticLayout;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,8 @@ public class TimelineItemLinearLayout extends LinearLayout {
 
 	@Override
 	protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+		if (p instanceof LinearLayout.LayoutParams)
+			return new LayoutParams((LinearLayout.LayoutParams) p);
 		return new LayoutParams(p);
 	}
 
@@ -106,6 +109,11 @@ public class TimelineItemLinearLayout extends LinearLayout {
 
     		// reset final layout params
     		setChildHidden(child, false);
+    		LayoutParams lp = (LayoutParams)child.getLayoutParams();
+    		if( lp.marginCarried ) {
+    			lp.topMargin = lp.ownTopMargin;
+    			lp.marginCarried = false;
+    		}
 
     		// A gone year title still leaves its font's top-to-ascent gap, which is passed on as
     		// the top margin of the next visible view.
@@ -127,6 +135,8 @@ public class TimelineItemLinearLayout extends LinearLayout {
     				if( originalText == null ) {
     					originalText = text.getText();
         				text.setTag(originalText);
+    				} else if( !TextUtils.equals(originalText, text.getText()) ) {
+    					text.setText(originalText);
     				}
 
     				// calculate layout with no height restriction
@@ -150,6 +160,10 @@ public class TimelineItemLinearLayout extends LinearLayout {
     			}
 
     			LayoutParams p = (LayoutParams)child.getLayoutParams();
+    			if( !p.marginCarried ) {
+    				p.ownTopMargin = p.topMargin;
+    				p.marginCarried = true;
+    			}
     			p.topMargin = topMargin;
     			// The carried margin is applied once and then cleared.
     			topMargin = 0;
@@ -263,6 +277,16 @@ public class TimelineItemLinearLayout extends LinearLayout {
     	 * True if the view is hidden; false otherwise (default).
     	 */
     	public boolean hidden = false;
+
+    	/**
+    	 * True while topMargin holds a margin carried from a gone year title.
+    	 */
+    	boolean marginCarried = false;
+
+    	/**
+    	 * The view's own top margin, kept while a carried margin replaces it.
+    	 */
+    	int ownTopMargin = 0;
 
         /**
          * Constructor.
