@@ -295,6 +295,9 @@ public class DownloadSet {
      * Returns the fraction of all objects downloaded, between 0.0 and 1.0
      */
     public double getDownloadRatio() {
+    	if(this.download_size == 0) {
+    		return 0.0;
+    	}
     	return ((double)this.download_progress / (double)this.download_size);
     }
 
@@ -383,7 +386,7 @@ public class DownloadSet {
      */
     private synchronized void checkDownloadComplete() {
     	Status status = this.getDownloadState();
-        if(status == Status.DOWNLOADING) {
+        if(status == Status.DOWNLOADING || status == Status.INCOMPLETE) {
             this.queueDownloads();
         }
         else {
@@ -510,7 +513,13 @@ public class DownloadSet {
      * is complete.
      */
     private void handleResponses() {
-        while(!this.isDownloadComplete()) {
+        while(true) {
+            synchronized(this) {
+                if(this.isDownloadComplete()) {
+                    this.downloadResponseThread = null;
+                    break;
+                }
+            }
             this.notifier.block();
             // pop off a response
             while(true) {
@@ -529,9 +538,8 @@ public class DownloadSet {
             }
             this.checkDownloadComplete();
         }
-        this.downloadResponseThread = null;
     }
-    private void updateProgress() {
+    private synchronized void updateProgress() {
         boolean progressMade = false;
         while(true) {
         	WebConnection.Progress p = this.progressReceiver.pop();
@@ -618,6 +626,9 @@ public class DownloadSet {
                             }
                         }
                     }
+                }
+                if(!success) {
+                    throw new RuntimeException("object version could not be stored");
                 }
                 source.commitTransaction();
             }
