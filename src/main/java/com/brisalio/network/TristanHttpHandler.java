@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,7 +16,7 @@ import java.util.regex.Pattern;
 public class TristanHttpHandler extends HttpHandler {
     private ConcurrentHashMap<String, TristanWebServer.Delegate> handlers = new ConcurrentHashMap<String, TristanWebServer.Delegate>();
 
-    private Map<String, Pattern> match_patterns = new HashMap<String, Pattern>();
+    private Map<String, Pattern> match_patterns = new ConcurrentHashMap<String, Pattern>();
 
     @Override
     public void addHandler(String pattern, TristanWebServer.Delegate d) {
