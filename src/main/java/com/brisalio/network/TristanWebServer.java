@@ -9,6 +9,7 @@ import java.net.Socket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 public class TristanWebServer implements TristanWebServerInterface, Runnable {
     public static interface Delegate {
@@ -95,6 +96,7 @@ public class TristanWebServer implements TristanWebServerInterface, Runnable {
                 final Socket finalSocket = socket;
                 Debug.print("opened client: " + socket.getInetAddress(), true);
                 // Handle every client connection in a worker thread
+                try {
                 executorService.submit(new Callable<Void>() {
                     @Override public Void call() throws Exception {
                         Socket client = finalSocket;
@@ -115,6 +117,11 @@ public class TristanWebServer implements TristanWebServerInterface, Runnable {
                         return null;
                     }
                 });
+                }
+                catch(RejectedExecutionException ree) {
+                    finalSocket.close();
+                    break;
+                }
             }
         }
         catch(IOException ioe) {
@@ -143,6 +150,16 @@ public class TristanWebServer implements TristanWebServerInterface, Runnable {
             }
             catch(IOException ioe) {
                 ok = false;
+                this.running = false;
+                if(this.serverSocket != null) {
+                    try {
+                        this.serverSocket.close();
+                    }
+                    catch(IOException e) {
+                        Debug.error("ERROR closing socket: " + e.getMessage(), true);
+                    }
+                    this.serverSocket = null;
+                }
                 Debug.error("cannot open socket: " + ioe, true);
                 ioe.printStackTrace();
             }
