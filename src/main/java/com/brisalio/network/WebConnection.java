@@ -301,6 +301,7 @@ public class WebConnection implements Runnable
         boolean tofile = false;
         String filename = "";
         String filenameTmp = null;
+        HttpURLConnection connection = null;
 
         try
         {
@@ -313,7 +314,7 @@ public class WebConnection implements Runnable
                 throw new IllegalStateException( "No network connection." );
             }
 
-            HttpURLConnection connection = (HttpURLConnection)new URL( request.address ).openConnection();
+            connection = (HttpURLConnection)new URL( request.address ).openConnection();
             connection.setUseCaches( false );
             connection.setDoInput( true );
 
@@ -398,7 +399,11 @@ public class WebConnection implements Runnable
                 {
                     File fileTmp = Platform.getFile( filenameTmp );
                     File file = Platform.getFile( filename );
-                    fileTmp.renameTo( file );
+                    if( !fileTmp.renameTo( file ) )
+                    {
+                        fileTmp.delete();
+                        throw new IOException( "Could not rename " + filenameTmp + " to " + filename );
+                    }
                 }
             }
 
@@ -423,6 +428,10 @@ public class WebConnection implements Runnable
             response.code = NOT_APPLICABLE;
             System.err.println( "ERROR making web request: " + e );
             e.printStackTrace();
+            if( connection != null )
+            {
+                connection.disconnect();
+            }
             // out is non-null only while a body is being written, so a partial temp file is
             // removed only for a download that was interrupted.
             if( out != null )
