@@ -25,6 +25,10 @@ public class FacebookDialog {
 		return false;
 	}
 
+	public static String getNativeDialogCompletionGesture(Bundle result) {
+		return result == null ? null : result.getString("completionGesture");
+	}
+
 	public PendingCall present() {
 		return new PendingCall();
 	}

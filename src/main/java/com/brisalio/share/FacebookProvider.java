@@ -169,8 +169,8 @@ public class FacebookProvider implements IShareProvider {
             // The photo dialog takes priority when an image is given. On that path the link, text
             // and title are not shared.
             if ( uriImage != null && FacebookDialog.canPresentShareDialog(activity, FacebookDialog.ShareDialogFeature.PHOTOS) ) {
-                // Without a file path the image is decoded into a bitmap, otherwise the file is shared directly
-                if ( uriImage.getPath() == null ) {
+                // Without a file path, or for a content URI, the image is decoded into a bitmap, otherwise the file is shared directly
+                if ( uriImage.getPath() == null || "content".equals(uriImage.getScheme()) ) {
                     Bitmap bitmap = GraphicsUtil.decodeBitmapAtLeast(activity, uriImage, 0, 0);
                     dialog = new FacebookDialog.PhotoShareDialogBuilder(activity)
                             .addPhotos(Arrays.asList(bitmap))
@@ -294,9 +294,13 @@ public class FacebookProvider implements IShareProvider {
 
         @Override
         public void onComplete(FacebookDialog.PendingCall pendingCall, Bundle data) {
-            // The result bundle is not inspected, so every completion of a native dialog reports
+            // A cancel gesture reports CANCELLED, any other completion of a native dialog reports
             // SUCCESS.
-            delegate.onShareOperationComplete( FacebookPostOperation.this, Status.SUCCESS );
+            if ( "cancel".equals( FacebookDialog.getNativeDialogCompletionGesture(data) ) ) {
+                delegate.onShareOperationComplete( FacebookPostOperation.this, Status.CANCELLED );
+            } else {
+                delegate.onShareOperationComplete( FacebookPostOperation.this, Status.SUCCESS );
+            }
         }
 
         @Override
