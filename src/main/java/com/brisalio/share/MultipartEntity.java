@@ -29,10 +29,10 @@ public class MultipartEntity implements HttpEntity
 	Map<String, String> name_to_filename = new HashMap<String, String>();
  
 	public MultipartEntity() {
-		// The boundary is 64 random bytes written as 128 lowercase hex characters, which makes a
+		// The boundary is 32 random bytes written as 64 lowercase hex characters, which makes a
 		// clash with part content unlikely.
 		SecureRandom random = new SecureRandom();
-		byte bytes[] = new byte[64];
+		byte bytes[] = new byte[32];
 		random.nextBytes(bytes);
 		StringBuilder sb = new StringBuilder(bytes.length * 2);
 		Formatter formatter = new Formatter(sb, Locale.US);
