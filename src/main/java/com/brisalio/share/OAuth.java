@@ -216,6 +216,7 @@ public class OAuth
 							webView = new WebView(handler.getOAuthWebViewContext());
 							// next, we need to go to the user authorization
 							android.webkit.CookieManager.getInstance().removeAllCookie();
+							wereCookiesEnabled = android.webkit.CookieManager.getInstance().acceptCookie();
 							android.webkit.CookieManager.getInstance().setAcceptCookie(true);
 							
 							webView.setWebViewClient(new OAuthViewClient());
@@ -297,7 +298,8 @@ public class OAuth
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 			{
-				signalFailure();
+				if (webView == view)
+					signalFailure();
 			}
 		}
 		
@@ -554,7 +556,8 @@ public class OAuth
 	protected String urlencode(String st)
 	{
 		// Uri.encode writes a space as "%20", not "+" as URLEncoder does, and always uses UTF-8.
-		return Uri.encode(st);
+		return Uri.encode(st).replace("!", "%21").replace("*", "%2A").replace("'", "%27")
+				.replace("(", "%28").replace(")", "%29");
 	}
 
 	/** Signs the request with an OAuth signature computed from its method, URL and the given

@@ -45,7 +45,7 @@ public class OAuthTest
 		String base = "POST&https%3A%2F%2Fapi.twitter.com%2F1.1%2Fstatuses%2Fupdate.json&"
 				+ "oauth_consumer_key%3Dck%26oauth_nonce%3D" + oauth.get("oauth_nonce").replace("%", "%25")
 				+ "%26oauth_signature_method%3DHMAC-SHA1%26oauth_timestamp%3D" + oauth.get("oauth_timestamp")
-				+ "%26oauth_token%3Dat%26oauth_version%3D1.0%26status%3DHi%2520there!";
+				+ "%26oauth_token%3Dat%26oauth_version%3D1.0%26status%3DHi%2520there%2521";
 		Mac mac = Mac.getInstance("HmacSHA1");
 		mac.init(new SecretKeySpec("cs&ts".getBytes("UTF-8"), "HmacSHA1"));
 		assertEquals(Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes("UTF-8"))),
