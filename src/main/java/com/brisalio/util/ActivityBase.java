@@ -128,7 +128,7 @@ public class ActivityBase extends FragmentActivity {
 					}
 						
 					hkeys.remove();
-					break main_loop;
+					continue main_loop;
 				}
 			}
 		}
@@ -297,7 +297,7 @@ public class ActivityBase extends FragmentActivity {
 		}
 
 		try {
-			view.setOnClickListener(null);
+			view.setOnTouchListener(null);
 		} catch (Throwable ignore) {
 		}
 
