@@ -372,11 +372,23 @@ abstract public class Animations
 
 		// Returns null when no animations are given.
 		AnimationBuilder serialAnimation = null;
+		AnimationBuilder lastAnimation = null;
 		for (Animation animation : animations) {
 			if (serialAnimation == null) {
 				serialAnimation = new AnimationBuilder(animation);
+				lastAnimation = serialAnimation;
 			} else {
-				serialAnimation = serialAnimation.sequence(animation);
+				final AnimationBuilder nextAnimation = new AnimationBuilder(animation);
+				lastAnimation.afterwards(new AnimationEvent() {
+
+					@Override
+					public void fired(Animation endedAnimation, @Nullable View endedHost) {
+						if (endedHost != null) {
+							nextAnimation.start(endedHost);
+						}
+					}
+				});
+				lastAnimation = nextAnimation;
 			}
 		}
 		return serialAnimation;
@@ -563,13 +575,14 @@ abstract public class Animations
 		public boolean start(View host) {
 			this.host = host;
 			listener.host = host;
+			boolean skip = skipStart();
 			// Clears any animation already attached to the host before this one starts.
 			host.setAnimation(null);
 			Animation animation = animation();
 			// A zero duration without fillAfter, or any matching skip predicate, runs the start
 			// and end handlers synchronously. Visibility changes are then still applied without
 			// playing anything.
-			if ((animation.getDuration() == 0 && !animation.getFillAfter()) || skipStart()) {
+			if ((animation.getDuration() == 0 && !animation.getFillAfter()) || skip) {
 				listener.onAnimationStart(animation);
 				listener.onAnimationEnd(animation);
 				return false;
