@@ -65,8 +65,8 @@ public class CachingList<T> extends AbstractList<T> {
                 try {
                     if (offset >= size())
                         return endOfData();
-                    if (cacheIterator != null && cacheIterator.hasNext())
-                        return cacheIterator.next();
+                    if (cacheIterator != null && offset < cache.size())
+                        return cache.get(offset);
 
                     // Once the cached items are exhausted, seek the source iterator up to the current offset
                     // (only once) and continue from there, caching what it yields
@@ -80,7 +80,8 @@ public class CachingList<T> extends AbstractList<T> {
                     }
                     if (sourceIterator.hasNext()) {
                         T value = sourceIterator.next();
-                        cache.add(value);
+                        if (offset == cache.size())
+                            cache.add(value);
                         return value;
                     }
                     return endOfData();
