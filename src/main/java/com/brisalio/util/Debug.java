@@ -174,6 +174,7 @@ public class Debug {
                 
                 print(row);    
             }
+            cursor.close();
         }
     }
 
