@@ -170,7 +170,9 @@ import javax.annotation.Nullable;
 		else if(event.getTiming() == TristanLogger.Timing.ENDED && timingParameters.containsKey(event.getName())) {
 			// the same timing event has ended
 			// combine the starting and ending parameters
-			parameters = ImmutableMap.<String,String>builder().putAll(timingParameters.remove(event.getName())).putAll(parameters).build();
+			Map<String, String> combinedParameters = Maps.newLinkedHashMap(timingParameters.remove(event.getName()));
+			combinedParameters.putAll(parameters);
+			parameters = ImmutableMap.copyOf(combinedParameters);
 		}
 
 		// The list always holds at least three entries, so get(0..2) and subList(3, …) stay in
