@@ -122,8 +122,9 @@ public class HTTP {
 
 	/**
 	 * Builds a request for an HTTP URL with an option for string formatting (that is, a C-style
-	 * string formatting as opposed to using {} as a placeholder). Arguments are converted to
-	 * strings with {@link Object#toString()} and URL-encoded; {@code null} becomes an empty string.
+	 * string formatting as opposed to using {} as a placeholder). Numeric arguments are passed as
+	 * is; other arguments are converted to strings with {@link Object#toString()} and URL-encoded;
+	 * {@code null} becomes an empty string.
 	 */
 	@Nonnull
 	public static HTTP to (@Nonnull String addressFormat, Object... args) {
@@ -133,8 +134,8 @@ public class HTTP {
 				StringUtils.strf(addressFormat, FluentIterable.from(Arrays.asList(args)).transform(new Function<Object, Object>() {
 					@Nullable
 					@Override
-					public String apply(@Nullable Object input) {
-						return input == null ? "" : Uri.encode(input.toString());
+					public Object apply(@Nullable Object input) {
+						return input == null ? "" : input instanceof Number ? input : Uri.encode(input.toString());
 					}
 				}).toArray(Object.class)));
 	}
