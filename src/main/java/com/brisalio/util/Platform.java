@@ -257,7 +257,7 @@ public class Platform
 	public static int readInt(DataInputStream inputStream, byte[] temp)
 		throws IOException
 	{
-		inputStream.read(temp, 0, 4);
+		inputStream.readFully(temp, 0, 4);
 
 		return (
 			((temp[0] & 0xff) << 24) |
@@ -269,7 +269,7 @@ public class Platform
 	public static long readLong(DataInputStream inputStream, byte[] temp)
 		throws IOException
 	{
-		inputStream.read(temp, 0, 8);
+		inputStream.readFully(temp, 0, 8);
 
 		// Masking with 0xffL widens each byte to long before the shift. With an int, a shift of 32
 		// or more would wrap modulo 32.
