@@ -26,6 +26,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 import java.util.Collection;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -177,7 +178,7 @@ public abstract class Preferences
 				// If this is an observe method, register the listener.
 				Matcher observeMatcher = OBSERVE_PREFIX.matcher(nameString);
 				if (observeMatcher.matches())
-					nameString = observeMatcher.group(1).toLowerCase() + observeMatcher.group(2);
+					nameString = observeMatcher.group(1).toLowerCase(Locale.ROOT) + observeMatcher.group(2);
 
 				PrefChangedListener prefChangedListener = (PrefChangedListener) value;
 				PreferenceKeyListener preferenceKeyListener = new PreferenceKeyListener(preferences, nameString, prefChangedListener);
@@ -193,7 +194,7 @@ public abstract class Preferences
 				Class<?> valueType = method.getParameterTypes()[0];
 				Matcher setterMatcher = SETTER_PREFIX.matcher(nameString);
 				if (setterMatcher.matches())
-					nameString = setterMatcher.group(1).toLowerCase() + setterMatcher.group(2);
+					nameString = setterMatcher.group(1).toLowerCase(Locale.ROOT) + setterMatcher.group(2);
 
 				// A null argument removes the key instead of storing anything.
 				if (value == null)
@@ -259,8 +260,8 @@ public abstract class Preferences
 						// Nothing stored: return the supplied default, if any
 					}
 					else if (
-						returnType.isAssignableFrom(Boolean.class) ||
-						returnType.isAssignableFrom(boolean.class))
+						Boolean.class.isAssignableFrom(returnType) ||
+						boolean.class.isAssignableFrom(returnType))
 					{
 						// The first argument is the default, with false, zero or "" used when none
 						// is given.
@@ -268,28 +269,28 @@ public abstract class Preferences
 						value = preferences.getBoolean(nameString, (Boolean) value);
 					}
 					else if (
-						returnType.isAssignableFrom(Float.class) ||
-						returnType.isAssignableFrom(float.class))
+						Float.class.isAssignableFrom(returnType) ||
+						float.class.isAssignableFrom(returnType))
 					{
 						value = ObjectUtils.ifNotNullElse(value, 0f);
 						value = preferences.getFloat(nameString, (Float) value);
 					}
 					else if (
-						returnType.isAssignableFrom(Long.class) ||
-						returnType.isAssignableFrom(long.class))
+						Long.class.isAssignableFrom(returnType) ||
+						long.class.isAssignableFrom(returnType))
 					{
 						value = ObjectUtils.ifNotNullElse(value, 0l);
 						value = preferences.getLong(nameString, (Long) value);
 					}
 					else if (
-						returnType.isAssignableFrom(Integer.class) ||
-						returnType.isAssignableFrom(int.class))
+						Integer.class.isAssignableFrom(returnType) ||
+						int.class.isAssignableFrom(returnType))
 					{
 						value = ObjectUtils.ifNotNullElse(value, 0);
 						value = preferences.getInt(nameString, (Integer) value);
 					}
 					else if (
-						returnType.isAssignableFrom(String.class))
+						String.class.isAssignableFrom(returnType))
 					{
 						value = ObjectUtils.ifNotNullElse(value, "");
 						value = preferences.getString(nameString, (String) value);
