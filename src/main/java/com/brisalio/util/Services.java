@@ -118,11 +118,11 @@ public abstract class Services {
     }
 
     public static Response get(@Nonnull JSONObject jsonObject, @Nonnull String serviceURLFormat, Object... serviceURLArgs) {
-        return get("application/json", jsonObject.toString(), getServiceURL(serviceURLFormat, serviceURLArgs));
+        return get("application/json", jsonObject.toString(), serviceURLFormat, serviceURLArgs);
     }
 
     public static Response post(@Nonnull JSONObject jsonObject, @Nonnull String serviceURLFormat, Object... serviceURLArgs) {
-        return post("application/json", jsonObject.toString(), getServiceURL(serviceURLFormat, serviceURLArgs));
+        return post("application/json", jsonObject.toString(), serviceURLFormat, serviceURLArgs);
     }
 
     /**
@@ -146,11 +146,11 @@ public abstract class Services {
     }
 
     public static Response put(@Nonnull JSONObject jsonObject, @Nonnull String serviceURLFormat, Object... serviceURLArgs) {
-        return put("application/json", jsonObject.toString(), getServiceURL(serviceURLFormat, serviceURLArgs));
+        return put("application/json", jsonObject.toString(), serviceURLFormat, serviceURLArgs);
     }
 
     public static Response delete(@Nonnull JSONObject jsonObject, @Nonnull String serviceURLFormat, Object... serviceURLArgs) {
-        return delete("application/json", jsonObject.toString(), getServiceURL(serviceURLFormat, serviceURLArgs));
+        return delete("application/json", jsonObject.toString(), serviceURLFormat, serviceURLArgs);
     }
 
     public static Response get(@Nonnull String contentType, @Nullable String body, @Nonnull String serviceURLFormat, Object... serviceURLArgs) {
@@ -176,7 +176,7 @@ public abstract class Services {
     private static String getServiceURL(@Nonnull String serviceURLFormat, Object[] serviceURLArgs) {
         return StringUtils.strf(
                 serviceURLFormat,
-                Lists.transform(ImmutableList.copyOf(serviceURLArgs), new Function<Object, Object>() {
+                Lists.transform(Lists.newArrayList(serviceURLArgs), new Function<Object, Object>() {
                     @Nullable
                     @Override
                     public String apply(@Nullable Object input) {
