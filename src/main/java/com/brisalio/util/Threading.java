@@ -79,7 +79,7 @@ public abstract class Threading {
      * @param scope context or scope to destroy
      * @return true if scope was previously found
      */
-    public static boolean destroyFor(Object scope) {
+    public static synchronized boolean destroyFor(Object scope) {
         // Removal goes through the iterator to avoid ConcurrentModificationException. Passing null
         // matches the first entry whose scope has been collected.
         for (Iterator<ExecutorScope<?>> iterator = executorScopes.iterator(); iterator.hasNext(); ) {
@@ -185,19 +185,24 @@ public abstract class Threading {
         };
     }
 
-    private static <S> ExecutorScope<S> getExecutorScope(@Nonnull S scope) {
+    private static synchronized <S> ExecutorScope<S> getExecutorScope(@Nonnull S scope) {
         // N.B. This is safe because we check that scope has the same reference as the object
         // that has been searched.
-        for (ExecutorScope<?> weakSearchScope : executorScopes) {
-            if (scope == weakSearchScope.get()) {
+        for (Iterator<ExecutorScope<?>> iterator = executorScopes.iterator(); iterator.hasNext(); ) {
+            ExecutorScope<?> weakSearchScope = iterator.next();
+            Object searched = weakSearchScope.get();
+            if (searched == null) {
+                weakSearchScope.getExecutor().shutdown();
+                iterator.remove();
+            } else if (scope == searched) {
 				@SuppressWarnings("unchecked")
                 ExecutorScope<S> executorScope = (ExecutorScope<S>) weakSearchScope;
                 return executorScope;
             }
         }
 
-        // Entries leave the set only through destroyFor. An entry whose scope was collected stays
-        // in the set, along with its executor.
+        // Entries leave the set through destroyFor, or above once their scope has been collected,
+        // at which point their executor is shut down.
         ExecutorScope<S> executorScope = new ExecutorScope<S>(scope);
         executorScopes.add(executorScope);
         return executorScope;
