@@ -556,10 +556,11 @@ public class TristanLogger
 					String oldScreenName = "<none>";
 					
 					// On an empty stack, REPLACE behaves like PUSH.
+					Preconditions.checkNotNull(screenName, "Can't replace with an empty screen (did you want to pop the current screen?).");
 					if (!screenStack.isEmpty())
 						oldScreenName = screenStack.pop();
 					
-					screenStack.push(Preconditions.checkNotNull(screenName, "Can't replace with an empty screen (did you want to pop the current screen?)."));
+					screenStack.push(screenName);
 					screenChanged = true;
 					
 					if (Debug.DEBUG)
