@@ -21,7 +21,7 @@ public class UriUtil
 		// every key=value pair for the key, and the match runs on the encoded query.
 		return paramVal == null
 				? url.buildUpon() // No key exists
-				: url.buildUpon().encodedQuery(url.getEncodedQuery().replaceAll("(^|&)"+Pattern.quote(key)+"=[^&]+", ""));
+				: url.buildUpon().encodedQuery(url.getEncodedQuery().replaceAll("(^|&)"+Pattern.quote(key)+"=[^&]*", ""));
 	}
 	
 	/**
