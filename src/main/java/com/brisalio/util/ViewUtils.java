@@ -471,7 +471,11 @@ public abstract class ViewUtils {
         // Resources.NotFoundException, which is not caught.
         try {
             final XmlResourceParser xrp = resources.getXml(resId);
-            return ColorStateList.createFromXml(resources, xrp);
+            try {
+                return ColorStateList.createFromXml(resources, xrp);
+            } finally {
+                xrp.close();
+            }
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {
