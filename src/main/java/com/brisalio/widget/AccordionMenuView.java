@@ -27,12 +27,13 @@ public class AccordionMenuView extends LinearLayout {
     public static long K_ACCORDION_DURATION = 500;
 
     /**
-     * Unlike the other constructor, this one leaves the orientation as inflated. onLayout stacks
+     * Like the other constructor, this one sets a vertical orientation. onLayout stacks
      * children vertically either way.
      */
     public AccordionMenuView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // For the time being we have to stick with vertical orientation.
+        setOrientation(LinearLayout.VERTICAL);
     }
 
     public AccordionMenuView(Context context) {
@@ -397,7 +398,7 @@ public class AccordionMenuView extends LinearLayout {
 
     /** Overridden to use menu LayoutParams and check index path order.*/
     @Override
-    public void addView(View view, int index) { addView(view, index, new LayoutParams(false)); }
+    public void addView(View view, int index) { addView(view, index, view.getLayoutParams() instanceof LayoutParams ? view.getLayoutParams() : new LayoutParams(false)); }
 
     /** Overridden to use menu LayoutParams and check index path order.*/
     @Override
@@ -455,9 +456,9 @@ public class AccordionMenuView extends LinearLayout {
                 default:
                     left = params.leftMargin;
             }
-            // The right edge is always width minus rightMargin, whatever the measured width, so a
-            // view is stretched to the right margin.
-            view.layout(left, top, width-params.rightMargin, top+view_height);
+            // The right edge is left plus the measured width, so a view keeps its measured
+            // width.
+            view.layout(left, top, left+w, top+view_height);
             // A zero-height view is still laid out at its measured height, but y does not advance.
             // The next view is placed over it.
             if (!params.layoutWithZeroHeight) {
