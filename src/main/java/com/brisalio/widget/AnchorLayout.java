@@ -150,8 +150,10 @@ public class AnchorLayout extends ViewGroup {
 				if(child.getVisibility() == View.GONE)
 					continue;
 				LayoutParams prm = (LayoutParams) child.getLayoutParams();
-				int itemWidthSpec = MeasureSpec.makeMeasureSpec(myWidth, MeasureSpec.getMode(widthMeasureSpec));
-				int itemHeightSpec = MeasureSpec.makeMeasureSpec(myHeight, MeasureSpec.getMode(heightMeasureSpec));
+				int itemWidthSpec = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ?
+					MeasureSpec.makeMeasureSpec(myWidth, MeasureSpec.UNSPECIFIED) : widthMeasureSpec;
+				int itemHeightSpec = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ?
+					MeasureSpec.makeMeasureSpec(myHeight, MeasureSpec.UNSPECIFIED) : heightMeasureSpec;
 				// if the child is trying to match parent, we use the AT_MOST measure spec based on parent
 				if(MeasureSpec.getMode(itemWidthSpec) == MeasureSpec.UNSPECIFIED && prm.width == ViewGroup.LayoutParams.MATCH_PARENT)
 					itemWidthSpec = MeasureSpec.makeMeasureSpec(myWidth, MeasureSpec.AT_MOST);
