@@ -133,10 +133,13 @@ public class AnnotationLayout extends ViewGroup {
 			// Interpolates between the per-annotation scale limits, e.g. minScale 0.5, maxScale
 			// 1.5, pctScale 0.5 gives 1.0.
 			double scale = annotation.minScale+(annotation.maxScale-annotation.minScale)*pctScale;
-			// The delegate position is used as given, without the annotation-to-content size
-			// scaling that annotationRect applies.
-			double l = p.x * (zoomScale) - annotation.placement.xCenter*scale - (contentX*zoomScale);
-			double t = p.y * (zoomScale) - annotation.placement.yCenter*scale - (contentY*zoomScale);
+			// The delegate position is scaled from the annotation size to the content size, as
+			// annotationRect does.
+			Point scaledPt = new Point(
+					(int)(p.x*contentW/annotationW),
+					(int)(p.y*contentH/annotationH));
+			double l = scaledPt.x * (zoomScale) - annotation.placement.xCenter*scale - (contentX*zoomScale);
+			double t = scaledPt.y * (zoomScale) - annotation.placement.yCenter*scale - (contentY*zoomScale);
 			double w = annotation.placement.width*scale;
 			double h = annotation.placement.height*scale;
 			
@@ -170,7 +173,7 @@ public class AnnotationLayout extends ViewGroup {
 					ViewUtils.postOrCleanup(this, new Runnable() {
 						@Override
 						public void run() {
-							synchronized(this) {
+							synchronized(AnnotationLayout.this) {
 								if(!reload_needed) return;
 								reload_needed = false;
 							}
@@ -196,7 +199,7 @@ public class AnnotationLayout extends ViewGroup {
 					ViewUtils.postOrCleanup(this, new Runnable() {
 						@Override
 						public void run() {
-							synchronized(this) {
+							synchronized(AnnotationLayout.this) {
 								if(!update_needed) return;
 								update_needed = false;								
 							}
@@ -267,10 +270,9 @@ public class AnnotationLayout extends ViewGroup {
 					}
 					int typeViewIndex = typesViewIndex.get(type);
 					addView(annotationView, typeViewIndex);
-					// Every layer boundary at or after the insertion point moves up by one,
-					// including this type's own, so the next view of this type goes after this
-					// one.
-					for (int vindex = 0; vindex < typesViewIndex.size(); vindex++) {
+					// This type's layer boundary and those of later types move up by one, so the
+					// next view of this type goes after this one.
+					for (int vindex = type; vindex < typesViewIndex.size(); vindex++) {
 						Integer i = typesViewIndex.get(vindex);
 						if (i >= typeViewIndex) {
 							typesViewIndex.set(vindex, i+1);
