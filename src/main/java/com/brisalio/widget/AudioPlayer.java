@@ -104,6 +104,7 @@ public class AudioPlayer extends FrameLayout implements View.OnClickListener,
 				.getString(R.styleable.AudioPlayer_timeBubbleTypefaceFilename);
 		m_timeBubbleYOffset = typedAttributes.getDimensionPixelSize(
 				R.styleable.AudioPlayer_timeBubbleYOffset, 0);
+		typedAttributes.recycle();
 
 		View.inflate(context, layoutResource, this);
 		setWillNotDraw(false);
@@ -159,6 +160,7 @@ public class AudioPlayer extends FrameLayout implements View.OnClickListener,
 		// Any earlier load is released first, which removes this listener and unloads the
 		// controller before the new file is opened.
 		unloadPlayer();
+		this.file = file;
 
 		if (AudioController.get().loadPlayer(file, name, artwork)) {
 			return attachPlayer();
@@ -420,7 +422,8 @@ public class AudioPlayer extends FrameLayout implements View.OnClickListener,
 		// * Horizontally centred near the seekbar thumb
 		// * Above the seekbar track, raised by m_timeBubbleYOffset
 		final int idealX = getPaddingLeft() + m_playPauseButton.getWidth()
-				+ seekbarProgressWidth + m_thumb.getIntrinsicWidth() / 3
+				+ seekbarProgressWidth
+				+ (m_thumb != null ? m_thumb.getIntrinsicWidth() / 3 : 0)
 				- m_timeBubble.getWidth() / 2;
 		// The vertical centre, raised by half the track height and then by the offset, gives the
 		// bubble's bottom edge.
