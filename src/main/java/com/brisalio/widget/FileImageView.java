@@ -152,6 +152,8 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
 		fileFuture = null;
 		fileSupplier = aFileSupplier;
 		needBitmap = false;
+		if (fileSupplier != null)
+			loading = false;
 		// Null options forces the new file's bounds to be read on the next measure.
 		options = null;
 		setImageDrawable(null);
@@ -166,7 +168,7 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
 		}
 	}
 	
-	public synchronized void setFileFuture(@Nullable ListenableFuture<File> aFileFuture) {
+	public synchronized void setFileFuture(@Nullable final ListenableFuture<File> aFileFuture) {
 		if (fileFuture != null)
 			fileFuture.cancel(true);
 		fileFuture = aFileFuture;
@@ -189,10 +191,14 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
 					ViewUtils.postOrCleanup(FileImageView.this, new Runnable() {
 						@Override
 						public void run() {
+							if (fileFuture != aFileFuture)
+								return;
 							if (file != null)
 								setFile(Suppliers.ofInstance(file));
-							else
+							else {
+								endLoading();
 								setBackground(imageUnavailableDrawable); 
+							}
 						}
 					});
 				}
@@ -269,12 +275,12 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
 	
 	@Override
 	public void setImageResource(int resId) {
+		super.setImageResource(resId);
 		if (!settingFileImage && getDrawable() != null) {
 			originalWidth = getDrawable().getIntrinsicWidth();
 			originalHeight = getDrawable().getIntrinsicHeight();
 			requestLayout();
 		}
-		super.setImageResource(resId);
 		endLoading();
 	}
 	
@@ -550,7 +556,11 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
 	
 	@Nullable
 	private Bitmap loadScaledBitmap() {
-		File file = fileSupplier.get();
+		Supplier<File> supplier;
+		synchronized (this) {
+			supplier = fileSupplier;
+		}
+		File file = supplier == null ? null : supplier.get();
 		if (file == null) {
 			ViewUtils.printIfDebugTag(this, "Loading bitmap: No file.");
 			return null;
