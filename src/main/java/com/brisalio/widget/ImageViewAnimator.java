@@ -88,10 +88,10 @@ public class ImageViewAnimator extends ViewAnimator {
 	    protected void onLayout(boolean changed, int l, int t, int r, int b) {
 			super.onLayout(changed, l, t, r, b);
 			
-			m_imageView.layout(m_horizontalMargin + l - m_imageView.getPaddingLeft(), 
-							   m_verticalMargin + t - m_imageView.getPaddingTop(), 
-							   r - m_horizontalMargin + m_imageView.getPaddingRight(), 
-							   b - m_verticalMargin + m_imageView.getPaddingBottom());
+			m_imageView.layout(m_horizontalMargin - m_imageView.getPaddingLeft(), 
+							   m_verticalMargin - m_imageView.getPaddingTop(), 
+							   (r - l) - m_horizontalMargin + m_imageView.getPaddingRight(), 
+							   (b - t) - m_verticalMargin + m_imageView.getPaddingBottom());
 		}
 	}
 	
@@ -111,15 +111,8 @@ public class ImageViewAnimator extends ViewAnimator {
 		m_height = h;
 		
 		//resize all child views
-		if (oldw == 0 && oldh == 0) {
-			for (int i = 0; i < getChildCount(); i++) {
-				((ImageAnimationView)getChildAt(i)).setSize(w, h);
-			}
-		}
-		else {
-			ImageAnimationView child = (ImageAnimationView)this.getCurrentView();
-			if (child != null)
-				child.setSize(w, h);
+		for (int i = 0; i < getChildCount(); i++) {
+			((ImageAnimationView)getChildAt(i)).setSize(w, h);
 		}
 	}
 	
