@@ -103,9 +103,9 @@ public class InfiniteSpinner extends PanSwipeView {
             if (itemCount != 0) {
                 int indexNew = (index + d) % itemCount;
                 int repetitionNew = repetition + (index + d) / itemCount;
-                // Integer division truncates toward zero, so a negative sum needs one more step
-                // back in repetition.
-                if (index + d < 0)
+                // Integer division truncates toward zero, so a negative remainder needs one more
+                // step back in repetition.
+                if (indexNew < 0)
                     repetitionNew--;
                 if (indexNew < 0)
                     indexNew += itemCount;
@@ -224,6 +224,7 @@ public class InfiniteSpinner extends PanSwipeView {
                 this.centerXOffset = array.getDimensionPixelOffset(idAttr, 0);
             }
         }
+        array.recycle();
 
         init();
     }
@@ -788,7 +789,7 @@ public class InfiniteSpinner extends PanSwipeView {
             final int hArrow = drawableArrow.getIntrinsicHeight();
             // The arrow follows getCenterX() only, so it stays fixed while items move under it.
             final int xArrow = getCenterX() - wArrow/2;
-            final int yArrow = arrowOnTop ? 0 : getBottom()-hArrow;
+            final int yArrow = arrowOnTop ? 0 : getHeight()-hArrow;
             drawableArrow.setBounds(xArrow, yArrow, xArrow + wArrow, yArrow + hArrow);
         }
 
