@@ -261,7 +261,7 @@ public class IrregularGridView extends LinearLayout implements OnScrollListener 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IrregularGridView);
 		setGridCount(a.getInt(R.styleable.IrregularGridView_gridCount, 2));
 		setPreloadPages(a.getInt(R.styleable.IrregularGridView_preloadPages, 2));
-		setSkipLazyLoadAnimation(a.getBoolean(R.styleable.FileImageView_skipLoadAnimation, false));
+		setSkipLazyLoadAnimation(a.getBoolean(R.styleable.IrregularGridView_skipLoadAnimation, false));
 		a.recycle();
 	}
 
@@ -304,9 +304,12 @@ public class IrregularGridView extends LinearLayout implements OnScrollListener 
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 
-		// Only the stored scroller is unregistered, and the field is not cleared.
+		// Every ScrollHost ancestor is unregistered, and the field is not cleared.
 		if (scroller != null)
 			scroller.removeOnScrollListener(this);
+		for (ViewParent parent = getParent(); parent != null; parent = parent.getParent())
+			if (parent instanceof ScrollHost)
+				((ScrollHost) parent).removeOnScrollListener(this);
 	}
 
 	@Override
