@@ -191,7 +191,10 @@ public class ParallaxPagingView extends ParallaxView {
 
 				// search for the next page that already has views added, and insert after its views
 				for (int nextPage = page + 1; insertIndex < 0 && nextPage < items.size(); nextPage++) {
-					insertIndex = findLastViewIndexForPage(nextPage) + 1;
+					insertIndex = findLastViewIndexForPage(nextPage);
+					if (insertIndex >= 0) {
+						insertIndex += 1;
+					}
 				}
 
 				// search for the previous page that already has views added, and insert before its views
