@@ -259,7 +259,10 @@ public class ParallaxStackingView extends ParallaxView {
 				} else {
 					// search for the next page that already has views added, and insert after its views
 					for (int nextPage = page + 1; insertIndex < 0 && nextPage < items.size(); nextPage++) {
-						insertIndex = findLastViewIndexForPage(nextPage) + 1;
+						int lastIndex = findLastViewIndexForPage(nextPage);
+						if (lastIndex > -1) {
+							insertIndex = lastIndex + 1;
+						}
 					}
 
 					changed |= addViewsForPage(pageItem, insertIndex);
