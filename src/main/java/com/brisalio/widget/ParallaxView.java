@@ -289,6 +289,7 @@ public abstract class ParallaxView extends ViewGroup
         setGravity(attributes.getInt(R.styleable.ParallaxPagingView_android_gravity, Gravity.CENTER));
         // Snapping to pages is on unless the layout turns it off.
         setSnapToPage(attributes.getBoolean(R.styleable.ParallaxPagingView_snapToPage, true));
+        attributes.recycle();
     }
 
     /**
@@ -369,8 +370,13 @@ public abstract class ParallaxView extends ViewGroup
                 // The down also goes to the detector, so an intercepted gesture scrolls from its
                 // real start. Returning false lets children get the down.
                 gestureDetector.onTouchEvent(ev);
-            } else if ((ev.getAction() == MotionEvent.ACTION_MOVE && interceptPoint == null) || Math.abs(interceptPoint.x - ev.getX()) > INTERCEPT_MOVE_DELTA_SQ) {
+            } else if ((ev.getAction() == MotionEvent.ACTION_MOVE && interceptPoint == null) || Math.abs(interceptPoint.x - ev.getX()) > Math.sqrt(INTERCEPT_MOVE_DELTA_SQ)) {
                 intercept = true;
+                // A child took the down, so onTouchEvent sees no down and the delegate hears of
+                // the scroll here.
+                if (delegate != null) {
+                    delegate.onPageScroll(getItem(currentPage));
+                }
             }
         }
         return intercept;
@@ -496,7 +502,7 @@ public abstract class ParallaxView extends ViewGroup
      */
     protected int getPageSize(int page) {
         int estimatedPageSize = -1;
-        if (page > 0 && page < pageSizes.size()) {
+        if (page >= 0 && page < pageSizes.size()) {
             Integer measuredPageSize = pageSizes.get(page);
             // Zero means unmeasured, so it is treated as unknown.
             if (measuredPageSize != null && measuredPageSize > 0) {
