@@ -36,6 +36,8 @@ public class RotatedImageView extends ImageView {
         float x = a.getDimension(R.styleable.RotatedImageView_rotate_point_x, 0f);
         float y = a.getDimension(R.styleable.RotatedImageView_rotate_point_y, 0f);
 
+        a.recycle();
+
         centerPoint.set(x, y);
 
         init();
@@ -76,9 +78,11 @@ public class RotatedImageView extends ImageView {
      */
     public int getViewSize() {
         Drawable d = getDrawable();
+        int w = d == null ? 0 : d.getIntrinsicWidth();
+        int h = d == null ? 0 : d.getIntrinsicHeight();
 
-        float xdiffMax = Math.max(Math.abs(d.getIntrinsicWidth() - centerPoint.x), Math.abs(centerPoint.x));
-        float ydiffMax = Math.max(Math.abs(d.getIntrinsicHeight() - centerPoint.y), Math.abs(centerPoint.y));
+        float xdiffMax = Math.max(Math.abs(w - centerPoint.x), Math.abs(centerPoint.x));
+        float ydiffMax = Math.max(Math.abs(h - centerPoint.y), Math.abs(centerPoint.y));
 
         double radiusMax = Math.sqrt((xdiffMax * xdiffMax) + (ydiffMax * ydiffMax));
         return (int) Math.ceil(radiusMax * 2);
