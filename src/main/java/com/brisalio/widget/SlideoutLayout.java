@@ -34,6 +34,7 @@ public class SlideoutLayout extends FrameLayout {
         // Without the attribute, the layout is anchored to the top only.
         setGravity(a.getInt(R.styleable.SlideoutLayout_android_gravity,
                 Gravity.TOP));
+        a.recycle();
     }
 
     public SlideoutLayout(Context context, AttributeSet attrs) {
