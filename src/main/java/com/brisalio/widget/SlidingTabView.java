@@ -308,7 +308,7 @@ public class SlidingTabView extends PanSwipeView {
 		// For example, with a container of 400, 100-wide items, no padding and a 200 viewport,
 		// selecting the item at 100 gives a ratio of 1/3. The indicator lands at 83.3 and the
 		// container at -66.
-		float pctRight = xNubInnerContent / innerContentWidth;
+		float pctRight = innerContentWidth == 0 ? 0 : xNubInnerContent / innerContentWidth;
 		float xNubInnerViewport = pctRight * innerViewportWidth;
 		float xNubViewport = xNubInnerViewport + offsetViewportLeft;
 		float xNubContent = xNubInnerContent + offsetContentLeft;
@@ -317,7 +317,7 @@ public class SlidingTabView extends PanSwipeView {
 		int xContentViewport = (int)(xNubViewport - xNubContent);
 		container.layout(xContentViewport, getPaddingTop(),
 			container.getMeasuredWidth() + xContentViewport,
-			getHeight() - getPaddingTop() - getPaddingBottom());
+			getHeight() - getPaddingBottom());
 		
 		// layout indicators independently of scroll position
 		int h = bottom - top;
