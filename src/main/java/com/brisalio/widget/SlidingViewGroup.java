@@ -152,6 +152,7 @@ public class SlidingViewGroup extends FrameLayout implements GestureDetector.OnG
 	 */
 	public void setDelegate(Delegate delegate) {
 		removeAllViews();
+		underView = null;
 		this.delegate = delegate;
 
 		if (this.delegate != null)  {
@@ -165,6 +166,7 @@ public class SlidingViewGroup extends FrameLayout implements GestureDetector.OnG
 			sideShowing = Side.FRONT;
 			sideRevealingWithGesture = Side.FRONT;
 			frontHidden = false;
+			xFront = 0;
 		}
 	}
 
@@ -176,6 +178,7 @@ public class SlidingViewGroup extends FrameLayout implements GestureDetector.OnG
 	public void setDelegate(Delegate delegate, ViewGroup parent) {
 		removeAllViews();
 		parent.removeAllViews();
+		underView = null;
 		this.delegate = delegate;
 		
 		if (this.delegate != null) {
@@ -189,6 +192,7 @@ public class SlidingViewGroup extends FrameLayout implements GestureDetector.OnG
 			sideShowing = Side.FRONT;
 			sideRevealingWithGesture = Side.FRONT;
 			frontHidden = false;
+			xFront = 0;
 		}
 	}
 
@@ -670,13 +674,6 @@ public class SlidingViewGroup extends FrameLayout implements GestureDetector.OnG
 	
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		// Queued slides run before children are positioned. The queue is cleared only after all of
-		// them have run.
-		for (Runnable r : onLayoutQueue) {
-			r.run();
-		}
-		onLayoutQueue.clear();
-
 		int width = right - left;
 		int height = bottom - top;
 
@@ -719,6 +716,14 @@ public class SlidingViewGroup extends FrameLayout implements GestureDetector.OnG
 			int h = (lp.height > 0) ? lp.height : height;
 
 			underView.layout(0, 0, w, h);
+		}
+
+		// Queued slides run after children are positioned. The queue is emptied before they run,
+		// so slides they queue wait for the next layout.
+		ArrayList<Runnable> queued = new ArrayList<Runnable>(onLayoutQueue);
+		onLayoutQueue.clear();
+		for (Runnable r : queued) {
+			r.run();
 		}
 	}	
 }
