@@ -419,7 +419,7 @@ public class TiledImageView extends View implements PanZoomDelegate {
                     point_to_bitmap.put(point, bitmap);
 
                     // Drops the four finer tiles that this tile now covers.
-                    if (lod - 1 > 0) {
+                    if (lod - 1 >= 0) {
                         destroyBitmap(new Point(point.x * 2, point.y * 2), lod - 1);
                         destroyBitmap(new Point(point.x * 2 + 1, point.y * 2), lod - 1);
                         destroyBitmap(new Point(point.x * 2, point.y * 2 + 1), lod - 1);
