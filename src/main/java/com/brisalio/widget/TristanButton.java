@@ -67,6 +67,7 @@ public class TristanButton extends Button implements Checkable {
 
         //all caps
         isAllCaps = typedArray.getBoolean(R.styleable.TristanButton_text_all_caps, false);
+        typedArray.recycle();
         if (isAllCaps)
             setText(getText());
     }
@@ -79,8 +80,8 @@ public class TristanButton extends Button implements Checkable {
         try {
             super.setText(isAllCaps ? RichTextUtil.toUppercase(text) : text, type);
         } catch (IndexOutOfBoundsException e) {
-            // Retry with the current text after working around a span layout bug.
-            this.setText(RichTextUtil.workaroundSpanLayoutBug(this.getText()));
+            // Retry with the new text after working around a span layout bug.
+            super.setText(RichTextUtil.workaroundSpanLayoutBug(isAllCaps ? RichTextUtil.toUppercase(text) : text), type);
         }
     }
 
