@@ -63,6 +63,8 @@ public class TristanEditText extends EditText {
         isAllCaps = typedArray.getBoolean(R.styleable.TristanEditText_text_all_caps, false);
         if (isAllCaps)
             setText(getText());
+
+        typedArray.recycle();
     }
 
     /**
@@ -73,8 +75,8 @@ public class TristanEditText extends EditText {
         try {
             super.setText(isAllCaps ? RichTextUtil.toUppercase(text) : text, type);
         } catch (IndexOutOfBoundsException e) {
-            // Retry with the current text after working around a span layout bug.
-            this.setText(RichTextUtil.workaroundSpanLayoutBug(this.getText()));
+            // Retry with the new text after working around a span layout bug.
+            super.setText(RichTextUtil.workaroundSpanLayoutBug(isAllCaps ? RichTextUtil.toUppercase(text) : text), type);
         }
     }
 
