@@ -38,6 +38,7 @@ public class TristanImageView extends ImageView {
     public TristanImageView(Context context) {
         super(context);
         gravity = Gravity.CENTER;
+        actualScaleType = super.getScaleType();
     }
 
     /** Creates a new TristanImageView */
@@ -419,8 +420,7 @@ public class TristanImageView extends ImageView {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        if (changed)
-            updateScaleType();
+        updateScaleType();
     }
 
     @Override
