@@ -39,6 +39,7 @@ public class TristanRelativeLayout extends RelativeLayout {
             else if (index == R.styleable.TristanRelativeLayout_forceHeightToDrawable)
                 id_drawable_height = typedArray.getResourceId(index, 0);
         }
+        typedArray.recycle();
     }
 
     @Override
@@ -53,6 +54,8 @@ public class TristanRelativeLayout extends RelativeLayout {
 
     @Override
     protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+        if (p instanceof ViewGroup.MarginLayoutParams)
+            return new LayoutParams((ViewGroup.MarginLayoutParams) p);
         return new LayoutParams(p);
     }
 
@@ -164,7 +167,7 @@ public class TristanRelativeLayout extends RelativeLayout {
     public static class LayoutParams extends RelativeLayout.LayoutParams {
 
         private int alignCenterHost = 0;
-        private Anchor alignCenterHostAnchor;
+        private Anchor alignCenterHostAnchor = Anchor.CENTER;
         private boolean alignIncludePadding = false;
         private boolean alignCenterResize = false;
 
@@ -191,6 +194,7 @@ public class TristanRelativeLayout extends RelativeLayout {
                 else if (index == R.styleable.TristanRelativeLayout_Layout_layout_alignCenterSize)
                     alignCenterResize = typedArray.getBoolean(index, false);
             }
+            typedArray.recycle();
         }
 
         public LayoutParams(ViewGroup.LayoutParams source) {
