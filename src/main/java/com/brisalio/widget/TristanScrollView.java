@@ -401,9 +401,9 @@ public class TristanScrollView extends ScrollView implements
 				{
 					yNew = 0;
 				}
-				// ObjectAnimator needs API 11. Older platforms use smoothScrollTo, which ignores
+				// Animating scrollY needs API 14. Older platforms use smoothScrollTo, which ignores
 				// anchorScrollDuration.
-				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				{
 					ObjectAnimator scroller = ObjectAnimator.ofInt(this, "scrollY", yNew);
 					scroller.setDuration(anchorScrollDuration);
