@@ -344,6 +344,11 @@ public class TristanTextView extends TextView
 				}
 			}
 		}
+		if(!newIsEllipsized && isEllipsized)
+		{
+			// The truncated text is still shown; put the full text back.
+			setTextForLayout(fullText);
+		}
 		isStale = false;
 		// Listeners are called only on a change of state, and during onDraw.
 		if(newIsEllipsized != isEllipsized)
@@ -433,7 +438,7 @@ public class TristanTextView extends TextView
 		}
 		catch(IndexOutOfBoundsException e)
 		{
-			this.setText(RichTextUtil.workaroundSpanLayoutBug(this.getText()));
+			super.setText(RichTextUtil.workaroundSpanLayoutBug(isAllCaps && text != null ? RichTextUtil.toUppercase(text) : text), type);
 		}
 	}
 }
