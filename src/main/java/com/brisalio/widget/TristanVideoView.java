@@ -34,7 +34,7 @@ public class TristanVideoView extends FrameLayout {
      * One timer thread runs both the seek bar refresh and the controls auto-hide. Its tasks run
      * off the UI thread, so they post their view work back to it.
      */
-    private final Timer timer = new Timer("VideoViewWrapperTimer");
+    private Timer timer;
 
     private TimerTask seekBarTask;
     private TimerTask controlsTask;
@@ -132,6 +132,14 @@ public class TristanVideoView extends FrameLayout {
         setPlayPauseDrawable(ta.getDrawable(R.styleable.TristanVideoView_play_pause_drawable));
         setSeekBarDrawable(ta.getDrawable(R.styleable.TristanVideoView_seek_bar_drawable));
         setSeekThumbDrawable(ta.getDrawable(R.styleable.TristanVideoView_seek_thumb_drawable));
+        ta.recycle();
+    }
+
+    private Timer obtainTimer() {
+        if (timer == null) {
+            timer = new Timer("VideoViewWrapperTimer");
+        }
+        return timer;
     }
 
     public TristanVideoView(Context context) {
@@ -163,7 +171,7 @@ public class TristanVideoView extends FrameLayout {
             seekBarTask.cancel();
         }
         // Refreshes every 100 ms, with the first run right away.
-        timer.scheduleAtFixedRate(seekBarTask = new TimerTask() {
+        obtainTimer().scheduleAtFixedRate(seekBarTask = new TimerTask() {
             @Override
             public void run() {
                 if (!seeking) {
@@ -215,6 +223,11 @@ public class TristanVideoView extends FrameLayout {
         if (seekBarTask != null) {
             seekBarTask.cancel();
             seekBarTask = null;
+        }
+
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
     }
 
@@ -332,7 +345,7 @@ public class TristanVideoView extends FrameLayout {
         }
 
         if (autohide) {
-            timer.schedule(controlsTask = new TimerTask() {
+            obtainTimer().schedule(controlsTask = new TimerTask() {
                 @Override
                 public void run() {
                     // The timer thread cannot touch views, so the hide is posted to the UI thread.
