@@ -141,6 +141,11 @@ public class VectorImage
 
                 m_path.moveTo(x0, y0);
 
+                if (x0 < xMin) xMin = x0;
+                if (x0 > xMax) xMax = x0;
+                if (y0 < yMin) yMin = y0;
+                if (y0 > yMax) yMax = y0;
+
                 for(int j = 1; j < numPoints; ++j) {
                     float x = data.readChar() / (float) Short.MAX_VALUE;
                     float y = data.readChar() / (float) Short.MAX_VALUE;
