@@ -102,7 +102,14 @@ public class VectorView extends FrameLayout implements PanZoomDelegate
     public void loadMap(File map) throws IOException
     {
         DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(map)));
-        m_vectorImage=new VectorImage(dis);
+        try
+        {
+            m_vectorImage=new VectorImage(dis);
+        }
+        finally
+        {
+            dis.close();
+        }
         m_changed=true;
         requestLayout();
     }
@@ -113,6 +120,7 @@ public class VectorView extends FrameLayout implements PanZoomDelegate
         // below divides by them.
         if(m_vectorImage!=null && m_buffer!=null && m_buffer.getWidth()!=0 && m_buffer.getHeight()!=0 && m_zoomScale!=0.0f && !Float.isInfinite(m_zoomScale))
         {
+            m_bufferCanvas.setMatrix(null);
             Drawable background = getBackground();
             if(background==null)
             {
