@@ -2,6 +2,7 @@ package com.brisalio.autour;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -94,6 +95,16 @@ public class LoaderTest
 	}
 
 	@Test
+	public void snapshotThatDoesNotParseFallsBackToTheCachedContentAndIsNotKept() throws Exception
+	{
+		loader.bundle = Loader.BundleType.PRODUCTION;
+		loader.site = new Site();
+		loader.site.production_id = 100;
+		assertEquals(LoadState.REVERT_AND_VERIFY, respond(LoadState.SNAPSHOT, 200, "Not found"));
+		assertNull(Datastore.get_snapshot(100));
+	}
+
+	@Test
 	public void deviceWithoutRecordGetsProductionAndAStagingDevicePicksItsBundle() throws Exception
 	{
 		assertEquals(LoadState.SNAPSHOT, respond(LoadState.DEVICE, 404, ""));
@@ -143,4 +154,5 @@ public class LoaderTest
 		LanguageDialog french = new LanguageDialog(d -> {}, "language-dialog", Collections.singletonList("fr"));
 		assertEquals(LoadState.FAILED_INVALID_APPLICATION_LANGUAGE, dismiss(LoadState.LANGUAGE2, french));
 	}
+
 }
