@@ -155,4 +155,11 @@ public class LoaderTest
 		assertEquals(LoadState.FAILED_INVALID_APPLICATION_LANGUAGE, dismiss(LoadState.LANGUAGE2, french));
 	}
 
+	@Test
+	public void dismissingTheUnsupportedLanguageFailureReturnsToIdle() throws Exception
+	{
+		MessageDialog failed = new MessageDialog(d -> {}, "failed-dialog", "Download failed: invalid application language", new String[0]);
+		assertEquals(LoadState.IDLE, dismiss(LoadState.FAILED_INVALID_APPLICATION_LANGUAGE, failed));
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("com.brisalio.autour", Context.MODE_PRIVATE).getBoolean("AppLoaderFailed", false));
+	}
 }
