@@ -43,6 +43,15 @@ public class InAppAlertTest
 		phone.settle(1500);
 		assertFalse(phone.activity() instanceof InAppAlertActivity);
 		assertEquals(2, InAppAlerts.getLastAlertID());
+
+		// an alert whose expiry date has passed is skipped for the next unseen one
+		MessageTestSupport.write(content, "alerts.json", "{\"data\": [" + alert(3, "The shop had a sale last year.").replace("4102444800000", "946684800000") + ", "
+				+ alert(4, "The shop has a sale.") + "]}");
+		InAppAlerts.popAlert();
+		assertTrue(phone.waitFor("The shop has a sale.", 5000));
+		assertFalse(phone.screen().contains("last year"));
+		phone.tap("Close");
+		assertEquals(4, InAppAlerts.getLastAlertID());
 	}
 
 	private static String alert(int id, String text)
