@@ -26,6 +26,7 @@ import com.brisalio.guggenheim.ui.InlineAudioPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -68,6 +69,22 @@ public class AudioControlsTest
 		assertSame(b, OmniAudio.get().getActiveAudio().controller);
 		assertSame(b, AudioController.get());
 		b.pause();
+	}
+
+	@Test
+	public void theAudioServiceFollowsThePlayerStartedAfterItAndStopsWhenThatOneEnds() throws Exception
+	{
+		AudioController a = loaded(60000), b = loaded(1000);
+		OmniAudio.get().addController(a, Uri.parse("stop://4?nav=popup"));
+		OmniAudio.get().addController(b, Uri.parse("stop://5?nav=popup"));
+		a.startPlayer();
+		// the notification's play starts the service for the playing track
+		AudioService service = Robolectric.buildService(AudioService.class, new Intent(AudioService.ACTION_PLAY)).create().startCommand(0, 1).get();
+		b.startPlayer();
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertFalse(b.isPlaying());
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test
