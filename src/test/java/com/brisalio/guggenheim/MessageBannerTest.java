@@ -1,6 +1,7 @@
 package com.brisalio.guggenheim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.pm.PackageManager;
 
 import com.brisalio.ContentCopy;
 import com.brisalio.Phone;
+import com.brisalio.guggenheim.ui.MessageController;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -20,10 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageBannerTest
@@ -78,6 +82,29 @@ public class MessageBannerTest
 		assertTrue(phone.tap("Take the rotunda tour."));
 		assertTrue(phone.screen(), phone.waitFor("Start the tour", 3000));
 		assertEquals(unread - 1, MessageInbox.get().getNewMessageCount());
+
+		// a message shown for one second, replaced at once by one without a time limit, stays
+		MessageManager.MessageContent timed = message("timed", 1L), lasting = message("lasting", null);
+		MessageController.get().setActiveNotification(timed);
+		MessageController.get().setActiveNotification(lasting);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertSame(lasting, MessageController.get().getActiveNotification());
+	}
+
+	private static MessageManager.MessageContent message(String identifier, Long seconds)
+	{
+		MessageManager.Message message = new MessageManager.Message();
+		message.identifier = identifier;
+		message.dismissal_rule = "timed";
+		message.message_duration = seconds;
+		message.content = new MessageManager.Message.Content();
+		message.content.text = identifier;
+		MessageManager.Message.Time always = new MessageManager.Message.Time();
+		always.start = "2020-01-01 00:00";
+		always.end = "2099-12-31 23:59";
+		MessageManager.MessageContent content = new MessageManager.MessageContent(message, always);
+		content.sentGAEventForNotification = true;
+		return content;
 	}
 
 	/** What the library does with a scan that sees beacon 1902 (near) or nothing: each ranging region's notifiers get it. */
