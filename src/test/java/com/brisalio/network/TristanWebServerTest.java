@@ -2,6 +2,8 @@ package com.brisalio.network;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.google.common.io.ByteStreams;
 
@@ -57,6 +59,16 @@ public class TristanWebServerTest {
     @Test
     public void unknownAssetAndUnmountedPathAre404() throws IOException {
         assertEquals(404, get(port, "/assets/no/such.png").getResponseCode());
+        assertEquals(404, get(port, "/other/x").getResponseCode());
+    }
+
+    @Test
+    public void startsServingOnceABusyPortIsFreed() throws IOException {
+        server.stop();
+        ServerSocket busy = new ServerSocket(port);
+        assertFalse(server.start());
+        busy.close();
+        assertTrue(server.start());
         assertEquals(404, get(port, "/other/x").getResponseCode());
     }
 }
