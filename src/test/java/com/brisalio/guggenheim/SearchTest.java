@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,11 +20,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +64,13 @@ public class SearchTest
 		assertTrue(phone.screen().contains("[square]"));
 		assertTrue(((ViewGroup) phone.activity().findViewById(R.id.search_tab_bar)).getChildAt(1).findViewById(R.id.search_count).isSelected());
 		assertEquals(Arrays.asList("1", "1", ""), counts(phone));
+		// a recreate keeps the emptied field in the URI; a term typed after it replaces it on the next one
+		assertTrue(phone.tap("search_cancel"));
+		recreate(phone);
+		phone.type("circle");
+		phone.settle(2000);
+		recreate(phone);
+		assertTrue(phone.screen(), phone.waitFor("[circle]", 3000));
 	}
 
 	@Test
@@ -88,6 +99,16 @@ public class SearchTest
 		};
 		CacheGenerator.generate(Collections.singletonList(id).iterator(), gen);
 		return opened[0];
+	}
+
+	/** Recreates the top activity as Android does on a configuration change (Phone has no such command). */
+	@SuppressWarnings("unchecked")
+	private static void recreate(Phone phone) throws Exception
+	{
+		Field f = Phone.class.getDeclaredField("stack");
+		f.setAccessible(true);
+		((Deque<ActivityController<? extends Activity>>) f.get(phone)).peek().recreate();
+		phone.settle(500);
 	}
 
 	/** The count bubbles of the three tabs, "" where hidden. */
