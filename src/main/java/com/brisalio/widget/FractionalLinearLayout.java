@@ -19,6 +19,7 @@ public class FractionalLinearLayout extends LinearLayout {
 			TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.FractionalLinearLayout);
 			widthPct = array.getFloat(R.styleable.FractionalLinearLayout_widthPct, 1);
 			heightPct = array.getFloat(R.styleable.FractionalLinearLayout_heightPct, 1);
+			array.recycle();
 		}
 	}
 	
