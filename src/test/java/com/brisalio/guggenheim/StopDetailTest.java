@@ -134,6 +134,10 @@ public class StopDetailTest
 		goTo(phone, "stop://1203/2?lang=en&tourId=1101", "The ramp in one second.");
 		assertTrue(find(phone, R.id.video_play) != null);
 		assertNull(find(phone, R.id.detail_more));
+
+		// a link built with no language (HomeActivity.buildUri leaves lang out) reads the stop in English
+		goTo(phone, "stop://1201?tourId=1101", "1 of 3");
+		assertTrue(phone.screen().contains("Look"));
 	}
 
 	@Test
