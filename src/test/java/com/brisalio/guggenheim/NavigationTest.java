@@ -32,6 +32,14 @@ public class NavigationTest
 		// popup: the first-run coachmark; back closes it and stays on the carousel
 		assertTrue(phone.waitFor("Welcome to the guide.", 5000));
 		assertTrue(home.isUriWithSchemeOnPopupStack("setup-coachmark"));
+		// a popup over it opens once, however often its link is followed
+		home.goToUri(Uri.parse("exhibition://1001?nav=popup"));
+		assertTrue(phone.waitFor("Until March", 3000));
+		home.goToUri(Uri.parse("exhibition://1001?nav=popup"));
+		phone.settle(500);
+		assertEquals(2, home.getPopupUriStack().size());
+		phone.back();
+		assertTrue(phone.waitFor("Welcome to the guide.", 3000));
 		// without Bluetooth LE (as here) the coachmark skips its Bluetooth page
 		phone.tap("btn_next");
 		assertTrue(phone.waitFor("Español", 2000));
