@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.brisalio.ContentCopy;
 import com.brisalio.Phone;
+import com.brisalio.guggenheim.ui.OmniAudioView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,5 +78,19 @@ public class RelatedContentTest
 		for (int i = 0; i < 50 && (list == null || list.getChildCount() > 0); i++)
 			list = (ViewGroup) phone.settle(100).activity().findViewById(R.id.related_list);
 		assertEquals(0, list.getChildCount());
+
+		// over a playing stop the More panel shows its own audio player
+		StopDetailTest.oneMinuteMedia();
+		StopDetailTest.goTo(phone, "stop://1201/1?lang=en&tourId=1101", "1:00");
+		assertTrue(phone.tap("play_pause_btn"));
+		StopDetailTest.goTo(phone, "stop://1201?lang=en&tourId=1101", "1 of 3");
+		assertTrue(phone.tap("More"));
+		assertTrue(phone.screen(), phone.waitFor("RELATED CONTENT", 3000));
+		// the front's player and the panel's own, none laid over the whole screen as well
+		int players = 0;
+		for (View v : phone.views())
+			if (v instanceof OmniAudioView)
+				players++;
+		assertEquals(2, players);
 	}
 }
