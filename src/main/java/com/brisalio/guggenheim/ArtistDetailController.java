@@ -56,7 +56,7 @@ public class ArtistDetailController extends ContentController
 		headerUri = BackHeaderController.makeUri(uri, titleColor, S.TITLE_ARTIST());
 
 		// The first path segment must be a numeric artist id, or parseLong throws.
-		long artistId = Long.parseLong((String)UriUtil.splitUriPath(uri).get(0));
+		long artistId = Long.parseLong(UriUtil.splitUriPath(uri).get(0));
 		artist = Datastore.getArtistById(artistId);
 
 		Artist.ArtistByLanguage artistByLanguage = GuggenheimDatastore.byLanguage(artist.i18n, uri);

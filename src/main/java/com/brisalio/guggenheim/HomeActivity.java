@@ -1264,8 +1264,8 @@ public class HomeActivity extends AutourActivityBase implements AnimationListene
 			float frontWpx = (float)slider.getWidth();
 			float maxDarkAlpha = 0.7f;
 
-			float fromAlpha = 1.f - (Math.min((float)absLastXPos/frontWpx, 1.0f) * maxDarkAlpha);
-			float toAlpha = 1.f - (Math.min((float)absXPos/frontWpx, 1.0f) * maxDarkAlpha);
+			float fromAlpha = 1.f - (Math.min(absLastXPos/frontWpx, 1.0f) * maxDarkAlpha);
+			float toAlpha = 1.f - (Math.min(absXPos/frontWpx, 1.0f) * maxDarkAlpha);
 			int duration = (int)(200 * (Math.abs(absLastXPos - absXPos) / frontWpx));
 
 			AlphaAnimation anim = new AlphaAnimation(fromAlpha, toAlpha);

@@ -172,7 +172,7 @@ public abstract class MediaDetailController<T extends MediaDetailController.IMed
         TextView textView = (TextView) view.findViewById(R.id.detail_text);
         textView.setText(loader.getDetailText());
 
-        TextView audioTextView = (TextView) findAudioTranscriptView(extraContent);
+        TextView audioTextView = findAudioTranscriptView(extraContent);
         audioTextView.setText(loader.getTranscriptText());
     }
 

@@ -186,7 +186,7 @@ public class WhatsOnController extends ContentController {
 			thumbView.setImageBitmap(null);
 			thumbView.setVisibility(View.GONE);
 
-			String imageURL = ((WhatsOnEvent)get(cursor)).getImageURL();
+			String imageURL = get(cursor).getImageURL();
 			if(!Strings.isNullOrEmpty(imageURL)) {
 				if(imageURL.startsWith("internal://")) {
 					ImageDownloadTask.loadImage(thumbView, Datastore.get_file(imageURL.replaceFirst("internal://", "")));
@@ -195,9 +195,9 @@ public class WhatsOnController extends ContentController {
 				}
 				thumbView.setVisibility(View.VISIBLE);
 			}
-			SpannableString boldTitle = RichTextUtil.spanned(GuggenheimDatastore.html(((WhatsOnEvent) get(cursor)).getTitle()), GuggenheimDatastore.get().getFontStyler().spanBold());
+			SpannableString boldTitle = RichTextUtil.spanned(GuggenheimDatastore.html(get(cursor).getTitle()), GuggenheimDatastore.get().getFontStyler().spanBold());
 			// Row text is the bold HTML title, a newline, then the time description.
-			UiUtil.setText(view, R.id.whats_on_text, RichTextUtil.join(null, "\n", null, boldTitle, ((WhatsOnEvent) get(cursor)).getTimeDescription()));
+			UiUtil.setText(view, R.id.whats_on_text, RichTextUtil.join(null, "\n", null, boldTitle, get(cursor).getTimeDescription()));
 		}
 		
 	}
@@ -212,7 +212,7 @@ public class WhatsOnController extends ContentController {
 		public void bindView(View view, Context context, Cursor cursor) {
 			FileImageView thumbView = (FileImageView) view.findViewById(R.id.whats_on_thumb);
 			thumbView.setImageBitmap(null);
-			String imageURL = ((WhatsOnExhibitions.ExhibitionItem) get(cursor)).getImageURL();
+			String imageURL = get(cursor).getImageURL();
 			if(!Strings.isNullOrEmpty(imageURL)) {
 				if(imageURL.startsWith("internal://")) {
 					ImageDownloadTask.loadImage(thumbView, Datastore.get_file(imageURL.replaceFirst("internal://", "")));
@@ -220,7 +220,7 @@ public class WhatsOnController extends ContentController {
 					thumbView.setFileFuture(FileCache.get(context).retrieveFile(URLUtils.create(imageURL)));
 				}
 			}
-			Exhibition ex = ((WhatsOnExhibitions.ExhibitionItem)get(cursor)).getExhibition();
+			Exhibition ex = get(cursor).getExhibition();
 			// The chevron is hidden when the exhibition has no linked content and its English
 			// entry has neither audio (audio_id != 0) nor a page file.
 			view.findViewById(R.id.chevron).setVisibility(View.VISIBLE);
@@ -239,8 +239,8 @@ public class WhatsOnController extends ContentController {
 				}
 			}
 
-			SpannableString boldTitle = RichTextUtil.spanned(GuggenheimDatastore.html(((WhatsOnExhibitions.ExhibitionItem) get(cursor)).getTitle()), GuggenheimDatastore.get().getFontStyler().spanBold());
-			UiUtil.setText(view, R.id.whats_on_text, RichTextUtil.join(null, "\n", null, boldTitle, ((WhatsOnExhibitions.ExhibitionItem)get(cursor)).getTimeDescription()));
+			SpannableString boldTitle = RichTextUtil.spanned(GuggenheimDatastore.html(get(cursor).getTitle()), GuggenheimDatastore.get().getFontStyler().spanBold());
+			UiUtil.setText(view, R.id.whats_on_text, RichTextUtil.join(null, "\n", null, boldTitle, get(cursor).getTimeDescription()));
 		}
     	
     }
@@ -257,7 +257,7 @@ public class WhatsOnController extends ContentController {
 			thumbView.setImageBitmap(null);
 			thumbView.setVisibility(View.GONE);
 
-			String imageURL = ((WhatsOnShop)get(cursor)).getImageURL();
+			String imageURL = get(cursor).getImageURL();
 			if(!Strings.isNullOrEmpty(imageURL)) {
 				if(imageURL.startsWith("internal://")) {
 					ImageDownloadTask.loadImage(thumbView, Datastore.get_file(imageURL.replaceFirst("internal://", "")));
@@ -267,8 +267,8 @@ public class WhatsOnController extends ContentController {
 				thumbView.setVisibility(View.VISIBLE);
 			}
 			
-			SpannableString boldTitle = RichTextUtil.spanned(GuggenheimDatastore.html(((WhatsOnShop) get(cursor)).getTitle()), GuggenheimDatastore.get().getFontStyler().spanBold());
-			UiUtil.setText(view, R.id.whats_on_text, RichTextUtil.join(null, "\n", null, boldTitle, ((WhatsOnShop)get(cursor)).getTimeDescription()));
+			SpannableString boldTitle = RichTextUtil.spanned(GuggenheimDatastore.html(get(cursor).getTitle()), GuggenheimDatastore.get().getFontStyler().spanBold());
+			UiUtil.setText(view, R.id.whats_on_text, RichTextUtil.join(null, "\n", null, boldTitle, get(cursor).getTimeDescription()));
 		}
     	
     }

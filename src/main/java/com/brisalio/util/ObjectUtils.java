@@ -48,7 +48,7 @@ public abstract class ObjectUtils
 						@Override
 						public String apply(Class input)
 						{
-							return ((Class) input).getSimpleName();
+							return input.getSimpleName();
 						}
 					}));
 		}
@@ -111,11 +111,11 @@ public abstract class ObjectUtils
 			// Wrapping both in one-element Object[] lets deepEquals compare arrays of any element
 			// type, primitive ones included, by contents and recursively. For example, two
 			// separate int[]{1, 2} compare equal here but not with equals().
-			return Arrays.deepEquals((Object[]) new Object[]
+			return Arrays.deepEquals(new Object[]
 					{
 							x
 					},
-					(Object[]) new Object[]
+					new Object[]
 					{
 							y
 					});

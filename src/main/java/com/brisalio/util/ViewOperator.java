@@ -123,12 +123,11 @@ public class ViewOperator {
      * @param <V> the subview type.
      * @return nullable -- the view, or possibly null
      */
-    @SuppressWarnings("unchecked")
     @Nullable
     public <V extends View> V getOrNull(Class<V> cls) throws NullPointerException {
         // Class.cast passes null through, so a missing view returns null. A view of another type
         // throws ClassCastException.
-        return (V) cls.cast(view);
+        return cls.cast(view);
     }
 
     /**

@@ -181,8 +181,8 @@ public class TristanImageView extends ImageView {
             else
                 scale = Math.min(widthPct, heightPct);
 
-            scaledImageWidth = (float) imageWidth * scale;
-            scaledImageHeight = (float) imageHeight * scale;
+            scaledImageWidth = imageWidth * scale;
+            scaledImageHeight = imageHeight * scale;
 
             matrix = new Matrix();
             matrix.setScale(scale, scale);

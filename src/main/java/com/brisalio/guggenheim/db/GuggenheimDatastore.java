@@ -779,7 +779,7 @@ public class GuggenheimDatastore {
     }
 
     public int stopIndexFromStopId(long stop_id) {
-        return (int)(long)idFromMap(stop_id, stopId_to_stopIndex);
+        return (int)idFromMap(stop_id, stopId_to_stopIndex);
     }
 
     public long exhibitionIdFromStopId(long stop_id) {

@@ -559,7 +559,7 @@ public class ItemCard<T extends VersionedModel> implements Iterable<T> {
         @Override
         public FileVersion getThumbnailImage() {
             return Datastore.get_file(
-                    GuggenheimDatastore.get().imageIdFromArtwork((Artwork) firstGroupItem(),
+                    GuggenheimDatastore.get().imageIdFromArtwork(firstGroupItem(),
                             getLanguage()));
         }
 
