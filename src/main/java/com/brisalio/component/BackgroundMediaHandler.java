@@ -131,7 +131,7 @@ public class BackgroundMediaHandler implements AudioManager.OnAudioFocusChangeLi
     }
     // on Lollipop and later, replace lockscreen controls with notification controls,
     // which carry the media session shown on the lockscreen.
-    if (Build.VERSION.SDK_INT >= 21 && (type & HANDLER_LOCKSCREEN_CONTROLS) != 0) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && (type & HANDLER_LOCKSCREEN_CONTROLS) != 0) {
       // Example: type 0x2 on API 21 or later becomes 0x1, since the media session attached to the
       // notification drives the lockscreen there.
       type = type | HANDLER_NOTIFICATION_CONTROLS;

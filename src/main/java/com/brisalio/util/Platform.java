@@ -134,7 +134,7 @@ public class Platform
 		final StatFs stat = new StatFs(
 			Autour.getAndroidApplication().getFilesDir().getAbsolutePath());
 
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			// getAvailableBytes is only available from API 18
 			return stat.getAvailableBytes();

@@ -133,25 +133,25 @@ public abstract class ViewUtils {
 
             // Each flag is gated on the API level where its View method appeared: 19 for isLaidOut
             // and isAttachedToWindow, 18 for isInLayout, 11 for isDirty and getAlpha.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (!view.isLaidOut()) {
                     viewProps.add("!laidOut");
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (!view.isAttachedToWindow()) {
                     viewProps.add("!attached");
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 if (view.isDirty()) {
                     viewProps.add("dirty");
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (view.isInLayout()) {
                     viewProps.add("inLayout");
                 }
@@ -165,7 +165,7 @@ public abstract class ViewUtils {
                 viewProps.add("!shown");
             }
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 if (view.getAlpha() != 1.0f) {
                     viewProps.add("alpha=" + view.getAlpha());
                 }

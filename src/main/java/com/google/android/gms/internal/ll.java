@@ -14,6 +14,6 @@ public final class ll
    */
   public static boolean ik()
   {
-    return isSdkVersionAtLeast(16);
+    return isSdkVersionAtLeast(Build.VERSION_CODES.JELLY_BEAN);
   }
 }
