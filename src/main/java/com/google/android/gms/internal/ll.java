@@ -4,9 +4,9 @@ import android.os.Build;
 
 public final class ll
 {
-  private static boolean isSdkVersionAtLeast(int paramInt)
+  private static boolean isSdkVersionAtLeast(int sdkVersion)
   {
-    return Build.VERSION.SDK_INT >= paramInt;
+    return Build.VERSION.SDK_INT >= sdkVersion;
   }
 
   /**
