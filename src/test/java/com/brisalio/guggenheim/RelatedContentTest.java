@@ -56,7 +56,7 @@ public class RelatedContentTest
 		Uri section = phone.activity().getIntent().getParcelableExtra(HomeActivity.EXTRA_CONTENT_URI);
 		assertEquals("stop://1201/2", section.getScheme() + "://" + section.getHost() + section.getPath());
 
-		// an artwork's More (job 22's screen), opened as On view does: its URI has no lang
+		// an artwork's More, opened as On view does: its URI has no lang
 		((HomeActivity) phone.activity()).goToUri(Uri.parse("artwork://1301"));
 		assertTrue(phone.waitFor("More", 5000));
 		assertTrue(phone.tap("More"));

@@ -28,7 +28,7 @@ public class ParcelVisibilityTest {
 		Datastore.stop();
 	}
 
-	// snapshot data (server.md 2.1): tag 0 "paid" is a parcel tag; artist 11 is free, artist 12
+	// snapshot data: tag 0 "paid" is a parcel tag; artist 11 is free, artist 12
 	// and file 13 belong to the parcel
 	private static byte[] snapshotData() {
 		ByteBuffer b = ByteBuffer.allocate(200);
