@@ -23,6 +23,7 @@ import com.brisalio.threading.Notifier;
 import com.brisalio.util.Debug;
 import com.brisalio.util.Platform;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -1530,7 +1531,7 @@ public class Loader implements
 
 			// A 404 means no record exists. A default Device is stored and made active, and the
 			// flow continues with it.
-			if (response.code == 404)
+			if (response.code == HttpURLConnection.HTTP_NOT_FOUND)
 				{
 				// No device record exists, use a default one
 				device = new Device();
@@ -1686,7 +1687,7 @@ public class Loader implements
 
 			case SNAPSHOT:
 			{
-			if(response.code == 200)
+			if(response.code == HttpURLConnection.HTTP_OK)
 			{
 				Datastore datastore = new Datastore();
 				try
@@ -1820,7 +1821,7 @@ public class Loader implements
 			{
 			// Non-200 codes, a non-JSON content type and any exception thrown during reading all
 			// give null. A missing content-type header ends in the catch as well.
-			if (response.code != 200)
+			if (response.code != HttpURLConnection.HTTP_OK)
 				{
 				return null;
 				}

@@ -16,6 +16,7 @@ import com.brisalio.util.JSON;
 import com.brisalio.util.Platform;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -562,7 +563,7 @@ public class DownloadSet {
      */
     private boolean handleResponse(WebConnection.Response response) {
 
-        if(response.code != 200) {
+        if(response.code != HttpURLConnection.HTTP_OK) {
             Debug.print("Bad download: "+response.code, true);
             return false;
         }

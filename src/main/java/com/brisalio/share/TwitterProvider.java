@@ -11,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -156,7 +157,7 @@ public class TwitterProvider implements ICharacterCountingShareProvider {
 				result = Status.CANCELLED;
 			} else if (HttpRequestTask.isResponseSuccess(response)) {
 				result = Status.SUCCESS;
-			} else if (response != null && response.getStatusLine().getStatusCode() == 401) {
+			} else if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 				// The stored login was revoked or has expired.
 				result = Status.REAUTH;
 			} else {

@@ -422,8 +422,8 @@ public class HTTP {
 				}
 
 				// If the request was redirected
-				if (followRedirects && followUnsafeRedirects && !Strings.isNullOrEmpty(connection.getHeaderField("Location")) && (connection.getResponseCode() == 301 || // moved permanently
-						connection.getResponseCode() == 302)) { // moved temporarily
+				if (followRedirects && followUnsafeRedirects && !Strings.isNullOrEmpty(connection.getHeaderField("Location")) && (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM ||
+						connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP)) {
 					// The old connection is closed before recursing, so each redirect holds only
 					// one open connection at a time.
 					url = new URL(connection.getHeaderField("Location"));
