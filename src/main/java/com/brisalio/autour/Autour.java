@@ -172,8 +172,7 @@ public class Autour extends SplashActivity {
 	
 	private boolean isAppStarted() {
 		synchronized (appStartedMutex) {
-			boolean ret = this.appStarted;
-			return ret;
+			return this.appStarted;
 		}
 	}
 	

@@ -61,16 +61,12 @@ public class AutourConfig {
 	}
 	
 	public int[] getSplashResources() {
-		int[] data = (int[])this.staticValueFromClass("com.brisalio.autour.Project", "SPLASH_RESOURCES");
-
-		return data;
+		return (int[])this.staticValueFromClass("com.brisalio.autour.Project", "SPLASH_RESOURCES");
 	}
 
         
         public int[] getSplashResourcesTall() {
-                int[] data = (int[])this.staticValueFromClass("com.brisalio.autour.Project", "SPLASH_RESOURCES_TALL");
-
-                return data;
+                return (int[])this.staticValueFromClass("com.brisalio.autour.Project", "SPLASH_RESOURCES_TALL");
         }
 
 	public int[] getSplashDurations() {

@@ -352,8 +352,7 @@ public class LoginAndPostActivity extends Activity implements TextWatcher, IShar
 	protected String getLocalizedProviderTitle()
 	{
 		String providerName = getIntent().getStringExtra(EXTRA_PROVIDER);
-		String result = ShareCentre.localizedProviderTitle(this, providerName);
-		return result;
+		return ShareCentre.localizedProviderTitle(this, providerName);
 	}
 	
 	protected void onShowLogin(boolean showLogin) {
