@@ -1,5 +1,6 @@
 package com.brisalio.network;
 
+import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
@@ -9,7 +10,7 @@ import java.util.Map;
  * and headers. The empty response is the "nothing here" answer, 404 with no body.
  */
 public class TristanHttpResponse {
-    public int status = 404;
+    public int status = HttpURLConnection.HTTP_NOT_FOUND;
     public Object body;
     public Map<String, String> headers = new HashMap<String, String>();
 
@@ -20,7 +21,7 @@ public class TristanHttpResponse {
      * A 200 response with the given body, its Content-Type guessed from the extension of name.
      */
     public TristanHttpResponse(Object body, String name) {
-        this.status = 200;
+        this.status = HttpURLConnection.HTTP_OK;
         this.body = body;
         String type = URLConnection.guessContentTypeFromName(name);
         if(type != null) {
