@@ -574,10 +574,10 @@ public class LoaderMediator implements AutourIAP.DataSource, DialogListener {
         deviceUpdateTimer.start(Duration.standardHours(1)); // update device every hour
         Device device = Datastore.get_active_device();
         // With no device, both periods default to 60 minutes.
-        String tag1 = device != null ? device.get_update_period_when_charging() : "60";
-        String tag2 = device != null ? device.get_update_period_when_not_charging() : "60";
-        Duration chargingInterval = durationFromNowUntilNext(tag1, lastUpdateTime);
-        Duration notChargingInterval = durationFromNowUntilNext(tag2, lastUpdateTime);
+        String chargingPeriod = device != null ? device.get_update_period_when_charging() : "60";
+        String notChargingPeriod = device != null ? device.get_update_period_when_not_charging() : "60";
+        Duration chargingInterval = durationFromNowUntilNext(chargingPeriod, lastUpdateTime);
+        Duration notChargingInterval = durationFromNowUntilNext(notChargingPeriod, lastUpdateTime);
         chargeUpdateTimer.start(chargingInterval);
         noChargeUpdateTimer.start(notChargingInterval);
     }

@@ -48,8 +48,8 @@ public class NativeProvider implements IShareProvider {
 	@Override
 	public IShareOperation operationPostWithEditor(String title, String text, Uri imageUri, Uri link) {
 		// The link is appended to the text after a single space.
-		String text1 = (link != null) ? text + " " + link.toString() : text;
-		Intent intent = ShareUtil.intentSend(text1, imageUri);
+		String textWithLink = (link != null) ? text + " " + link.toString() : text;
+		Intent intent = ShareUtil.intentSend(textWithLink, imageUri);
 		return new ShareUtil.IntentLaunchOperation(this.context, intent);
 	}
 
