@@ -165,8 +165,7 @@ public class ChapterController extends BaseToolbarController<BaseToolbarControll
             // transcript in this language. With one, slots 0,1,2 give ids 0,1,2; without, slots
             // 0,1 give ids 0,2. Any other slot gives -1, which every switch below ignores.
             private int toolbarIdFromIndex(int i) {
-                int ifirst = 0;
-                int offset = ifirst;
+                int offset = 0;
                 if (i == offset) {
                     return 0;
                 }

@@ -2165,8 +2165,7 @@ public class GuggenheimDatastore {
 				int languages = input.readInt();
 				Set<String> language_list = new HashSet<>(languages);
 				for (int j = 0; j < languages; j++) {
-					String OK = input.readUTF();
-					language_list.add(OK);
+					language_list.add(input.readUTF());
 				}
 				output_stop_to_languages.put(stopID, language_list);
 			}
