@@ -1261,7 +1261,7 @@ public class HomeActivity extends AutourActivityBase implements AnimationListene
 		{
 			float absXPos = Math.abs(xPos);
 			float absLastXPos = Math.abs(lastFrontX);
-			float frontWpx = (float)slider.getWidth();
+			float frontWpx = slider.getWidth();
 			float maxDarkAlpha = 0.7f;
 
 			float fromAlpha = 1.f - (Math.min(absLastXPos/frontWpx, 1.0f) * maxDarkAlpha);
