@@ -1,6 +1,7 @@
 package com.brisalio.guggenheim;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.text.style.StyleSpan;
@@ -154,7 +155,7 @@ public class ExhibitionPopupController
 					{
 						// Served by the local HTTP host as host:port/file/<name>.
 						String moreInfoUri = Hosts.http_local_host() + ":" + Hosts.http_local_port() + "/file/" + fileMoreInfo.name;
-						webview.setBackgroundColor(0x00000000);
+						webview.setBackgroundColor(Color.TRANSPARENT);
 						webview.loadUrl(moreInfoUri);
 						popup_container.addView(webview);
 					}

@@ -1,5 +1,6 @@
 package com.brisalio.guggenheim;
 
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -200,7 +201,7 @@ public class NearMeOverlayController implements IGuggScreenController, IGuggShow
 			langButton.setGravity(Gravity.START);
 			langButton.setEnabled(translatedStopsByLanguage.containsKey(menuLanguage));
 			
-			langButton.setBackgroundColor(0x00000000);
+			langButton.setBackgroundColor(Color.TRANSPARENT);
 			langButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.selector_language_check, 0);
 			langButton.setOnClickListener(new View.OnClickListener()
 			{

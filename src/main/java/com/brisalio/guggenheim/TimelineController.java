@@ -1,5 +1,6 @@
 package com.brisalio.guggenheim;
 
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -63,7 +64,7 @@ public class TimelineController extends ContentController implements IGuggStateC
 		public View getSpinnerItemView(InfiniteSpinner spinner, int iyear) {
 			TristanTextView view = new TristanTextView(activity);
 			view.setText(GuggenheimDatastore.html(getYearTitle(iyear)));
-			view.setTextColor(0xff000000);
+			view.setTextColor(Color.BLACK);
 			view.setTypeface(AssetTypeface.getTypeface(activity, R.string.font_verlag));
 			view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 			view.setSingleLine();
@@ -80,7 +81,7 @@ public class TimelineController extends ContentController implements IGuggStateC
 
 		@Override
 		public void onSpinnerItemDeselected(InfiniteSpinner spinner, int iyear, View view) {
-			((TextView) view).setTextColor(0xff000000);
+			((TextView) view).setTextColor(Color.BLACK);
 		}
 	}
 
@@ -197,7 +198,7 @@ public class TimelineController extends ContentController implements IGuggStateC
 			View filterButton = layoutInflater.inflate(R.layout.filter_button, parent, false);
 			ViewUtils.viewop(filterButton, R.id.filter_title)
 				.setText(filter)
-				.colorText(filter.equals(getSelectedFilter()) ? 0xff000000 : getFilterColor(FILTER_ALL));
+				.colorText(filter.equals(getSelectedFilter()) ? Color.BLACK : getFilterColor(FILTER_ALL));
 			// Filters without a color get no swatch.
 			if (0 == filterColor) {
 				ViewUtils.viewop(filterButton, R.id.filter_color).setVisible(false);
@@ -450,7 +451,7 @@ public class TimelineController extends ContentController implements IGuggStateC
 					view.setPadding(view.getPaddingLeft(), view.getPaddingLeft(), view.getPaddingRight(), view.getPaddingBottom());
 					if (itemloc.iyear < 0) {
 						view.findViewById(R.id.image).setBackgroundDrawable(null);
-						view.setBackgroundColor(0xffffffff);
+						view.setBackgroundColor(Color.WHITE);
 					}
 				}
 

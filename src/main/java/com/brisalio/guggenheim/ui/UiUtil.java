@@ -3,6 +3,7 @@ package com.brisalio.guggenheim.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,7 @@ public class UiUtil {
         }
         listView.setSelector(new ColorDrawable(0));
         listView.setDrawSelectorOnTop(true);
-        listView.setCacheColorHint(0xFFFFFFFF);
+        listView.setCacheColorHint(Color.WHITE);
         listView.setDivider(null);
         return listView;
     }
