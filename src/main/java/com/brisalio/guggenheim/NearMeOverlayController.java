@@ -424,7 +424,7 @@ public class NearMeOverlayController implements IGuggScreenController, IGuggShow
 				}
 
 				// Only the first reference of a type 1000 section is taken.
-				if (section.type == 1000 && !section.references.isEmpty())
+				if (section.type == StopDetailController.STOP_TYPE_AUDIO_WITH_ARTWORKS && !section.references.isEmpty())
 				{
 					long artworkID = section.references.get(0).ref_id;
 					if (!artworkIDs.contains(artworkID))
@@ -480,7 +480,7 @@ public class NearMeOverlayController implements IGuggScreenController, IGuggShow
 		}, com.google.common.util.concurrent.MoreExecutors.directExecutor());
 		ViewUtils.viewop(sectionView, R.id.icon_video).setVisible(section.type == 2);
 		// The audio badge shows for type 1, and for type 1000 only when media is positive.
-		ViewUtils.viewop(sectionView, R.id.icon_audio).setVisible(section.type == 1 || (section.type == 1000 && section.media > 0));
+		ViewUtils.viewop(sectionView, R.id.icon_audio).setVisible(section.type == 1 || (section.type == StopDetailController.STOP_TYPE_AUDIO_WITH_ARTWORKS && section.media > 0));
 
 		return sectionView;
 	}

@@ -121,7 +121,7 @@ public class RelatedContentController implements IGuggController, IGuggScreenCon
             case 5:
                 type = S.SECTION_TYPE_TEXT();
                 break;
-            case 1000:
+            case StopDetailController.STOP_TYPE_AUDIO_WITH_ARTWORKS:
                 if (section.media > 0) {
                     type = S.SECTION_TYPE_AUDIO();
                 } else {

@@ -28,6 +28,7 @@ import com.brisalio.guggenheim.NearMeController;
 import com.brisalio.guggenheim.NearMeOverlayController;
 import com.brisalio.guggenheim.R;
 import com.brisalio.guggenheim.S;
+import com.brisalio.guggenheim.StopDetailController;
 import com.brisalio.guggenheim.VideoStopController;
 import com.brisalio.guggenheim.db.Exhibition;
 import com.brisalio.guggenheim.db.GuggenheimDatastore;
@@ -431,7 +432,7 @@ public class ItemCard<T extends VersionedModel> implements Iterable<T> {
                 // above 0.
                 if (content != null && content.sections != null && !content.sections.isEmpty()
                         && (content.sections.get(0).type == 1
-                        || (content.sections.get(0).type == 1000
+                        || (content.sections.get(0).type == StopDetailController.STOP_TYPE_AUDIO_WITH_ARTWORKS
                         && content.sections.get(0).media > 0))) {
                     return true;
                 }
@@ -615,7 +616,7 @@ public class ItemCard<T extends VersionedModel> implements Iterable<T> {
                     if (content != null && content.sections != null && !content.sections.isEmpty())
                     {
                         return (content.sections.get(0).type == 1
-                                || (content.sections.get(0).type == 1000
+                                || (content.sections.get(0).type == StopDetailController.STOP_TYPE_AUDIO_WITH_ARTWORKS
                                 && content.sections.get(0).media > 0));
                     }
                 }
