@@ -90,12 +90,12 @@ public abstract class DetailWithToolbarController<T extends BaseDetailWithToolba
         if (captionButton.isChecked()) {
             captionButton.setChecked(false);
             Animations.
-                slideTo(200L, 0, -captionContainerInner.getHeight()).
+                slideTo(K_CAPTION_ANIMATION_DURATION, 0, -captionContainerInner.getHeight()).
                 start(captionContainerInner);
         } else {
             captionButton.setChecked(true);
             Animations.
-                slideFrom(200L, 0, -captionContainerInner.getHeight()).
+                slideFrom(K_CAPTION_ANIMATION_DURATION, 0, -captionContainerInner.getHeight()).
                 start(captionContainerInner);
 
             String captionText = ((TextView)view.findViewById(R.id.detail_text_caption)).getText().toString();
