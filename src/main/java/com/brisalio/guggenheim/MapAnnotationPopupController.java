@@ -82,13 +82,13 @@ public class MapAnnotationPopupController implements IGuggController, IGuggShowH
       view = activity.getLayoutInflater().inflate(R.layout.layout_map_key_annotation_popup, popupView, false);
       DisplayMetrics dm = activity.getResources().getDisplayMetrics();
       // Anything denser than the 160 dpi baseline loads the xhdpi legend asset.
-      boolean isHighDensity = dm.densityDpi > 160;
+      boolean isHighDensity = dm.densityDpi > DisplayMetrics.DENSITY_MEDIUM;
       String path = "assets/map/" + (isHighDensity ? "xhdpi" : "mdpi") + "/symbol_legend.png";
       File file = Datastore.getFile(path);
       BitmapFactory.Options options = new BitmapFactory.Options();
       // This gives the decoder the asset's own density so it scales to the screen. For example,
       // the 320 dpi asset on a 480 dpi screen is scaled by 1.5.
-      options.inDensity = isHighDensity ? 320 : 160;
+      options.inDensity = isHighDensity ? DisplayMetrics.DENSITY_XHIGH : DisplayMetrics.DENSITY_MEDIUM;
       options.inTargetDensity = dm.densityDpi;
       Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
       ImageView imageView = (ImageView) view.findViewById(R.id.key_image);
