@@ -96,8 +96,8 @@ public class ExhibitionPopupController
     	}
     	else if (params.get(0).equals("tms_id"))
     	{
-    		GuggenheimDatastore gimps = GuggenheimDatastore.get();
-    		exhibitionId = gimps.exhibitionIdFromTmsId(Long.parseLong(params.get(1)));
+    		GuggenheimDatastore db = GuggenheimDatastore.get();
+    		exhibitionId = db.exhibitionIdFromTmsId(Long.parseLong(params.get(1)));
     	}
     	else
     	{

@@ -309,9 +309,9 @@ public class StoryCoverController extends MediaDetailController<MediaDetailContr
 		// 0x7FFFFFFF, a half-transparent white.
 		int alphaByte = (((int)(alpha * 255)) << 24);
 		
-		int color1 = alphaByte | 0xffffff;
+		int overlayColor = alphaByte | 0xffffff;
 		
 		View fade = view.findViewById(R.id.media_fade_overlay);
-		fade.setBackgroundColor(color1);
+		fade.setBackgroundColor(overlayColor);
 	}
 }

@@ -162,8 +162,8 @@ public class GuggLoaderMediator extends LoaderMediator implements DownloadSet.IO
 			for(Tour tour : new Datastore.VersionedObjectCollection<Tour>(snapshot_id, new TypeReference<Tour>() {})) {
 				// Only the mandatory tours are added.
 
-				TagParser tro = new TagParser();
-				if(tro.boolValueForTag(tour.tags, "mandatory")) {
+				TagParser tagParser = new TagParser();
+				if(tagParser.boolValueForTag(tour.tags, "mandatory")) {
 					// Tour is mandatory, download it and its stops
 
 					// Get the languages available for this tour
