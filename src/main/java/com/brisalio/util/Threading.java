@@ -51,8 +51,7 @@ public abstract class Threading {
         final ExecutorScope<S> executorScope = getExecutorScope(scope);
         // Tasks run serially only because every task for this scope goes to the same single-thread
         // executor.
-        final Future<?> future = executorScope.getExecutor().submit(toRunnable(task, executorScope));
-        return future;
+        return executorScope.getExecutor().submit(toRunnable(task, executorScope));
     }
 
     /**
