@@ -155,7 +155,7 @@ public class ActivityBase extends FragmentActivity {
 			final String activityName = appname();
 			final String wlname = "Tristan Autour (" + activityName + ")";
 
-			wakeLock = pm.newWakeLock(0x20000006, wlname);
+			wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, wlname);
 		}
 		
 		wakeLockEnabled = enabled;

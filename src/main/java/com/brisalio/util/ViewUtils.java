@@ -203,9 +203,9 @@ public abstract class ViewUtils {
             if (view.isInEditMode()) {
                 throw new Resources.NotFoundException("can't call getResourceName in edit mode");
             }
-            // -1 is View.NO_ID. Both 0 and -1 go to the same class-name fallback as edit mode,
-            // where resource lookup is unavailable.
-            if (view.getId() == 0 || view.getId() == -1) {
+            // Both 0 and View.NO_ID go to the same class-name fallback as edit mode, where
+            // resource lookup is unavailable.
+            if (view.getId() == 0 || view.getId() == View.NO_ID) {
                 throw new Resources.NotFoundException("view has no viable ID");
             }
             // getResourceName returns "package:type/entry". The greedy prefix strip turns
@@ -222,7 +222,7 @@ public abstract class ViewUtils {
             if (view.isInEditMode()) {
                 throw new Resources.NotFoundException("can't call getResourceName in edit mode");
             }
-            if (subviewId == 0 || subviewId == -1) {
+            if (subviewId == 0 || subviewId == View.NO_ID) {
                 throw new Resources.NotFoundException("view has no viable ID");
             }
             // Unnamed ids print in hex after the parent name, e.g. parent "list" and id 31 give
@@ -243,7 +243,7 @@ public abstract class ViewUtils {
 
         // Unlike the View overloads, there is no edit-mode check here.
         try {
-            if (subviewId == 0 || subviewId == -1) {
+            if (subviewId == 0 || subviewId == View.NO_ID) {
                 throw new Resources.NotFoundException("view has no viable ID");
             }
             return context.getResources().getResourceName(subviewId).replaceFirst(".*:id/", "");
