@@ -152,8 +152,8 @@ public class ActivityBase extends FragmentActivity {
 		// apps can be told apart.
 		if (wakeLock == null) {
 			final PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-			final String activityName = appname();
-			final String wlname = "Tristan Autour (" + activityName + ")";
+			final String appName = appname();
+			final String wlname = "Tristan Autour (" + appName + ")";
 
 			wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, wlname);
 		}
