@@ -282,7 +282,7 @@ public class BackgroundMediaHandler implements AudioManager.OnAudioFocusChangeLi
     }
 	}
 	
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public void cleanup(boolean global) {
 	  // remove the notification media UI
     NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -312,7 +312,7 @@ public class BackgroundMediaHandler implements AudioManager.OnAudioFocusChangeLi
     }
   }
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@Override
   public void onAudioEvent(AudioController.Event event) {
 	  final AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
@@ -362,7 +362,7 @@ public class BackgroundMediaHandler implements AudioManager.OnAudioFocusChangeLi
     }
   }
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	protected void setMediaSessionState(AudioState audioState) {
 		int playbackState = PlaybackState.STATE_STOPPED;
     if (audioState == AudioState.PLAYING) {

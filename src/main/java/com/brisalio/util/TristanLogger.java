@@ -3,6 +3,7 @@ package com.brisalio.util;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.util.Log;
 
 import com.google.common.base.Preconditions;
@@ -24,7 +25,7 @@ import javax.annotation.Nullable;
 /**
  * Configurable interface for logging to Crashlytics, Flurry, Google Analytics, etc.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class TristanLogger
 {
 	/**

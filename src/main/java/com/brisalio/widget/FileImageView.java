@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -35,7 +36,7 @@ import java.util.concurrent.Executors;
 
 import javax.annotation.Nullable;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class FileImageView extends TristanImageView implements BitmapCache.ICleanup {
 	/**
 	 * Fixed pools shared by every instance: at most four listener callbacks and four decodes run

@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.AccessibilityDelegateCompat;
 import android.support.v4.view.ViewCompat;
@@ -351,7 +352,7 @@ public class InfiniteSpinner extends PanSwipeView {
                     public void onAnimationRepeat(Animation animation) {
                     }
 
-                    @TargetApi(11)
+                    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         // Only the first animation to end clears the flag. The layout it requests
