@@ -372,7 +372,7 @@ public class ARTracker implements LocationUpdater.Delegate, SensorFusion.Delegat
 	    		// updateTimeHistory.length entries.
 	    		updateTimeHistory[historyIndex] = (this.tsUpdate-tsUpdatePre); /* store the duration of the update */
 	    		
-	    		if (historySize<10) {
+	    		if (historySize<updateTimeHistory.length) {
 	    			historySize++;	
 	    		}
 	    		historyIndex++;
