@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.brisalio.ContentCopy;
 import com.brisalio.Phone;
 import com.brisalio.autour.db.Datastore;
+import com.brisalio.autour.db.Snapshot;
 import com.brisalio.guggenheim.R;
 import com.brisalio.util.Platform;
 
@@ -62,7 +63,7 @@ public class UpdateTest
 		for (View v : phone.views())
 			if (v instanceof TextView && "Yes".equals(((TextView) v).getText().toString()))
 				v.performClick();
-		for (long end = System.currentTimeMillis() + 30000; Datastore.get_active_snapshot().uid != 102 && System.currentTimeMillis() < end; )
+		for (long end = System.currentTimeMillis() + 30000; activeSnapshot() != 102 && System.currentTimeMillis() < end; )
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
 		assertTrue(phone.screen(), phone.waitFor("Autour", 10000));
@@ -92,5 +93,12 @@ public class UpdateTest
 		// days 2 and 6, any hour, minutes 15 and 45: Tuesday 00:15
 		assertEquals(new Duration(monday, LoaderMediator.mkdate(2, 0, 15)), LoaderMediator.durationUntilNext("2/6;*;15/45", monday));
 		assertEquals(Duration.standardMinutes(60), LoaderMediator.durationUntilNext("every half hour", monday));
+	}
+
+	/** The active snapshot's id, or -1 while the loader switches snapshots and none reads as active. */
+	private static long activeSnapshot()
+	{
+		Snapshot snapshot = Datastore.get_active_snapshot();
+		return snapshot == null ? -1 : snapshot.uid;
 	}
 }
