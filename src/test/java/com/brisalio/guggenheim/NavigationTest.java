@@ -99,7 +99,7 @@ public class NavigationTest
 
 	/** Recreates the top activity as Android does on a configuration change (Phone has no such command). */
 	@SuppressWarnings("unchecked")
-	private static void recreate(Phone phone) throws Exception
+	static void recreate(Phone phone) throws Exception
 	{
 		Field f = Phone.class.getDeclaredField("stack");
 		f.setAccessible(true);

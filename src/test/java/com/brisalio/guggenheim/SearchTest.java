@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,14 +19,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Deque;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,10 +62,10 @@ public class SearchTest
 		assertEquals(Arrays.asList("1", "1", ""), counts(phone));
 		// a recreate keeps the emptied field in the URI; a term typed after it replaces it on the next one
 		assertTrue(phone.tap("search_cancel"));
-		recreate(phone);
+		NavigationTest.recreate(phone);
 		phone.type("circle");
 		phone.settle(2000);
-		recreate(phone);
+		NavigationTest.recreate(phone);
 		assertTrue(phone.screen(), phone.waitFor("[circle]", 3000));
 	}
 
@@ -99,16 +95,6 @@ public class SearchTest
 		};
 		CacheGenerator.generate(Collections.singletonList(id).iterator(), gen);
 		return opened[0];
-	}
-
-	/** Recreates the top activity as Android does on a configuration change (Phone has no such command). */
-	@SuppressWarnings("unchecked")
-	private static void recreate(Phone phone) throws Exception
-	{
-		Field f = Phone.class.getDeclaredField("stack");
-		f.setAccessible(true);
-		((Deque<ActivityController<? extends Activity>>) f.get(phone)).peek().recreate();
-		phone.settle(500);
 	}
 
 	/** The count bubbles of the three tabs, "" where hidden. */
