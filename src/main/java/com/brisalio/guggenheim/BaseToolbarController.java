@@ -51,8 +51,8 @@ public abstract class BaseToolbarController<T extends BaseToolbarController.IToo
     public void onPrepareToShow(final Uri uri)
     {
         // onLoadUri runs in the background. Setup and the ready notice run on the UI thread, so
-        // the controller is set up before the activity is told it is ready. A null loader would
-        // throw in setupWithLoader.
+        // the controller is set up before the activity is told it is ready. A null loader (the
+        // URI names nothing in the current content) leaves the screen: back to where it came from.
         new AsyncTask<Uri,Void,T>() {
             @Override
             protected T doInBackground(Uri... uris) {
@@ -61,6 +61,10 @@ public abstract class BaseToolbarController<T extends BaseToolbarController.IToo
 
             @Override
             protected void onPostExecute(T loader) {
+                if (loader == null) {
+                    activity.goBack();
+                    return;
+                }
                 BaseToolbarController.this.setupWithLoader(loader);
                 activity.contentControllerReady(BaseToolbarController.this);
             }

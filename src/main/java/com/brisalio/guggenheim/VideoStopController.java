@@ -80,6 +80,9 @@ public class VideoStopController extends DetailWithToolbarController
     	}
         // Kept in a field because the toolbar and analytics read it after loading.
         videoStop = Datastore.getVersionById( videostopId, VideoStop.class );
+        // A stop missing from the current content gives no loader, as on the other detail screens.
+        if (videoStop == null)
+            return null;
         final VideoStop.VideoStopByLanguage i18n = GuggenheimDatastore.byLanguage(videoStop.i18n, uri);
 
         return new BaseDetailWithToolbarController.StubDetailLoader()

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -42,5 +43,10 @@ public class VideoListTest
 		assertEquals(Uri.parse("video://2030"), play.getData());
 		// a list link to a stop no longer in its group gets the plain header
 		assertNull(VideoStopController.listInfo(Uri.parse("video://1701/1802")));
+		// a link to a video stop that the content doesn't hold leaves its screen again
+		Activity stopScreen = phone.activity();
+		((HomeActivity) stopScreen).goToUri(Uri.parse("video://1802"));
+		phone.settle(2000);
+		assertEquals(stopScreen, phone.activity());
 	}
 }
