@@ -61,6 +61,9 @@ public class SetupCoachmarkController implements View.OnClickListener, AutourBea
 			R.layout.layout_coachmark_final
 	);
 
+	/** The page list that this popup shows: one of the two above. */
+	private ImmutableList<Integer> shownItems;
+
 	private LanguageManager.Language activeLanguage;
 
 	/**
@@ -156,11 +159,14 @@ public class SetupCoachmarkController implements View.OnClickListener, AutourBea
 
 	@Override
 	public void onBeaconsAvailibility(AutourBeaconManager.Availability beaconAvailibility) {
-		// Re-applies the selected page so the Bluetooth button reflects the new availability.
+		// Re-applies the selected page so the Bluetooth button reflects the new availability. The
+		// popup of a finished activity (a restart shows a new one) is never hidden and still hears
+		// of changes: its pages are gone, so it leaves them.
 		ViewUtils.postOrCleanup(view, new Runnable() {
 			@Override
 			public void run() {
-				updateSelectedContent();
+				if (!activity.isFinishing())
+					updateSelectedContent();
 			}
 		});
 	}
@@ -345,10 +351,13 @@ public class SetupCoachmarkController implements View.OnClickListener, AutourBea
 	}
 
 	private ImmutableList<Integer> getItems() {
-		// Checked on every call, so the page count follows the current availability.
-		return AutourBeaconManager.getBeaconManager(activity).getBeaconAvailibility() == AutourBeaconManager.Availability.UNSUPPORTED
-				? itemsNoBluetooth
-				: items;
+		// Chosen by the availability at the first call and kept while the popup shows, so a page
+		// index keeps naming the page, and the dots, that the spinner was built with.
+		if (shownItems == null)
+			shownItems = AutourBeaconManager.getBeaconManager(activity).getBeaconAvailibility() == AutourBeaconManager.Availability.UNSUPPORTED
+					? itemsNoBluetooth
+					: items;
+		return shownItems;
 	}
 
 	@Override

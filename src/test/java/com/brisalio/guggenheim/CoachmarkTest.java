@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.brisalio.Phone;
@@ -51,6 +52,10 @@ public class CoachmarkTest
 		assertTrue(home != before && home.isLargeFontSize());
 
 		phone.tap("btn_next");
+		// Bluetooth LE reported missing on the last page: the pages stay those the popup showed
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+		phone.settle(500);
 		assertTrue(phone.tap("Done"));
 		assertFalse(home.isUriWithSchemeOnPopupStack("setup-coachmark"));
 		NearMeController.Prefs config = GuggenheimDatastore.get().userConfig();
