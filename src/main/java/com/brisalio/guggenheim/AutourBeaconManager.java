@@ -370,11 +370,12 @@ public class AutourBeaconManager implements BeaconConsumer, RangeNotifier {
                     @Override
                     public boolean apply(@Nullable AutourBeacon input) {
                         // The UUID is compared ignoring case. A beacon with no major or minor
-                        // matches a model with any value there.
+                        // matches a model with any value there, and a model with none there
+                        // matches any beacon.
                         return null != input
                                 && beacon.getId1().toString().equalsIgnoreCase(input.getUUID())
-                                && (beacon.getId2() == null || beacon.getId2().toInt() == input.getMajor())
-                                && (beacon.getId3() == null || beacon.getId3().toInt() == input.getMinor());
+                                && (beacon.getId2() == null || input.getMajor() == null || beacon.getId2().toInt() == input.getMajor())
+                                && (beacon.getId3() == null || input.getMinor() == null || beacon.getId3().toInt() == input.getMinor());
                     }
                 })) {
                     Log.d("AutourBeaconManager", strf(" - %s (RSSI: %d / TX: %d, distance: %.2fm, data: %s), model: %s",

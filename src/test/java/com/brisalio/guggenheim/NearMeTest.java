@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 
+import com.brisalio.ContentCopy;
 import com.brisalio.Phone;
 import com.brisalio.autour.db.Model;
 import com.brisalio.guggenheim.db.AutourBeacon;
@@ -57,7 +58,10 @@ public class NearMeTest
 	public void rangedBeaconsShowCardsThatOpenTheOverlayOrTheItem() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		Phone.serve(new File("stubs/server/content"));
+		// a beacon record with no major or minor, and nothing to show, stands for all beacons of its uuid
+		File content = ContentCopy.make();
+		Files.write(new File(content, "objects/1903-beacon.json").toPath(), ("{\"id\": 1903, \"version_id\": 1, \"type\": \"beacon\", \"name\": \"hall\", \"tags\": \"\", \"uuid\": \"" + UUID + "\", \"refs\": []}").getBytes("UTF-8"));
+		Phone.serve(content);
 		Phone phone = Phone.homePastCoachmark();
 		assertTrue(phone.tap("toolbar_button_menu"));
 		assertTrue(phone.waitFor("NEAR ME", 3000));

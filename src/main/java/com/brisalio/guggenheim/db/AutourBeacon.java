@@ -41,8 +41,8 @@ public class AutourBeacon extends VersionedModel {
     private transient boolean hidden;
 
     @Nonnull public String getUUID() { return uuid == null ? "" : uuid; }
-    @Nullable public int getMajor() { return major; }
-    @Nullable public int getMinor() { return minor; }
+    @Nullable public Integer getMajor() { return major; }
+    @Nullable public Integer getMinor() { return minor; }
 
     /**
      * Built on the first getRefs call and reused after that.
