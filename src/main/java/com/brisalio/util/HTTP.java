@@ -89,6 +89,11 @@ public class HTTP {
 	 * manual 301/302 following in call().
 	 */
 	private boolean followUnsafeRedirects = true;
+	/**
+	 * Redirects that call() may still follow itself, as many as HttpURLConnection follows within
+	 * one protocol; past them the redirect is the response, so a loop between two addresses ends.
+	 */
+	private int redirectsLeft = 20;
 
 	@Nonnull private String userAgent = "Tristan Android";
 	/**
@@ -423,7 +428,7 @@ public class HTTP {
 
 				// If the request was redirected
 				if (followRedirects && followUnsafeRedirects && !Strings.isNullOrEmpty(connection.getHeaderField("Location")) && (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM ||
-						connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP)) {
+						connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) && redirectsLeft-- > 0) {
 					// The old connection is closed before recursing, so each redirect holds only
 					// one open connection at a time.
 					url = new URL(connection.getHeaderField("Location"));

@@ -20,6 +20,8 @@ import com.brisalio.Phone;
 import com.brisalio.autour.db.Model;
 import com.brisalio.guggenheim.db.WhatsOnEvent;
 import com.brisalio.guggenheim.db.WhatsOnShop;
+import com.brisalio.util.HTTP;
+import com.sun.net.httpserver.HttpServer;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -27,7 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.ContentServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -84,6 +90,27 @@ public class WhatsOnTest
 		((HomeActivity) phone.activity()).goToUri(Uri.parse("whatsonpopup://event/999?nav=popup"));
 		phone.settle(2000);
 		assertEquals(View.VISIBLE, phone.activity().findViewById(R.id.whats_on_spinner).getVisibility());
+	}
+
+	@Test
+	public void aFeedThatRedirectsToHttpsAndBackGivesTheRedirect() throws Exception
+	{
+		// HttpURLConnection follows neither hop, as each changes protocol: HTTP follows them itself
+		ContentServer https = ContentServer.start(new File("stubs/server/content"), -1, 0, new File("target/net"));
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", ex -> {
+			String self = "http://127.0.0.1:" + http.getAddress().getPort() + "/feed";
+			ex.getResponseHeaders().set("Location", "https://referer-service.example:" + https.httpsPort() + "/referer/?uri=" + URLEncoder.encode(self, "UTF-8"));
+			ex.sendResponseHeaders(302, -1);
+			ex.close();
+		});
+		http.start();
+		try {
+			assertEquals(302, HTTP.to("http://127.0.0.1:%d/feed", http.getAddress().getPort()).get().getCode());
+		} finally {
+			http.stop(0);
+			https.stop();
+		}
 	}
 
 	@Test
