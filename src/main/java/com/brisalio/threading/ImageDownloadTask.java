@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import com.google.common.base.Suppliers;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 import com.brisalio.autour.db.FileVersion;
 import com.brisalio.network.WebConnection;
 import com.brisalio.util.GraphicsUtil;
@@ -37,15 +38,26 @@ public class ImageDownloadTask<V extends ImageView> extends FileDownloadTask {
 
     /**
      * A null view gives an immediate null future. On the UI thread, a null version or an already
-     * present file is shown synchronously and no task starts.
+     * present file is shown synchronously and no task starts. Called from another thread, the
+     * load runs on the UI thread, as views are changed there only.
      */
-    public static <V extends ImageView> ListenableFuture<File> loadImage(@Nullable V imageView, @Nullable FileVersion imageFileVersion) {
+    public static <V extends ImageView> ListenableFuture<File> loadImage(@Nullable final V imageView, @Nullable final FileVersion imageFileVersion) {
         if (imageView == null) {
             return Futures.immediateFuture(null);
         }
 
         // If we're on the UI thread, then synchronously return something.
         boolean onUIThread = (Looper.getMainLooper() == Looper.myLooper());
+        if (!onUIThread) {
+            final SettableFuture<File> loaded = SettableFuture.create();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    loaded.setFuture(loadImage(imageView, imageFileVersion));
+                }
+            });
+            return loaded;
+        }
         if (onUIThread) {
             if (imageFileVersion == null) {
                 setImageFromFile(imageView, null, largestSafeScale());
@@ -59,8 +71,7 @@ public class ImageDownloadTask<V extends ImageView> extends FileDownloadTask {
             }
         }
 
-        // Reached off the UI thread, or when the file is missing. The constructor clears the
-        // view's drawable from the calling thread.
+        // Reached when the file is missing. The constructor clears the view's drawable.
         ImageDownloadTask fileDisplayTask = new ImageDownloadTask<V>(imageView, imageFileVersion);
         ListenableFuture<File> fileDownloadFuture = fileDisplayTask.start();
 

@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.widget.ImageView;
 
 import com.brisalio.Phone;
+import com.brisalio.threading.ImageDownloadTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Arrays;
@@ -32,6 +39,29 @@ public class ArtworkListTest
 		assertTrue(phone.screen(), phone.screen().contains("PAINTING"));
 		assertTrue(phone.tap("search_result_item_text"));
 		assertTrue(phone.screen(), phone.waitFor("One red circle, painted in a day.", 5000));
+	}
+
+	@Test
+	public void anImageLoadedFromAnotherThreadChangesTheTileOnTheUiThread() throws Exception
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
+		ImageView image = new ImageView(activity);
+		image.setImageBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		activity.setContentView(image);
+		ShadowLooper.idleMainLooper();
+		Throwable[] failure = new Throwable[1];
+		Thread loader = new Thread(() -> {
+			try {
+				ImageDownloadTask.loadImage(image, null);
+			} catch (Throwable t) {
+				failure[0] = t;
+			}
+		});
+		loader.start();
+		loader.join();
+		assertNull(failure[0]);
+		ShadowLooper.idleMainLooper();
+		assertNull(((BitmapDrawable) image.getDrawable()).getBitmap());
 	}
 
 	@Test
