@@ -23,7 +23,6 @@ import com.brisalio.guggenheim.R;
 import com.brisalio.guggenheim.db.GuggenheimDatastore;
 import com.brisalio.guggenheim.db.LanguageManager;
 import com.brisalio.threading.FileDownloadTask;
-import com.brisalio.util.BlockingSupplier;
 import com.brisalio.util.GraphicsUtil;
 import com.brisalio.util.TagParser;
 import com.brisalio.util.Threading;
@@ -106,26 +105,34 @@ public class ExpandedStopButton extends FrameLayout implements View.OnClickListe
             image_id = GuggenheimDatastore.get().imageIdFromStop(stop, artwork, language);
         }
         if (image_id > 0) {
-            // The file is fetched on the shared image loader handler, scaled to 256x256 and handed
-            // back through bitmapSupplier.
-            final BlockingSupplier<Bitmap> bitmapSupplier = new BlockingSupplier<>();
+            // The file is fetched on the shared image loader handler and scaled to 256x256 there;
+            // the UI thread shows it once it is there, and never waits for it.
             new FileDownloadTask(imageLoaderHandler.get(), image_id) {
                 @Override
                 protected void onFileDownloaded(File file) {
-                    bitmapSupplier.put(GraphicsUtil.getScaledBitmap(ExpandedStopButton.this.getContext(), file, GraphicsUtil.Scale.SCALE_256x256));
+                    bitmap = GraphicsUtil.getScaledBitmap(ExpandedStopButton.this.getContext(), file, GraphicsUtil.Scale.SCALE_256x256);
+                    ViewUtils.postOrCleanup(ExpandedStopButton.this, new Runnable() {
+                        @Override
+                        public void run() {
+                            showBitmap();
+                        }
+                    });
                 }
             }.start();
-            bitmap = bitmapSupplier.get();
         } else {
             bitmap = null;
+            showBitmap();
         }
+        ((TextView)this.findViewById(R.id.title)).setText(title);
+    }
+
+    private void showBitmap() {
         if (bitmap != null) {
             ((ImageView)this.findViewById(R.id.image)).setImageBitmap(bitmap);
         } else {
             // With no bitmap the whole image container is hidden, not just the image.
             this.findViewById(R.id.imageContainer).setVisibility(GONE);
         }
-        ((TextView)this.findViewById(R.id.title)).setText(title);
     }
 
     /**
